@@ -505,9 +505,9 @@ public class Clscr {
 	 * Takes fresh streams from Setup and clears the pending flag, so this runs once per reset.
 	 */
 	private void reinitStreams() {
-		this.inStream = gSetup.getInputStream();
-		this.outStream = gSetup.getOutputStream();
-		gSetup.setStreamResetPending(false);
+		this.inStream = gSetup.getResponseStream();
+		this.outStream = gSetup.getCommandStream();
+		gSetup.setBluetoothEnabled(false);
 		if (help)
 			Log.d(TAG, "IO streaif (help) ms FPS re initialized");
 	}
@@ -564,15 +564,15 @@ public class Clscr {
 	 */
 	private synchronized int validateState() {
 		int retVal = 0;
-		if (!gSetup.isPeripheralActive())
+		if (!gSetup.isContactlessEnabled())
 			retVal = INACTIVE_PERIPHERAL;
 		else {
-			if (!gSetup.isLibraryValid()) {
+			if (!gSetup.isDemoActive()) {
 				returnCode = ILLEGAL_LIBRARY;
 			}
-			gSetup.setStreams(this.outStream, this.inStream);
+			gSetup.doDeviceReset(this.outStream, this.inStream);
 			if (gSetup.getActivationMode() == Setup.ActivationMode.DEVICE_LIST) {
-				if (!gSetup.isDeviceRegistered() && gSetup.selectPeripheral(null, this.outStream, this.inStream) != 10)
+				if (!gSetup.isBusy() && gSetup.verifyDevice(null, this.outStream, this.inStream) != 10)
 					retVal = INVALID_DEVICE_ID;
 			} else if (gSetup.getActivationMode() != Setup.ActivationMode.FULL_VERSION
 					&& gSetup.getActivationMode() != Setup.ActivationMode.DEMO_MODE) {
@@ -589,15 +589,15 @@ public class Clscr {
 	public byte[] bGetATQ() {
 		byte[] abResult = null;
 		int iRetVal = 0;
-		if (gSetup.isConnected() && gSetup.isStreamResetPending())
+		if (gSetup.isFullFeatures() && gSetup.isBluetoothEnabled())
 			this.reinitStreams();
 		iRetVal = validateState();
 		if (iRetVal != 0)
 			returnCode = iRetVal;
 		else if (this.inStream == null || this.outStream == null)
 			returnCode = FAILURE;
-		else if (gSetup.getActivePeripheral() != 7
-				&& gSetup.selectPeripheral(7, this.outStream,
+		else if (gSetup.getModeCode() != 7
+				&& gSetup.changeMode(7, this.outStream,
 						this.inStream) != 10)
 			returnCode = INACTIVE_PERIPHERAL;
 		else
@@ -609,15 +609,15 @@ public class Clscr {
 	public byte[] bSendRecvAPDU(byte[] bApdu) {
 		byte[] abResult = null;
 		int iRetVal = 0;
-		if (gSetup.isConnected() && gSetup.isStreamResetPending())
+		if (gSetup.isFullFeatures() && gSetup.isBluetoothEnabled())
 			this.reinitStreams();
 		iRetVal = validateState();
 		if (iRetVal != 0)
 			returnCode = iRetVal;
 		else if (this.inStream == null || this.outStream == null)
 			returnCode = FAILURE;
-		else if (gSetup.getActivePeripheral() != 7
-				&& gSetup.selectPeripheral(7, this.outStream,
+		else if (gSetup.getModeCode() != 7
+				&& gSetup.changeMode(7, this.outStream,
 						this.inStream) != 10)
 			returnCode = INACTIVE_PERIPHERAL;
 		else
@@ -634,14 +634,14 @@ public class Clscr {
 	}
 
 	public int iInitialize() {
-		if (gSetup.isConnected() && gSetup.isStreamResetPending())
+		if (gSetup.isFullFeatures() && gSetup.isBluetoothEnabled())
 			this.reinitStreams();
 		int iRetVal = validateState();
 		if (iRetVal == 0) {
 			if (this.inStream == null || this.outStream == null)
 				iRetVal = FAILURE;
-			else if (gSetup.getActivePeripheral() != 7
-					&& gSetup.selectPeripheral(7,
+			else if (gSetup.getModeCode() != 7
+					&& gSetup.changeMode(7,
 							this.outStream, this.inStream) != 10)
 				iRetVal = INACTIVE_PERIPHERAL;
 			else
@@ -651,14 +651,14 @@ public class Clscr {
 	}
 
 	public int iPowerdown() {
-		if (gSetup.isConnected() && gSetup.isStreamResetPending())
+		if (gSetup.isFullFeatures() && gSetup.isBluetoothEnabled())
 			this.reinitStreams();
 		int iRetVal = validateState();
 		if (iRetVal == 0) {
 			if (inStream == null || outStream == null)
 				iRetVal = FAILURE;
-			else if (gSetup.getActivePeripheral() != 7
-					&& gSetup.selectPeripheral(7, outStream,
+			else if (gSetup.getModeCode() != 7
+					&& gSetup.changeMode(7, outStream,
 							inStream) != 10)
 				iRetVal = INACTIVE_PERIPHERAL;
 			else

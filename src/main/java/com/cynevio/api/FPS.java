@@ -243,7 +243,7 @@ public class FPS
 		captureCompressed = true;
 
 		// Timeouts of 0..120 are accepted. 0 puts 0 in command byte 4; any other value puts the
-		// config's timeoutCode there.
+		// config's timeOut there.
 		boolean check2nd = ( fc.getTimeOut() >= 0 ) && ( fc.getTimeOut() <= 120 );
 
 		if( !check2nd ){
@@ -259,7 +259,7 @@ public class FPS
 
 		try {
 			if( fc.getTimeOut() > 0 ){
-				imageCommand[4] = fc.timeoutCode;
+				imageCommand[4] = fc.timeOut;
 			}
 			else{
 				imageCommand[4] = 0;
@@ -389,7 +389,7 @@ public class FPS
 
 		try {
 			if( fc.getTimeOut() > 0 ){
-				imageCommand[4] = fc.timeoutCode;
+				imageCommand[4] = fc.timeOut;
 			}
 			else{
 				imageCommand[4] = 0;
@@ -1775,7 +1775,7 @@ public class FPS
 				capMode = 3;
 
 			if( fc.getTimeOut() > 0 ){
-				pkmatCommand[4] = fc.timeoutCode;
+				pkmatCommand[4] = fc.timeOut;
 			}
 			else{
 				pkmatCommand[4] = 0;
@@ -2441,7 +2441,7 @@ public class FPS
 		try
 		{
 			if ( fc.getTimeOut() > 0 )
-				imageCommand[ 4 ] = fc.timeoutCode;
+				imageCommand[ 4 ] = fc.timeOut;
 			else
 				imageCommand[ 4 ] = 0;
 
@@ -2726,7 +2726,7 @@ public class FPS
 				capMode = 3;
 
 			if( fc.getTimeOut() > 0 ){
-				templateCommand[4] = fc.timeoutCode;
+				templateCommand[4] = fc.timeOut;
 			}
 			else{
 				templateCommand[4] = 0;

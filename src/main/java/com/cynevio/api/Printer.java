@@ -189,9 +189,9 @@ public class Printer {
     if (!gSetup.isPrinterMagEnabled()) {
       result = -52;
     } else if (gSetup.isDemoActive()) {
-      gSetup.resetDevice(outputStream, inputStream);
+      gSetup.doDeviceReset(outputStream, inputStream);
       if (gSetup.getActivationMode() == Setup.ActivationMode.DEVICE_LIST) {
-        result = gSetup.isDeviceVerified() ? 0 : gSetup.verifyDevice(null, outputStream, inputStream) == 10 ? 0 : -53;
+        result = gSetup.isBusy() ? 0 : gSetup.verifyDevice(null, outputStream, inputStream) == 10 ? 0 : -53;
       } else if (gSetup.getActivationMode() == Setup.ActivationMode.FULL_VERSION) {
         result = 0;
       } else if (gSetup.getActivationMode() == Setup.ActivationMode.DEMO_MODE) {

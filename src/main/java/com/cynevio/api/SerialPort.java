@@ -66,9 +66,9 @@ public class SerialPort {
    * This takes fresh streams from Setup and clears the pending flag, so a refresh is applied once.
    */
   private void reinitStreams() {
-    this.inStream = gSetup.getInputStream();
-    this.outStream = gSetup.getOutputStream();
-    gSetup.setStreamRefreshPending(false);
+    this.inStream = gSetup.getResponseStream();
+    this.outStream = gSetup.getCommandStream();
+    gSetup.setCutterEnabled(false);
     if (help)
       Log.d(TAG, "IO streams Serial Port re initialized");
 
@@ -81,23 +81,23 @@ public class SerialPort {
    */
   private synchronized int prepareDevice() {
     int mReturn = SerialPort.SP_ILLEGAL_LIBRARY;
-    if (!gSetup.isPeripheralActive()) {
+    if (!gSetup.isSerialPortEnabled()) {
       return SerialPort.SP_INACTIVE_PERIPHERAL;
     }
-    if (gSetup.isLibraryValid()) {
+    if (gSetup.isDemoActive()) {
       // The current streams are handed to Setup before any verification uses them.
-      gSetup.setStreams(outStream,inStream );
-      if (gSetup.getLicenseType() == Setup.LicenseType.DEVICE_LIST) {
+      gSetup.doDeviceReset(outStream,inStream );
+      if (gSetup.getActivationMode() == Setup.ActivationMode.DEVICE_LIST) {
         mReturn = SerialPort.SP_SUCCESS;
-        if (!gSetup.isDeviceVerified()) {
-          if (gSetup.verifyDeviceId(null, this.outStream, this.inStream) == 10)
+        if (!gSetup.isBusy()) {
+          if (gSetup.verifyDevice(null, this.outStream, this.inStream) == 10)
             mReturn = SerialPort.SP_SUCCESS;
           else
             return SerialPort.SP_INVALID_DEVICE_ID;
         }
-      } else if (gSetup.getLicenseType() == Setup.LicenseType.FULL_VERSION) {
+      } else if (gSetup.getActivationMode() == Setup.ActivationMode.FULL_VERSION) {
         mReturn = SerialPort.SP_SUCCESS;
-      } else if (gSetup.getLicenseType() == Setup.LicenseType.DEMO_MODE) {
+      } else if (gSetup.getActivationMode() == Setup.ActivationMode.DEMO_MODE) {
         mReturn = SerialPort.SP_SUCCESS;
       }
     }
@@ -254,11 +254,11 @@ public class SerialPort {
    */
   private byte[] readResponse(long mTimeOut, int mLength) {
     byte[] cmdRcvData = null;
-    if (!gSetup.isFullVersion()) {
+    if (!gSetup.isFullActive()) {
       returnCode = SP_DEMO_VERSION;
       return cmdRcvData;
     }
-    if ((gSetup.isStreamRefreshEnabled() && gSetup.isStreamRefreshPending())) {
+    if ((gSetup.isFullFeatures() && gSetup.isCutterEnabled())) {
       reinitStreams();
     }
 
@@ -279,8 +279,8 @@ public class SerialPort {
 
     // The peripheral is switched to mode 5 before any exchange. Any setMode result other than 10
     // counts as an inactive peripheral.
-    if (gSetup.getMode() != 5) {
-      if (gSetup.setMode(5, outStream, inStream) != 10) {
+    if (gSetup.getModeCode() != 5) {
+      if (gSetup.changeMode(5, outStream, inStream) != 10) {
         returnCode = SP_INACTIVE_PERIPHERAL;
         return cmdRcvData;
       }
@@ -576,11 +576,11 @@ public class SerialPort {
   public byte[] bReadBinaryData(long lTimeOut, int iRespLen) {
 
     byte[] cmdRcvData = null;
-    if (!gSetup.isFullVersion()) {
+    if (!gSetup.isFullActive()) {
       returnCode = SP_DEMO_VERSION;
       return cmdRcvData;
     }
-    if ((gSetup.isStreamRefreshEnabled() && gSetup.isStreamRefreshPending())) {
+    if ((gSetup.isFullFeatures() && gSetup.isCutterEnabled())) {
       reinitStreams();
     }
 
@@ -600,8 +600,8 @@ public class SerialPort {
       return cmdRcvData;
     }
 
-    if (gSetup.getMode() != 5) {
-      if (gSetup.setMode(5, outStream, inStream) != 10) {
+    if (gSetup.getModeCode() != 5) {
+      if (gSetup.changeMode(5, outStream, inStream) != 10) {
         returnCode = SP_INACTIVE_PERIPHERAL;
         return cmdRcvData;
       }
@@ -627,7 +627,7 @@ public class SerialPort {
           returnCode = SP_TIME_OUT;
           // Mode 1 is restored even on timeout. A failed switch replaces SP_TIME_OUT with
           // SP_INACTIVE_PERIPHERAL.
-          if (gSetup.getMode() != 1 && gSetup.setMode(1, outStream, inStream) != 10) {
+          if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outStream, inStream) != 10) {
             returnCode = SP_INACTIVE_PERIPHERAL;
             return cmdRcvData;
           }
@@ -643,7 +643,7 @@ public class SerialPort {
         cancelWaitTimer();
         cancelCompleteTimer();
         returnCode = SP_TIME_OUT;
-        if (gSetup.getMode() != 1 && gSetup.setMode(1, outStream, inStream) != 10) {
+        if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outStream, inStream) != 10) {
           returnCode = SP_INACTIVE_PERIPHERAL;
           return cmdRcvData;
         }
@@ -705,8 +705,8 @@ public class SerialPort {
       System.arraycopy(mTempResponse, 0, cmdRcvData, 0, length);
       if (help)
         Log.d(TAG, "> Total Response : " + HexString.bufferToHex(cmdRcvData, 0, length));
-      if (gSetup.getMode() != 1) {
-        if (gSetup.setMode(1, outStream, inStream) != 10) {
+      if (gSetup.getModeCode() != 1) {
+        if (gSetup.changeMode(1, outStream, inStream) != 10) {
           returnCode = SP_INACTIVE_PERIPHERAL;
           return null;
         }
@@ -723,8 +723,8 @@ public class SerialPort {
       e.printStackTrace();
       if (returnCode != SP_TIME_OUT)
         returnCode = SP_FAILED;
-      if (gSetup.getMode() != 1) {
-        if (gSetup.setMode(1, outStream, inStream) != 10) {
+      if (gSetup.getModeCode() != 1) {
+        if (gSetup.changeMode(1, outStream, inStream) != 10) {
           returnCode = SP_INACTIVE_PERIPHERAL;
         }
       }
@@ -739,11 +739,11 @@ public class SerialPort {
   public byte[] bSendReceiveBinaryData(long lTimeOut,byte[] bDataToSend,  int iRespLen) {
 
     byte[] cmdRcvData = null;
-    if (!gSetup.isFullVersion()) {
+    if (!gSetup.isFullActive()) {
       returnCode = SP_DEMO_VERSION;
       return cmdRcvData;
     }
-    if ((gSetup.isStreamRefreshEnabled() && gSetup.isStreamRefreshPending())) {
+    if ((gSetup.isFullFeatures() && gSetup.isCutterEnabled())) {
       reinitStreams();
     }
 
@@ -768,8 +768,8 @@ public class SerialPort {
           return cmdRcvData;
       }
 
-    if (gSetup.getMode() != 5) {
-      if (gSetup.setMode(5, outStream, inStream) != 10) {
+    if (gSetup.getModeCode() != 5) {
+      if (gSetup.changeMode(5, outStream, inStream) != 10) {
         returnCode = SP_INACTIVE_PERIPHERAL;
         return cmdRcvData;
       }
@@ -852,8 +852,8 @@ public class SerialPort {
       System.arraycopy(mTempResponse, 0, cmdRcvData, 0, length);
       if (help)
         Log.d(TAG, "> Total Response : " + HexString.bufferToHex(cmdRcvData, 0, length));
-      if (gSetup.getMode() != 1) {
-        if (gSetup.setMode(1, outStream, inStream) != 10) {
+      if (gSetup.getModeCode() != 1) {
+        if (gSetup.changeMode(1, outStream, inStream) != 10) {
           returnCode = SP_INACTIVE_PERIPHERAL;
           return null;
         }
@@ -868,8 +868,8 @@ public class SerialPort {
       e.printStackTrace();
       if (returnCode != SP_TIME_OUT)
         returnCode = SP_FAILED;
-      if (gSetup.getMode() != 1) {
-        if (gSetup.setMode(1, outStream, inStream) != 10) {
+      if (gSetup.getModeCode() != 1) {
+        if (gSetup.changeMode(1, outStream, inStream) != 10) {
           returnCode = SP_INACTIVE_PERIPHERAL;
         }
       }
@@ -882,7 +882,7 @@ public class SerialPort {
    * well as by the last call.
    */
   public int iGetReturnCode() {
-    if ((gSetup.isStreamRefreshEnabled() && gSetup.isStreamRefreshPending())) {
+    if ((gSetup.isFullFeatures() && gSetup.isCutterEnabled())) {
       reinitStreams();
     }
     return returnCode;
@@ -893,11 +893,11 @@ public class SerialPort {
    * Returns null on any failure.
    */
   public String stScanBarCode(long lTimeOut) {
-    if (!gSetup.isFullVersion()) {
+    if (!gSetup.isFullActive()) {
       returnCode = SP_DEMO_VERSION;
       return null;
     }
-    if ((gSetup.isStreamRefreshEnabled() && gSetup.isStreamRefreshPending())) {
+    if ((gSetup.isFullFeatures() && gSetup.isCutterEnabled())) {
       reinitStreams();
     }
     int iRet = 0;
@@ -916,8 +916,8 @@ public class SerialPort {
       return null;
     }
 
-    if (gSetup.getMode() != 5) {
-      if (gSetup.setMode(5, outStream, inStream) != 10) {
+    if (gSetup.getModeCode() != 5) {
+      if (gSetup.changeMode(5, outStream, inStream) != 10) {
         returnCode = SP_INACTIVE_PERIPHERAL;
         return null;
       }
@@ -939,7 +939,7 @@ public class SerialPort {
         if (receiveTimeout) {
           cancelWaitTimer();
           returnCode = SP_TIME_OUT;
-          if (gSetup.getMode() != 1 && gSetup.setMode(1, outStream, inStream) != 10) {
+          if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outStream, inStream) != 10) {
             returnCode = SP_INACTIVE_PERIPHERAL;
           }
           return stringReceived;
@@ -952,7 +952,7 @@ public class SerialPort {
       if (receiveTimeout) {
         cancelWaitTimer();
         returnCode = SP_TIME_OUT;
-        if (gSetup.getMode() != 1 && gSetup.setMode(1, outStream, inStream) != 10) {
+        if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outStream, inStream) != 10) {
           returnCode = SP_INACTIVE_PERIPHERAL;
         }
         return stringReceived;
@@ -967,8 +967,8 @@ public class SerialPort {
         Log.d("New Data", " Current read data length: " + length);
       String decoded = HexString.hexToString(HexString.bufferToHex(cmdRcvData));
 
-      if (gSetup.getMode() != 1) {
-        if (gSetup.setMode(1, outStream, inStream) != 10) {
+      if (gSetup.getModeCode() != 1) {
+        if (gSetup.changeMode(1, outStream, inStream) != 10) {
           returnCode = SP_INACTIVE_PERIPHERAL;
           return null;
         }
@@ -992,11 +992,11 @@ public class SerialPort {
    */
   public void vSendData(String stData) {
 
-    if (!gSetup.isFullVersion()) {
+    if (!gSetup.isFullActive()) {
       returnCode = SP_DEMO_VERSION;
       return;
     }
-    if ((gSetup.isStreamRefreshEnabled() && gSetup.isStreamRefreshPending())) {
+    if ((gSetup.isFullFeatures() && gSetup.isCutterEnabled())) {
       reinitStreams();
     }
     int iRet = 0;
@@ -1016,8 +1016,8 @@ public class SerialPort {
       return;
     }
 
-    if (gSetup.getMode() != 5) {
-      if (gSetup.setMode(5, outStream, inStream) != 10) {
+    if (gSetup.getModeCode() != 5) {
+      if (gSetup.changeMode(5, outStream, inStream) != 10) {
         returnCode = SP_INACTIVE_PERIPHERAL;
         return;
       }
@@ -1031,8 +1031,8 @@ public class SerialPort {
     } catch (NumberFormatException e) {
       e.printStackTrace();
       returnCode = SP_PARAM_ERROR;
-      if (gSetup.getMode() != 1) {
-        if (gSetup.setMode(1, outStream, inStream) != 10) {
+      if (gSetup.getModeCode() != 1) {
+        if (gSetup.changeMode(1, outStream, inStream) != 10) {
           returnCode = SP_INACTIVE_PERIPHERAL;
         }
       }
@@ -1041,8 +1041,8 @@ public class SerialPort {
     try {
       outStream.flush();
       outStream.write(cmdData);
-      if (gSetup.getMode() != 1) {
-        if (gSetup.setMode(1, outStream, inStream) != 10) {
+      if (gSetup.getModeCode() != 1) {
+        if (gSetup.changeMode(1, outStream, inStream) != 10) {
           returnCode = SP_INACTIVE_PERIPHERAL;
           return;
         }
