@@ -493,6 +493,7 @@ public class FpsImageAPI {
 
 	private static int initTables() {
 		totalFreq = 0;
+		callCount = 0;
 		cumFreq = new int[1024];
 		freqTable = new int[1024];
 		return SUCCESS;
