@@ -17,6 +17,16 @@ public class Terminal {
 	/** The name that the terminal gives for itself and as its serial number */
 	public static final String NAME = "TERM0001";
 	public static final String FIRMWARE = "V1.07";
+	/** The template of the finger on the scanner; its byte 26 is the quality, 80 */
+	public static final byte[] FINGER = new byte[40];
+	/** The finger position that the scanner reports while it captures: finger OK */
+	public static final int POSITION = 8;
+
+	static {
+		for (int i = 0; i < FINGER.length; i++)
+			FINGER[i] = (byte) (0x30 + i);
+		FINGER[26] = 80;
+	}
 
 	private final ArrayDeque<Byte> replies = new ArrayDeque<>();
 
@@ -82,6 +92,8 @@ public class Terminal {
 	}
 
 	private void answer(byte[] command) {
+		if (command.length > 4 && command[0] == 0x02 && command[1] == 0x61)
+			answerScanner(command);
 		if (command.length < 3 || command[0] != (byte) 0x8A)
 			return;
 		switch (command[1] & 0xFF) {
@@ -104,6 +116,69 @@ public class Terminal {
 				send((byte) 0x8A, (byte) 0xCD, (byte) 0x96, (byte) 0x07, (byte) 0x05, (byte) 0x00, (byte) 0x04);
 			break;
 		}
+	}
+
+	/**
+	 * The fingerprint scanner: a frame is 02 61, the stuffed sequence, command
+	 * and CRC, then 1B 03. It is acknowledged with 02 E2 and the sequence; a
+	 * capture gets a position report and the template, a verify (a command that
+	 * carries templates) gets its match status.
+	 */
+	private void answerScanner(byte[] command) {
+		byte[] body = unstuff(Arrays.copyOfRange(command, 2, command.length - 2));
+		send(concat(new byte[] { 0x02, (byte) 0xE2 }, stuff(new byte[] { body[0] })));
+		byte[] payload = Arrays.copyOfRange(body, 1, body.length - 2);
+		if (payload.length > 31) {
+			boolean match = false;
+			for (int i = 0; i + FINGER.length <= payload.length && !match; i++)
+				match = Arrays.equals(FINGER, Arrays.copyOfRange(payload, i, i + FINGER.length));
+			send(scannerFrame(new byte[] { 0x61, 5, 0, 0, (byte) (match ? 1 : 0) }));
+			return;
+		}
+		send(scannerFrame(new byte[] { 0x71, 0, 0, 0, 1, 0, 0, POSITION }));
+		// 12 byte header: size, status, the template marker and the template's length
+		byte[] reply = concat(new byte[] { 0x61, (byte) (12 + FINGER.length), 0, 0, 0, (byte) 0xFF, (byte) 0xFF,
+				(byte) 0xFF, (byte) 0xFF, 0x6E, (byte) FINGER.length, 0 }, FINGER);
+		send(scannerFrame(reply));
+	}
+
+	/** A scanner frame as the last of a reply: 02 A1, stuffed {sequence, payload, CRC}, 1B 03 */
+	private static byte[] scannerFrame(byte[] payload) {
+		int crc = 0;
+		for (byte b : payload) {
+			crc ^= (b & 0xFF) << 8;
+			for (int i = 0; i < 8; i++)
+				crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+		}
+		byte[] body = concat(concat(new byte[] { 0x01 }, payload), new byte[] { (byte) crc, (byte) (crc >> 8) });
+		return concat(concat(new byte[] { 0x02, (byte) 0xA1 }, stuff(body)), new byte[] { 0x1B, 0x03 });
+	}
+
+	private static byte[] stuff(byte[] data) {
+		byte[] out = new byte[data.length * 2];
+		int n = 0;
+		for (byte b : data) {
+			if (b == 17 || b == 19 || b == 27) {
+				out[n++] = 0x1B;
+				out[n++] = (byte) (b == 27 ? 27 : b + 1);
+			} else
+				out[n++] = b;
+		}
+		return Arrays.copyOf(out, n);
+	}
+
+	private static byte[] unstuff(byte[] data) {
+		byte[] out = new byte[data.length];
+		int n = 0;
+		for (int i = 0; i < data.length; i++)
+			out[n++] = data[i] == 0x1B && i + 1 < data.length ? (byte) (data[++i] == 27 ? 27 : data[i] - 1) : data[i];
+		return Arrays.copyOf(out, n);
+	}
+
+	private static byte[] concat(byte[] a, byte[] b) {
+		byte[] out = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, out, a.length, b.length);
+		return out;
 	}
 
 	private static byte[] frame(byte[] head, byte[] body) {

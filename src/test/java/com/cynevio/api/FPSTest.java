@@ -1,0 +1,75 @@
+package com.cynevio.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.cynevio.terminal.Terminal;
+
+@RunWith(RobolectricTestRunner.class)
+public class FPSTest {
+	final Terminal terminal = new Terminal();
+	final FpsConfig config = new FpsConfig(1, (byte) 10);
+
+	@Test
+	public void demoCapturesAndVerifiesOnTheScanner() throws Exception {
+		FPS fps = new FPS(SetupTest.demo(), terminal.out, terminal.in);
+		byte[] captured = fps.bFpsCaptureTemplate(config);
+		assertEquals(FPS.SUCCESS, fps.iGetReturnCode());
+		assertArrayEquals(Terminal.FINGER, Arrays.copyOfRange(captured, 12, captured.length));
+		assertEquals(80, fps.iGetCurrentFingerQuality());
+		assertEquals(FPS.SUCCESS, fps.iFpsVerifyTemplate(captured, config));
+		assertArrayEquals(Terminal.FINGER, fps.bFpsCaptureMinutiae(config));
+		assertEquals(FPS.SUCCESS, fps.iFpsVerifyMinutiae(Terminal.FINGER, config));
+		byte[] other = Terminal.FINGER.clone();
+		other[0]++;
+		assertEquals(FPS.FAILURE, fps.iFpsVerifyMinutiae(other, config));
+		assertArrayEquals(captured, fps.bFpsCapturePKMAT(config));
+		assertEquals(FPS.SUCCESS, fps.iFpsVerifyPKMAT(Terminal.FINGER, config));
+	}
+
+	@Test
+	public void fingerPositionIsReportedWhileAsync() throws Exception {
+		FPS fps = new FPS(SetupTest.demo(), terminal.out, terminal.in);
+		fps.bFpsCaptureTemplate(config);
+		assertFalse(fps.blGetAsyncInstance());
+		assertEquals(FPS.FAILURE, fps.iGetCurrentFingerPosition());
+		fps.vSetAsyncInstance();
+		assertTrue(fps.blGetAsyncInstance());
+		assertEquals(Terminal.POSITION, fps.iGetCurrentFingerPosition());
+	}
+
+	@Test
+	public void mistakesAreCaughtBeforeTheScanner() throws Exception {
+		FPS fps = new FPS(SetupTest.demo(), terminal.out, terminal.in);
+		assertEquals(FPS.FAILURE, fps.iFpsVerifyTemplate(null, config));
+		assertNull(fps.bFpsCaptureTemplate(new FpsConfig(2, (byte) 10)));
+		assertEquals(FPS.PARAMETER_ERROR, fps.iGetReturnCode());
+		assertEquals(FPS.PARAMETER_ERROR, fps.iFpsVerifyPKMAT(Terminal.FINGER, new FpsConfig(1, (byte) 121)));
+	}
+
+	@Test
+	public void fullVersionCallsGiveTheDemoCode() throws Exception {
+		FPS fps = new FPS(SetupTest.demo(), terminal.out, terminal.in);
+		byte[][] templates = { Terminal.FINGER };
+		assertEquals(FPS.FPS_DEMO_VERSION, fps.iFpsVerifyMany(templates));
+		assertEquals(FPS.FPS_DEMO_VERSION, fps.iFpsVerifyManyMinutiae(templates));
+		assertEquals(FPS.FPS_DEMO_VERSION, fps.iFpsVerifyMatch(Terminal.FINGER, templates));
+		assertEquals(FPS.FPS_DEMO_VERSION, fps.iFpsVerifyMatchMinutiae(Terminal.FINGER, templates));
+		byte[] image = new byte[102412];
+		assertEquals(FPS.FPS_DEMO_VERSION, fps.iGetFingerImageCompressed(image, config));
+		assertEquals(FPS.FPS_DEMO_VERSION, fps.iGetFingerImageCompressedWSQ(image, config, 10));
+		assertEquals(FPS.FPS_DEMO_VERSION, fps.iGetFingerImageUnCompressed(image, config));
+		assertNull(fps.bGetImageData());
+		assertNull(fps.bGetMinutiaeData());
+		assertEquals(FPS.FPS_DEMO_VERSION, fps.iGetReturnCode());
+	}
+}
