@@ -28,7 +28,12 @@ public class Terminal {
 		FINGER[26] = 80;
 	}
 
+	/** The answer to reset of the card in the smart card reader */
+	public static final byte[] ATR = { 0x3B, 0x02, 0x14, 0x50 };
+
 	private final ArrayDeque<Byte> replies = new ArrayDeque<>();
+	private int mode;
+	private boolean cardPowered;
 
 	public final OutputStream out = new OutputStream() {
 		@Override
@@ -94,6 +99,8 @@ public class Terminal {
 	private void answer(byte[] command) {
 		if (command.length > 4 && command[0] == 0x02 && command[1] == 0x61)
 			answerScanner(command);
+		if (command.length > 3 && command[0] == 0x42 && (mode == 0x93 || mode == 0x94))
+			answerCardReader(command);
 		if (command.length < 3 || command[0] != (byte) 0x8A)
 			return;
 		switch (command[1] & 0xFF) {
@@ -104,6 +111,7 @@ public class Terminal {
 		case 0xC6: // sized data
 		case 0xC8: // reset
 		case 0xC9: // mode change
+			mode = command[2] & 0xFF;
 			send((byte) 0x80);
 			break;
 		case 0xCA: // firmware version
@@ -116,6 +124,35 @@ public class Terminal {
 				send((byte) 0x8A, (byte) 0xCD, (byte) 0x96, (byte) 0x07, (byte) 0x05, (byte) 0x00, (byte) 0x04);
 			break;
 		}
+	}
+
+	/**
+	 * The smart card reader: a command is 42, the PCB, the length, the reader
+	 * command and an XOR checksum; the reply repeats the first two, then its
+	 * length, a status byte, the data and the checksum. A card sits in the reader.
+	 */
+	private void answerCardReader(byte[] command) {
+		byte[] data;
+		switch (command[3]) {
+		case 0x12: // power up
+			cardPowered = true;
+			data = ATR;
+			break;
+		case 0x11: // power down
+			cardPowered = false;
+			data = new byte[0];
+			break;
+		case 0x17: // card status: inserted, powered or not
+			data = new byte[] { (byte) (cardPowered ? 0x06 : 0x04) };
+			break;
+		default:
+			return;
+		}
+		byte[] reply = concat(new byte[] { command[0], command[1], (byte) (data.length + 1), 0 }, data);
+		byte checksum = 0;
+		for (byte b : reply)
+			checksum ^= b;
+		send(concat(reply, new byte[] { checksum }));
 	}
 
 	/**

@@ -19,7 +19,10 @@ class HexString {
 		return hex.toString();
 	}
 
+	/** An odd count of digits reads as if a leading 0 stood before them */
 	static byte[] hexToBuffer(String hex) {
+		if (hex.length() % 2 != 0)
+			hex = "0" + hex;
 		byte[] buffer = new byte[hex.length() / 2];
 		for (int i = 0; i < buffer.length; i++) {
 			buffer[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
