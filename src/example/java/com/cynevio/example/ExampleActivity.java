@@ -46,6 +46,7 @@ public class ExampleActivity extends Activity {
 			Log.i(TAG, "FPS capture: " + (fps.bFpsCaptureTemplate(new FpsConfig(1, (byte) 0)) != null) + ", code "
 					+ fps.iGetReturnCode());
 			SmartCard smartCard = new SmartCard(setup, terminal.out, terminal.in);
+			smartCard.iSelectSCReader(SmartCard.SC_PrimarySCReader);
 			Log.i(TAG, "SmartCard status: " + smartCard.iSCGetCardStatus());
 			Log.i(TAG, "SAM status: " + new SAM(setup, terminal.out, terminal.in).iGetCardStatus());
 			Log.i(TAG, "Contactless initialize: " + new Clscr(setup, terminal.out, terminal.in).iInitialize());
