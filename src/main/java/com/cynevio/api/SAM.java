@@ -786,7 +786,7 @@ private int findErrorCode(byte retCode)
     public byte[] bPowerUpCommand(byte bLevel)
 	{
     	byte[] returnBuf = null;
-		if (gSetup.isFullFeatures() && gSetup.isDisplayEnabled())
+		if (gSetup.isFullFeatures() && gSetup.isRfidEnabled())
 		{
 			reinitStreams();
 		}
@@ -825,7 +825,7 @@ private int findErrorCode(byte retCode)
     {
 	int devStat;
 	int res=-3;
-		if (gSetup.isFullFeatures() && gSetup.isDisplayEnabled())
+		if (gSetup.isFullFeatures() && gSetup.isRfidEnabled())
 		{
 			reinitStreams();
 		}
@@ -876,7 +876,7 @@ private int findErrorCode(byte retCode)
 	  }
 	  else
 	  {
-		  if (gSetup.isFullFeatures() && gSetup.isDisplayEnabled())
+		  if (gSetup.isFullFeatures() && gSetup.isRfidEnabled())
 			{
 				reinitStreams();
 			}
@@ -922,7 +922,7 @@ private int findErrorCode(byte retCode)
   public int iGetCardStatus()
   {
 	  int devStat, ret;
-	  	if (gSetup.isFullFeatures() && gSetup.isDisplayEnabled())
+	  	if (gSetup.isFullFeatures() && gSetup.isRfidEnabled())
 			{
 				reinitStreams();
 			}  
