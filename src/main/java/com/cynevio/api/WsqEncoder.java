@@ -69,7 +69,9 @@ class WsqEncoder {
 		List<int[]> bands = new ArrayList<>();
 		decompose(new int[] { 0 }, new int[] { 0, 0, width, height, 0, 0 }, data, width, bands);
 
-		// One bin width for every subband that the bitrate leaves room for
+		// One bin width for every subband that the bitrate leaves room for: a coefficient of a
+		// subband with deviation d takes about log2(4 d / bin) bits, and all of them together
+		// take bitrate bits a pixel
 		double[] deviation = new double[SUBBANDS];
 		boolean[] coded = new boolean[SUBBANDS];
 		for (int k = 0; k < SUBBANDS; k++) {
