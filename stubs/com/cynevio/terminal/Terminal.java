@@ -110,6 +110,8 @@ public class Terminal {
 		case 0xC3: // text data
 		case 0xC6: // sized data
 		case 0xC8: // reset
+			send((byte) 0x80);
+			break;
 		case 0xC9: // mode change
 			mode = command[2] & 0xFF;
 			send((byte) 0x80);
