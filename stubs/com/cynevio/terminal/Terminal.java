@@ -221,9 +221,6 @@ public class Terminal {
 	}
 
 	private static byte[] frame(byte[] head, byte[] body) {
-		byte[] reply = Arrays.copyOf(head, head.length + body.length + 1);
-		System.arraycopy(body, 0, reply, head.length, body.length);
-		reply[reply.length - 1] = 0x04;
-		return reply;
+		return concat(concat(head, body), new byte[] { 0x04 });
 	}
 }
