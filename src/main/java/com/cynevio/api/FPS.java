@@ -2672,11 +2672,11 @@ public class FPS
 	{
 		if ( captureMode == 0 )
 		{
-			templateCommand[ 7 ] = 0x01;
+			pkmatCommand[ 7 ] = 0x01;
 		}
 		else
 		{
-			templateCommand[ 7 ] = 0x03;
+			pkmatCommand[ 7 ] = 0x03;
 		}
 		byte[] outputData = buildFrame( pkmatCommand,
 		                sequenceNumber );

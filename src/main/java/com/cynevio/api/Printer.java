@@ -2844,6 +2844,7 @@ public class Printer {
               byte[] shifted = new byte[read - 1];
               System.arraycopy(response, 1, shifted, 0, read - 1);
               System.arraycopy(shifted, 0, response, 0, read - 1);
+              read--;
             }
             if (response[0] != -118) {
               if (help) {

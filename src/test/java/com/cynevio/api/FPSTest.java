@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -21,7 +24,15 @@ public class FPSTest {
 
 	@Test
 	public void demoCapturesAndVerifiesOnTheScanner() throws Exception {
-		FPS fps = new FPS(SetupTest.demo(), terminal.out, terminal.in);
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		FilterOutputStream wire = new FilterOutputStream(terminal.out) {
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				sent.write(b, off, len);
+				out.write(b, off, len);
+			}
+		};
+		FPS fps = new FPS(SetupTest.demo(), wire, terminal.in);
 		byte[] captured = fps.bFpsCaptureTemplate(config);
 		assertEquals(FPS.SUCCESS, fps.iGetReturnCode());
 		assertArrayEquals(Terminal.FINGER, Arrays.copyOfRange(captured, 12, captured.length));
@@ -32,7 +43,10 @@ public class FPSTest {
 		byte[] other = Terminal.FINGER.clone();
 		other[0]++;
 		assertEquals(FPS.FAILURE, fps.iFpsVerifyMinutiae(other, config));
+		sent.reset();
 		assertArrayEquals(captured, fps.bFpsCapturePKMAT(config));
+		// 02 61, sequence, byte 0, byte 1 (19) stuffed to 1B 14, then bytes 2 to 7: 3 acquisitions
+		assertEquals(3, sent.toByteArray()[11]);
 		assertEquals(FPS.SUCCESS, fps.iFpsVerifyPKMAT(Terminal.FINGER, config));
 	}
 
