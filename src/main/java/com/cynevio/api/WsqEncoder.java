@@ -33,8 +33,7 @@ class WsqEncoder {
 			throws IOException {
 		int width = image.getWidth(), height = image.getHeight();
 		byte[] pixels = image.getData();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
+		DataOutputStream out = new DataOutputStream(stream);
 		out.writeShort(0xFFA0);
 		if (nistHeader)
 			putComment(out, "NIST_COM 9\nPIX_WIDTH " + width + "\nPIX_HEIGHT " + height + "\nPIX_DEPTH 8\nPPI "
@@ -152,7 +151,6 @@ class WsqEncoder {
 		}
 		out.writeShort(0xFFA1);
 		out.flush();
-		bytes.writeTo(stream);
 	}
 
 	/**
