@@ -619,9 +619,13 @@ public class Setup {
 
 	private void stopJunkThread() {
 		try {
-			junkThread.interrupt();
+			// The stop task may already have stopped the thread, and a second call finds the
+			// timer gone too.
+			if (junkThread != null)
+				junkThread.interrupt();
 			junkThread = null;
-			junkTimer.cancel();
+			if (junkTimer != null)
+				junkTimer.cancel();
 			junkTimerTask = null;
 			junkTimer = null;
 			junkThread = null;
