@@ -1129,17 +1129,18 @@ public class FPS
 		int i = 0;
 
 		// The read holds the stream lock. InputDrainer locks the same object, so it cannot take
-		// bytes from the middle of a frame. Bytes before the first start byte are discarded.
+		// bytes from the middle of a frame. Bytes before the first start byte are discarded. The
+		// end of the stream throws, as a frame can no longer arrive.
 		synchronized ( in ){
 			do{
-				b = ( byte ) in.read();
+				b = ( byte ) readOrThrow( in );
 			}
 			while ( b != start );
 
 			buf.appendByte( b );
 
 			while ( true ){
-				byte next = ( byte ) in.read();
+				byte next = ( byte ) readOrThrow( in );
 
 				buf.appendByte( next );
 
@@ -1174,6 +1175,14 @@ public class FPS
 
 		byte[] output = buf.getBuffer();
 		return ( output.length == 0 ) ? null : output;
+	}
+
+	private static int readOrThrow( InputStream in ) throws IOException
+	{
+		int b = in.read();
+		if ( b < 0 )
+			throw new IOException( "End of stream" );
+		return b;
 	}
 
 	private byte[] buildTemplateCommand( byte sequenceNumber , int captureMode )
@@ -1237,8 +1246,8 @@ public class FPS
 			int i = 0;
 			while ( i < length )
 			{
-				// A failing read is logged and retried, so this returns only after length bytes
-				// have been taken.
+				// A failing read is logged and ends the read, so fewer than length bytes may be
+				// returned.
 				try
 				{
 					byte b = ( byte ) in.read();
@@ -1251,6 +1260,7 @@ public class FPS
 					{
 						Log.d(TAG,"Exception is " + e );
 					}
+					break;
 				}
 			}
 		}
@@ -2347,6 +2357,7 @@ public class FPS
 
 	private byte[] sendFpPackets( byte[][] dataToSend , byte sequenceNumber , OutputStream out , InputStream in ) throws Exception
 	{
+		lastResponse = null;
 		for ( int i = 0; i < dataToSend.length; i++ )
 		{
 			if ( help )
@@ -2362,7 +2373,7 @@ public class FPS
 
 			out.write( outputData );
 
-			// Without an ACK nothing is read, and lastResponse keeps its earlier value.
+			// Without an ACK nothing is read, and null is returned.
 			if ( checkAck( sequenceNumber, in ) )
 			{
 				lastResponse = receiveEnrollData( out , in );
@@ -2376,6 +2387,7 @@ public class FPS
 			byte sequenceNumber , OutputStream out , InputStream in ,
 			CaptureMode responseMode ) throws Exception
 	{
+		lastResponse = null;
 		for ( int j = 0; j < dataToSend.length; j++ )
 		{
 			byte[] outputData = dataToSend[ j ];
@@ -2395,6 +2407,7 @@ public class FPS
 
 	private byte[] sendPkmatPackets( byte[][] dataToSend , byte sequenceNumber , OutputStream out , InputStream in , boolean verifyMode ) throws Exception
 	{
+		lastResponse = null;
 		for ( int j = 0; j < dataToSend.length; j++ )
 		{
 			if ( help )
@@ -3080,9 +3093,9 @@ public class FPS
 					Log.d(TAG,"ProcessPacket Current fpTemplate : " + HexString.bufferToHex( fpTemplate ) );
 
 				String quality = String.format( "%X", fpTemplate[ 26 ] );
-				// Taken as a signed byte, so this quality can be negative. The receive loops
-				// overwrite it with a 0..100 value when a status frame arrives.
-				this.quality = (int) fpTemplate[ 26 ];
+				// Taken as an unsigned byte. The receive loops overwrite it with a 0..100 value
+				// when a status frame arrives.
+				this.quality = fpTemplate[ 26 ] & 0xff;
 
 				if ( !responseFlag )
 				{
@@ -3131,6 +3144,7 @@ public class FPS
 	private byte[] verifyMatchOrPackets( byte[][] dataToSend, byte sequenceNumber, OutputStream out, InputStream in, boolean match_verify )
 	                throws Exception
 	{
+		lastResponse = null;
 		for ( int i = 0; i < dataToSend.length; i++ )
 		{
 			if ( help )
@@ -3439,9 +3453,13 @@ public class FPS
 	{
 		try
 		{
-			drainer.interrupt();
+			// The timeout task may already have stopped the drainer, and a second call finds the
+			// timer gone too.
+			if ( drainer != null )
+				drainer.interrupt();
 			drainer = null;
-			flushTimer.cancel();
+			if ( flushTimer != null )
+				flushTimer.cancel();
 			flushTask = null;
 
 			flushTimer = null;

@@ -23,7 +23,7 @@ public class FpsImageAPI {
 	private final static int THREE_QUARTER_RANGE = 0xC000;
 
 	private static int[] cumFreq, freqTable;
-	private static int totalFreq, callCount = 0;
+	private static int totalFreq;
 
 	// Error codes
 	private static final int
@@ -62,9 +62,9 @@ public class FpsImageAPI {
 		retval = SUCCESS;
 
 		// The first two bytes hold the number of levels and the shift of each band.
-		numlev = compressedData[0] >> 4;
+		numlev = (compressedData[0] & 0xff) >> 4;
 		maxPixelValue[0] = compressedData[0] & 0x0f;
-		maxPixelValue[1] =  compressedData[1] >> 4 ;
+		maxPixelValue[1] =  (compressedData[1] & 0xff) >> 4 ;
 		maxPixelValue[2] =  compressedData[1] & 0x0f;
 
 		if (maxPixelValue[0] == 0)
@@ -152,7 +152,7 @@ public class FpsImageAPI {
 				System.arraycopy(compressedData, i_i_RegLen, temp2, 0, inputSize - i_i_RegLen);
 
 				if ((retval = arithDecode(temp2, inputSize - i_i_RegLen, inoOfColumns,
-						subbandDim[level], ubfrmBuffer)) < 0)
+						subbandDim[level], ubfrmBuffer, subbandOffset[level])) < 0)
 				{	
 					break;
 				}
@@ -317,13 +317,12 @@ public class FpsImageAPI {
 	}
 	// Arithmetic Decode
 	private static int arithDecode(byte[] bitStrIn, int i_i_CompressedSize, int i_i_Width, int inoOfRows,
-			byte[] ubfrmBuffer) {
+			byte[] ubfrmBuffer, int outputOffset) {
 		int i, j = 0, n, p, count, symbol, dataOffsetL;
 		int codeOffset = 0;
 		long prob, pCount, sCount;
 		long minCode, maxCode, rangeOffset;
 		long i_l_Length;
-		callCount++;
 		dataOffsetL = i_i_CompressedSize;
 
 		n = 7;
@@ -342,24 +341,11 @@ public class FpsImageAPI {
 				n--;
 		}
 
-		if (callCount == 1) {
-			count = 0;
-			p = 0;
-			maxCode = MAX_RANGE;
-			minCode = 0;
-		} else if (callCount == 2) {
-			callCount = 0;
-			count = 0;
-			// Second call: output continues at offset 25600.
-			p = 25600;
-			maxCode = MAX_RANGE;
-			minCode = 0;
-		} else {
-			count = 0;
-			p = 0;
-			maxCode = MAX_RANGE;
-			minCode = 0;
-		}
+		count = 0;
+		// Output starts at the offset of this subband in the block buffer.
+		p = outputOffset;
+		maxCode = MAX_RANGE;
+		minCode = 0;
 
 		while (count < i_i_Width * inoOfRows) {
 			/*
@@ -456,7 +442,7 @@ public class FpsImageAPI {
 				if ((runCount & 0x40) != 0) {
 					if (cumFreq != null) {
 						dataByte = table[index++];
-						cumFreq[k] = ((runCount & 0x3F)) + (dataByte << 6);
+						cumFreq[k] = ((runCount & 0x3F)) + ((dataByte & 0xFF) << 6);
 					}
 				} else {
 					// A run of zero frequencies.
@@ -493,7 +479,6 @@ public class FpsImageAPI {
 
 	private static int initTables() {
 		totalFreq = 0;
-		callCount = 0;
 		cumFreq = new int[1024];
 		freqTable = new int[1024];
 		return SUCCESS;
@@ -785,8 +770,8 @@ public class FpsImageAPI {
 				FileHeader.offset = 1024 + 54;
 
 				InfoHeader.size = 40;
-				InfoHeader.width = (decodedData[5] << 8) | (decodedData[4]);
-				InfoHeader.height = (decodedData[3] << 8) | (decodedData[2]);
+				InfoHeader.width = ((decodedData[5] & 0xff) << 8) | (decodedData[4] & 0xff);
+				InfoHeader.height = ((decodedData[3] & 0xff) << 8) | (decodedData[2] & 0xff);
 				InfoHeader.planes = 1;
 				InfoHeader.bitCount = decodedData[11];
 				InfoHeader.compression = 0;
@@ -1185,7 +1170,8 @@ public class FpsImageAPI {
 		} else {
 			try {
 				rawData = new byte[getUncompressedSize(bCompressedRawData, bCompressedRawData.length)];
-				decompressWsq(bCompressedRawData, bCompressedRawData.length, rawData, rawData.length);
+				if (decompressWsq(bCompressedRawData, bCompressedRawData.length, rawData, rawData.length) != SUCCESS)
+					rawData = null;
 			} catch (Exception e) {
 				e.printStackTrace();
 				rawData = null;

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ public class FPSTest {
 			}
 		};
 		FPS fps = new FPS(SetupTest.demo(), wire, terminal.in);
+		Set<Thread> timers = SetupTest.timers();
 		byte[] captured = fps.bFpsCaptureTemplate(config);
 		assertEquals(FPS.SUCCESS, fps.iGetReturnCode());
 		assertArrayEquals(Terminal.FINGER, Arrays.copyOfRange(captured, 12, captured.length));
@@ -48,6 +51,39 @@ public class FPSTest {
 		// 02 61, sequence, byte 0, byte 1 (19) stuffed to 1B 14, then bytes 2 to 7: 3 acquisitions
 		assertEquals(3, sent.toByteArray()[11]);
 		assertEquals(FPS.SUCCESS, fps.iFpsVerifyPKMAT(Terminal.FINGER, config));
+		SetupTest.assertNoTimerLeft(timers);
+	}
+
+	@Test(timeout = 30000)
+	public void aCaptureThatTheScannerDoesNotCompleteGivesNoTemplate() throws Exception {
+		boolean[] nak = { false };
+		FilterOutputStream wire = new FilterOutputStream(terminal.out) {
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				if (nak[0] && b[off] == 0x02 && b[off + 1] == 0x61)
+					terminal.send((byte) 0x02, (byte) 100, (byte) 0);
+				else
+					out.write(b, off, len);
+			}
+		};
+		Setup setup = SetupTest.demo();
+		FPS fps = new FPS(setup, wire, terminal.in);
+		assertTrue(fps.bFpsCaptureTemplate(config) != null);
+		nak[0] = true;
+		assertNull(fps.bFpsCaptureTemplate(config));
+		assertEquals(FPS.FAILURE, fps.iGetReturnCode());
+		// the stream ends after the acknowledgement and the first bytes of the reply
+		InputStream cut = new InputStream() {
+			int left = 10;
+
+			@Override
+			public int read() throws IOException {
+				return left-- > 0 ? terminal.in.read() : -1;
+			}
+		};
+		fps = new FPS(setup, terminal.out, cut);
+		assertNull(fps.bFpsCaptureTemplate(config));
+		assertEquals(FPS.FAILURE, fps.iGetReturnCode());
 	}
 
 	@Test

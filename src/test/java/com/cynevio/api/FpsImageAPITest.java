@@ -53,6 +53,7 @@ public class FpsImageAPITest {
 		assertNull(FpsImageAPI.bConvertWsq2Raw(new byte[0]));
 		assertNull(FpsImageAPI.bConvertRaw2bmp(null));
 		assertNull(FpsImageAPI.bGetUncompressedRawData(new byte[0]));
+		assertNull(FpsImageAPI.bGetUncompressedRawData(compressed("3100", "0001BFBFBFBF82")));
 	}
 
 	@Test
@@ -97,18 +98,36 @@ public class FpsImageAPITest {
 		assertNull(FpsImageAPI.bGetFpsImageBmpData(android.graphics.Bitmap.createBitmap(100, 400, android.graphics.Bitmap.Config.ARGB_8888)));
 	}
 
-	/** Compressed raw: one subband level whose only symbol, 1, adds one to each 2 x 2 block after the last */
+	/** Compressed raw: the levels and shifts, then per level a symbol frequency table and a two byte code */
+	static byte[] compressed(String levels, String... tables) {
+		StringBuilder hex = new StringBuilder("000a90010001f401f4012c08").append(levels);
+		for (String table : tables)
+			hex.append(table).append("0000");
+		return HexString.hexToBuffer(hex.toString());
+	}
+
+	/** Low band: one level whose only symbol, 1, adds one to each 2 x 2 block after the last */
+	static int low(int x, int y) {
+		return ((y / 2) * 128 + x / 2 + 1) & 0xFF;
+	}
+
 	@Test
 	public void compressedRawToRaw() {
-		byte[] compressed = Arrays.copyOf(HEADER, 23);
-		System.arraycopy(HexString.hexToBuffer("01000001BFBFBFBF820000"), 0, compressed, 12, 11);
-		for (int call = 0; call < 2; call++) {
-			byte[] raw = FpsImageAPI.bGetUncompressedRawData(compressed);
-			assertEquals(12 + 256 * 400, raw.length);
-			assertArrayEquals(HEADER, Arrays.copyOf(raw, 12));
-			for (int y = 0; y < 400; y++)
-				for (int x = 0; x < 256; x++)
-					assertEquals("pixel " + x + "," + y + " call " + call, (byte) ((y / 2) * 128 + x / 2 + 1), raw[12 + y * 256 + x]);
-		}
+		// the symbol's frequency in one byte, then in two with a second byte of 80
+		for (String table : new String[] { "0001BFBFBFBF82", "00C080BFBFBFBF82" })
+			for (int call = 0; call < 2; call++) {
+				byte[] raw = FpsImageAPI.bGetUncompressedRawData(compressed("0100", table));
+				assertEquals(12 + 256 * 400, raw.length);
+				assertArrayEquals(HEADER, Arrays.copyOf(raw, 12));
+				for (int y = 0; y < 400; y++)
+					for (int x = 0; x < 256; x++)
+						assertEquals("pixel " + x + "," + y + " call " + call, (byte) low(x, y), raw[12 + y * 256 + x]);
+			}
+		// two levels: the middle bands all 0, the last band all 2, which adds or takes 2 by the pixel's place
+		byte[] raw = FpsImageAPI.bGetUncompressedRawData(compressed("2111", "0001BFBFBFBF82", "01BFBFBFBF83", "000001BFBFBFBF81"));
+		for (int y = 0; y < 400; y++)
+			for (int x = 0; x < 256; x++)
+				assertEquals("pixel " + x + "," + y, (byte) Math.max(0, Math.min(255, low(x, y) + ((x + y) % 2 == 0 ? 2 : -2))),
+						raw[12 + y * 256 + x]);
 	}
 }

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,20 @@ public class SetupTest {
 	/** The demo with its default peripherals: activation throws on a null licence stream */
 	static Setup demo() {
 		return activate(0);
+	}
+
+	static Set<Thread> timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-"))
+				.collect(Collectors.toSet());
+	}
+
+	/** Fails when a Timer thread that was not running before a call still runs a second after it */
+	static void assertNoTimerLeft(Set<Thread> before) throws InterruptedException {
+		for (Thread timer : timers())
+			if (!before.contains(timer)) {
+				timer.join(1000);
+				assertFalse(timer.isAlive());
+			}
 	}
 
 	@Test
