@@ -33,7 +33,7 @@ public class Clscr {
 	private TimerTask timeoutTask;
 	private Timer junkTimer;
 	private TimerTask junkTask;
-	private boolean timedOut = false;
+	private volatile boolean timedOut = false;
 	private int returnCode = 0;
 	private InputStream inStream;
 	private OutputStream outStream;
@@ -150,6 +150,7 @@ public class Clscr {
 		} catch (Exception e) {
 			if (help)
 				Log.e(TAG, "Send Exception generated");
+			cancelTimeoutTimer();
 			returnCode = FAILURE;
 			dataRecvLen = FAILURE;
 		}
@@ -421,9 +422,13 @@ public class Clscr {
 		try {
 			if (help)
 				Log.i(TAG, "Cancel Junk Timer.........");
-			junkThread.interrupt();
+			// The interrupt task may already have stopped the thread, and a second call finds the
+			// timer gone too.
+			if (junkThread != null)
+				junkThread.interrupt();
 			junkThread = null;
-			junkTimer.cancel();
+			if (junkTimer != null)
+				junkTimer.cancel();
 			junkTask = null;
 			junkTimer = null;
 			junkThread = null;

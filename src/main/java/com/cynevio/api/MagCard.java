@@ -3,6 +3,7 @@ package com.cynevio.api;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Timer;
@@ -60,6 +61,10 @@ public class MagCard
 	 */
 	private long nextTrackTimeoutMillis = 2000;
 	private volatile boolean nextTrackTimedOut = false;
+	/**
+	 * Set when a track of the current read fails its LRC check.
+	 */
+	private boolean lrcFailed;
 	/**
 	 * Static like timeoutTimer; each startNextTrackTimer replaces it for all instances.
 	 */
@@ -476,7 +481,7 @@ public class MagCard
 						available = inputStream.available();
 					}
 					SystemClock.sleep(200);
-				} while (available == 0);
+				} while (available == 0 && !isInterrupted());
 				dataAvailable = true;
 				if(help) Log.d(TAG, "Something is Available.......: " + available);
 			}
@@ -538,7 +543,7 @@ public class MagCard
 		
 		}
 
-			decoded = new String(trackData);
+			decoded = new String(trackData, 0, InfString.length());
 		return  decoded;
 		 
 	    }
@@ -570,7 +575,7 @@ public class MagCard
 		timeoutMillis = lTimeout;
 		int iResponseCode = receiveAllTracks(inputStream2);	
 		
-		returnCode = iResponseCode;
+		returnCode = (iResponseCode == 0 && lrcFailed) ? MAG_LRC_ERROR : iResponseCode;
 	}
 
 	
@@ -663,13 +668,15 @@ public class MagCard
 		// Waits up to timeoutMillis for the first byte, then reads up to three framed tracks, each
 		// given nextTrackTimeoutMillis to start. Returns MAG_TIME_OUT if the first wait expires,
 		// MAG_NO_DATA on a 0xD2 marker, -1 on a null stream or exception, else 0. startCardRead
-		// stores this value as returnCode, replacing codes set while reading.
+		// stores this value as returnCode, or MAG_LRC_ERROR when it is 0 and a track failed its
+		// LRC check.
 		int ret = MAG_TIME_OUT;
 		track1Data = "";
 		track2Data = "";
 		track3Data = "";
 		timedOut = false;
 		dataAvailable = false;
+		lrcFailed = false;
 		if(help) Log.e(TAG, "iReceiveMagneticStripData ");
 		nextTrackTimedOut = false;
 		if (in == null) 
@@ -761,8 +768,9 @@ public class MagCard
 					
 					if(!maxIterationsReached) 
 					{
-						// Bytes before 0x8A are discarded; this read blocks until one arrives.
-						while((byte) in.read() != (byte)0x8A) {}
+						// Bytes before 0x8A are discarded; this read blocks until one arrives. The
+						// end of the stream throws, as no more track data can come.
+						while((byte) readOrThrow(in) != (byte)0x8A) {}
 						timedOut = true;
 						int inChar = in.read();
 						response.append((char) inChar);	
@@ -777,7 +785,7 @@ public class MagCard
 							
 							while(true) 
 							{
-								inChar = in.read();
+								inChar = readOrThrow(in);
 								// A 0x04 byte ends the payload; the byte after it is the LRC that
 								// processTrackInput checks.
 								if (inChar == 4) 
@@ -855,6 +863,7 @@ public class MagCard
 				trackMessage = "LRC ERROR ";
 				Log.e(TAG, " Processing Track " + cnt + " : LRC ERROR OCCOURED ");
 				returnCode = MAG_LRC_ERROR;
+				lrcFailed = true;
 				// Unlike processTrackData, a mismatch here returns an empty string and sets
 				// MAG_LRC_ERROR.
 				return "";
@@ -916,6 +925,14 @@ public class MagCard
 		return trackMessage;
 	}
 
+	private static int readOrThrow(InputStream in) throws IOException
+	{
+		int b = in.read();
+		if(b < 0)
+			throw new IOException("End of stream");
+		return b;
+	}
+
 	private TimerTask createDrainStopTask() 
 	{
 		return new TimerTask() 
@@ -953,9 +970,13 @@ public class MagCard
 	{
 		try 
 		{
-			junkDrainer.interrupt();
+			// The stop task may already have stopped the drainer, and a second call finds the
+			// timer gone too.
+			if(junkDrainer != null)
+				junkDrainer.interrupt();
 			junkDrainer = null;
-			junkTimer.cancel();
+			if(junkTimer != null)
+				junkTimer.cancel();
 			junkTask = null;
 			junkTimer = null;
 			junkDrainer = null;
@@ -1099,7 +1120,7 @@ public class MagCard
 			do
 			{
 				if(help) Log.e(TAG, ">>>>BLOCK..........?");     //Blocks if data is not available
-				inByte = (byte) in.read();
+				inByte = (byte) readOrThrow(in);
 				if(help) Log.e(TAG, ">>>>Really.....?"); 
 			} while(inByte != (byte)0x8A);
 			timedOut = true;
@@ -1111,7 +1132,7 @@ public class MagCard
 			{
 				while(true) 
 				{
-					inChar = in.read();
+					inChar = readOrThrow(in);
 					if (inChar == 4) 
 					{
 						ret = in.read();

@@ -71,7 +71,7 @@ public class SAM {
 
 	private int returnCode = 0;
 
-	private boolean timedOut = false;
+	private volatile boolean timedOut = false;
 
 	/**
 	 * Static, so all instances share it. Every startTimeoutTimer must be matched by
@@ -394,7 +394,7 @@ private int findErrorCode(byte retCode)
 	     // byte. With status 0 the data is bytes 4..len-2. For example, len 10 gives 5 bytes. A
 	     // nonzero status in a 5-byte frame becomes an error code. With a longer frame, the copy
 	     // starts at the status byte.
-	     if(responseLen>0)
+	     if(responseLen>=5)
 	     {
 		     
 		    	int returnValue=findErrorCode( response[3] );
@@ -464,9 +464,10 @@ private int findErrorCode(byte retCode)
 		    	 }
  		} 
      		
-     		if (responseLen < 0)
+     		if (responseLen < 5)
      		{
-     			returnCode=-1;
+     			// a timeout gives -1; an I/O error or a reply shorter than a frame fails
+     			returnCode = (responseLen < 0) ? -1 : FAILURE;
      			return null;
      		}
      		
@@ -533,10 +534,13 @@ private int findErrorCode(byte retCode)
 
 	private void stopFlushThread() {
 		try {
-			
-			flushThread.interrupt();
+			// The timeout task may already have stopped the thread, and a second call finds the
+			// timer gone too.
+			if (flushThread != null)
+				flushThread.interrupt();
 			flushThread = null;
-			flushTimer.cancel();
+			if (flushTimer != null)
+				flushTimer.cancel();
 			flushTimeoutTask = null;
 			flushTimer = null;
 			flushThread =null;

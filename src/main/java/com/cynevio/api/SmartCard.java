@@ -88,7 +88,7 @@ public class SmartCard {
     private byte secondaryPcbInit = 66;
     private long responseTimeout = 5000;
     private int lastError = 0;
-    private boolean timedOut = false;
+    private volatile boolean timedOut = false;
     private boolean primaryReader = true;
     private boolean secondaryReader = false;
     private boolean needsProbe = false;
@@ -597,6 +597,9 @@ public class SmartCard {
                 return_length = READ_TIME_OUT;
                 return return_length;
             }
+            // an I/O error or a reply shorter than a frame fails
+            if (return_length1 < 5)
+                return SC_FAILURE;
             if (help)
                 Log.d(TAG, "Respose is: " + stRespData.length + "\n" + HexString.bufferToHex(stRespData, 0, return_length1));
             return_length = statusFromCode(stRespData[3]);
@@ -696,6 +699,9 @@ public class SmartCard {
                 return_length = READ_TIME_OUT;
                 return return_length;
             }
+            // an I/O error or a reply shorter than a frame fails
+            if (return_length1 < 5)
+                return SC_FAILURE;
             if (help)
                 Log.d(TAG, "Respose is: " + stRespData.length + "\n" + HexString.bufferToHex(stRespData, 0, return_length1));
             return_length = statusFromCode(stRespData[3]);
@@ -907,9 +913,13 @@ public class SmartCard {
 
     private void stopFlushTimer() {
         try {
-            flushThread.interrupt();
+            // The interrupt task may already have stopped the thread, and a second call finds the
+            // timer gone too.
+            if (flushThread != null)
+                flushThread.interrupt();
             flushThread = null;
-            flushTimer.cancel();
+            if (flushTimer != null)
+                flushTimer.cancel();
             flushTask = null;
             flushTimer = null;
             flushThread = null;
@@ -1081,7 +1091,8 @@ public class SmartCard {
 
             cancelTimeoutTimer();
 
-            if (return_length1 <= 0) {
+            // an I/O error or a reply shorter than a frame fails
+            if (return_length1 < 5) {
                 if (lastError == 6)
                     return_length = READ_TIME_OUT;
                 else

@@ -3,6 +3,9 @@ package com.cynevio.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,9 +46,10 @@ public class MagCardTest {
 		assertNull(card.sGetTrack3Data());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void readErrorsAreReported() throws Exception {
-		MagCard card = new MagCard(SetupTest.demo(), terminal.out, terminal.in);
+		Setup setup = SetupTest.demo();
+		MagCard card = new MagCard(setup, terminal.out, terminal.in);
 		card.vReadMagCardData(0);
 		assertEquals(MagCard.MAG_PARAM_ERROR, card.iGetReturnCode());
 		card.vReadMagCardData(300);
@@ -53,6 +57,30 @@ public class MagCardTest {
 		terminal.send((byte) 0x8A, (byte) 0xD2);
 		card.vReadMagCardData(3000);
 		assertEquals(MagCard.MAG_NO_DATA, card.iGetReturnCode());
+		// track 1 with a wrong LRC, then two good tracks
+		byte[] bad = track(0xD0, "a1b2");
+		bad[bad.length - 1]++;
+		terminal.send(bad);
+		terminal.send(track(0xD1, "c3"));
+		terminal.send(track(0xD3, "d4"));
+		card.vReadMagCardData(3000);
+		assertEquals(MagCard.MAG_LRC_ERROR, card.iGetReturnCode());
+		// the stream ends in the middle of track 1
+		InputStream ending = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				return terminal.in.available() > 0 ? terminal.in.read() : -1;
+			}
+
+			@Override
+			public int available() throws IOException {
+				return terminal.in.available();
+			}
+		};
+		terminal.send((byte) 0x8A, (byte) 0xD0, (byte) 'a');
+		MagCard cut = new MagCard(setup, terminal.out, ending);
+		cut.vReadMagCardData(3000);
+		assertEquals(MagCard.MAG_FAIL, cut.iGetReturnCode());
 	}
 
 	@Test

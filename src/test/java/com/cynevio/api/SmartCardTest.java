@@ -3,6 +3,8 @@ package com.cynevio.api;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -35,6 +37,23 @@ public class SmartCardTest {
 		assertEquals(SmartCard.PARAM_ERROR, card.iSelectSCReader(0));
 		card.iSelectSCReader(SmartCard.SC_PrimarySCReader);
 		assertEquals(SmartCard.PARAM_ERROR, card.iSCPowerUpCommand((byte) 0, new byte[10]));
+	}
+
+	@Test
+	public void aReplyShorterThanAFrameFails() throws Exception {
+		// the power up is answered with 42, the PCB, a length and a status, but no checksum
+		FilterOutputStream wire = new FilterOutputStream(terminal.out) {
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				if (b[off] == 0x42 && b[off + 3] == 0x12)
+					terminal.send(b[off], b[off + 1], (byte) 1, (byte) 0);
+				else
+					out.write(b, off, len);
+			}
+		};
+		SmartCard card = new SmartCard(SetupTest.demo(), wire, terminal.in);
+		card.iSelectSCReader(SmartCard.SC_PrimarySCReader);
+		assertEquals(SmartCard.SC_FAILURE, card.iSCPowerUpCommand((byte) 0, new byte[256]));
 	}
 
 	@Test
