@@ -178,8 +178,8 @@ public class BaudChange {
 				startTimeoutTimer();
 				SystemClock.sleep(50);
 				cwriteSt.write(temp);
-				// Gives the reply time to arrive in full, since only one read follows the first
-				// available byte.
+				// Gives the reply time to arrive in full, since only one read follows once the five
+				// bytes up to the bitmap are available.
 				SystemClock.sleep(500);
 
 				synchronized (creadSt) {
@@ -188,7 +188,7 @@ public class BaudChange {
 							cancelTimeoutTimer();
 							return BC_FAILURE;
 						}
-						if (creadSt.available() > 0) {
+						if (creadSt.available() >= 5) {
 							break;
 						}
 					}
@@ -370,10 +370,14 @@ public class BaudChange {
 		{
 			if(help) Log.i (TAG,"Cancel Junk Timer.........");
 
-			junkThread.interrupt();
+			// The interrupt task may already have stopped the thread, and a second call finds the
+			// timer gone too.
+			if (junkThread != null)
+				junkThread.interrupt();
 			junkThread = null;
 
-			junkTimer.cancel();
+			if (junkTimer != null)
+				junkTimer.cancel();
 			junkTask = null;
 			junkTimer = null;
 			junkThread = null;

@@ -43,8 +43,9 @@ public class  LogFile
 		File log = new File(path, "Log.txt");
 		try
 		{
-			// Opening without append empties any earlier Log.txt.
+			// Opening without append empties any earlier Log.txt, and the entries kept from it.
 			logStream = new FileOutputStream(log);
+			resetLog();
 			logEnabled = true;
 		}
 		catch (FileNotFoundException e) 

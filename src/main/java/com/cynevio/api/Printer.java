@@ -697,8 +697,8 @@ public class Printer {
         }
         ByteBuffer buffer = new ByteBuffer();
         int read;
-        // Everything left in the stream after the 54 header bytes read by readBmpHeader is taken
-        // as pixel data. dataOffset is not used to skip any gap.
+        // Everything left in the stream after readBmpHeader, which stops at dataOffset, is taken
+        // as pixel data.
         while ((read = bmpStream.read(readBuffer)) >= 0) {
           buffer.appendBytes(readBuffer, read);
         }
@@ -1740,6 +1740,7 @@ public class Printer {
           Log.d(TAG, "exception in send data");
         }
         e.printStackTrace();
+        cancelCommandTimer();
         continue;
       }
       if (status != -128) {
@@ -2591,8 +2592,8 @@ public class Printer {
 
   /**
    * Reads the 14 byte file header and the 40 byte info header, little endian, leaving the stream
-   * at byte 54. Only a "BM" signature, 24 or 32 bits per pixel and a width of exactly 384 are
-   * accepted. A wrong signature closes the stream.
+   * at dataOffset, where the pixels start. Only a "BM" signature, 24 or 32 bits per pixel and a
+   * width of exactly 384 are accepted. A rejected header closes the stream.
    */
   private boolean readBmpHeader(File file, InputStream stream) {
     boolean valid = false;
@@ -2652,13 +2653,23 @@ public class Printer {
               byte[] imageSizeBytes = new byte[4];
               System.arraycopy(infoHeader, 20, imageSizeBytes, 0, 4);
               imageSize = readDword(imageSizeBytes, 0, false);
+              // An extended info header or a colour table sits between byte 54 and the pixels.
+              if (dataOffset > 54)
+                stream.skip(dataOffset - 54);
               valid = true;
             }
           }
         }
       }
-    } catch (IOException e) {
+    } catch (IOException | NumberFormatException e) {
       e.printStackTrace();
+    } finally {
+      if (!valid) {
+        try {
+          stream.close();
+        } catch (IOException e) {
+        }
+      }
     }
     return valid;
   }
@@ -2759,9 +2770,13 @@ public class Printer {
 
   private void stopFlushThread() {
     try {
-      flushThread.interrupt();
+      // The flush task may already have stopped the reader, and a second call finds the timer
+      // gone too.
+      if (flushThread != null)
+        flushThread.interrupt();
       flushThread = null;
-      flushTimer.cancel();
+      if (flushTimer != null)
+        flushTimer.cancel();
       flushTask = null;
       flushTimer = null;
       flushThread = null;

@@ -3,7 +3,6 @@ package com.cynevio.api;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -440,9 +439,13 @@ public class SerialPort {
    */
   private void stopFlushThread() {
     try {
-      flushThread.interrupt();
+      // The timer task may already have stopped the thread, and a second call finds the timer
+      // gone too.
+      if (flushThread != null)
+        flushThread.interrupt();
       flushThread = null;
-      flushTimer.cancel();
+      if (flushTimer != null)
+        flushTimer.cancel();
       flushTimerTask = null;
       flushTimer = null;
       flushThread = null;
@@ -474,8 +477,9 @@ public class SerialPort {
   }
 
   /**
-   * This polls available() every 200 ms until it is nonzero. Any exception here is treated as a
-   * timeout: both flags are set, so the waiting loop exits and reports SP_TIME_OUT.
+   * This polls available() every 200 ms until it is nonzero or the wait timer interrupts it. Any
+   * exception here is treated as a timeout: both flags are set, so the waiting loop exits and
+   * reports SP_TIME_OUT.
    */
   class AvailabilityThread extends Thread {
 
@@ -491,7 +495,7 @@ public class SerialPort {
             length = inStream.available();
           }
           SystemClock.sleep(200);
-        } while (length == 0);
+        } while (length == 0 && !isInterrupted());
         dataAvailable = true;
         if (help)
           Log.d(TAG, "Something is Available.......: " + length);
@@ -608,6 +612,8 @@ public class SerialPort {
     }
 
     try {
+      // A code left by an earlier call must not be reported for this one.
+      returnCode = SP_SUCCESS;
       timeoutMillis = lTimeOut;
       receiveTimeout = false;
       dataAvailable = false;
@@ -653,7 +659,9 @@ public class SerialPort {
 
       cmdRcvData = new byte[iRespLen];
 
-      BufferedInputStream bis = new BufferedInputStream(inStream);
+      // Read straight from the stream: a buffer would read ahead and lose what it took past
+      // iRespLen.
+      InputStream bis = inStream;
       ByteBuffer mBuffer = new ByteBuffer();
       int totalRead = 0;
 
@@ -721,6 +729,7 @@ public class SerialPort {
       if (help)
         Log.d(TAG, " bReadBinary SP1 Exception generated");
       e.printStackTrace();
+      cancelCompleteTimer();
       if (returnCode != SP_TIME_OUT)
         returnCode = SP_FAILED;
       if (gSetup.getModeCode() != 1) {
@@ -778,6 +787,8 @@ public class SerialPort {
 
 
     try {
+      // A code left by an earlier call must not be reported for this one.
+      returnCode = SP_SUCCESS;
       timeoutMillis = lTimeOut;
       receiveTimeout = false;
       dataAvailable = false;
@@ -792,7 +803,10 @@ public class SerialPort {
           Log.e(TAG, "I am wating for input - Rcv : " + receiveTimeout + ", Avi : " + dataAvailable);
         if (receiveTimeout) {
           cancelWaitTimer();
+          cancelCompleteTimer();
           returnCode = SP_TIME_OUT;
+          if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outStream, inStream) != 10)
+            returnCode = SP_INACTIVE_PERIPHERAL;
           return cmdRcvData;
         }
         SystemClock.sleep(100);
@@ -802,13 +816,18 @@ public class SerialPort {
       cancelWaitTimer();
       if (receiveTimeout) {
         cancelWaitTimer();
+        cancelCompleteTimer();
         returnCode = SP_TIME_OUT;
+        if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outStream, inStream) != 10)
+          returnCode = SP_INACTIVE_PERIPHERAL;
         return cmdRcvData;
       }
 
       cmdRcvData = new byte[iRespLen];
 
-      BufferedInputStream bis = new BufferedInputStream(inStream);
+      // Read straight from the stream: a buffer would read ahead and lose what it took past
+      // iRespLen.
+      InputStream bis = inStream;
       ByteBuffer mBuffer = new ByteBuffer();
       int totalRead = 0;
 
@@ -866,6 +885,7 @@ public class SerialPort {
       if (help)
         Log.d(TAG, " bReadBinary SP1 Exception generated");
       e.printStackTrace();
+      cancelCompleteTimer();
       if (returnCode != SP_TIME_OUT)
         returnCode = SP_FAILED;
       if (gSetup.getModeCode() != 1) {
