@@ -1133,14 +1133,14 @@ public class FPS
 		// end of the stream throws, as a frame can no longer arrive.
 		synchronized ( in ){
 			do{
-				b = ( byte ) readOrThrow( in );
+				b = ( byte ) Setup.readOrThrow( in );
 			}
 			while ( b != start );
 
 			buf.appendByte( b );
 
 			while ( true ){
-				byte next = ( byte ) readOrThrow( in );
+				byte next = ( byte ) Setup.readOrThrow( in );
 
 				buf.appendByte( next );
 
@@ -1175,14 +1175,6 @@ public class FPS
 
 		byte[] output = buf.getBuffer();
 		return ( output.length == 0 ) ? null : output;
-	}
-
-	private static int readOrThrow( InputStream in ) throws IOException
-	{
-		int b = in.read();
-		if ( b < 0 )
-			throw new IOException( "End of stream" );
-		return b;
 	}
 
 	private byte[] buildTemplateCommand( byte sequenceNumber , int captureMode )

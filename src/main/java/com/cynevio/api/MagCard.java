@@ -3,7 +3,6 @@ package com.cynevio.api;
 import android.os.SystemClock;
 import android.util.Log;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Timer;
@@ -770,7 +769,7 @@ public class MagCard
 					{
 						// Bytes before 0x8A are discarded; this read blocks until one arrives. The
 						// end of the stream throws, as no more track data can come.
-						while((byte) readOrThrow(in) != (byte)0x8A) {}
+						while((byte) Setup.readOrThrow(in) != (byte)0x8A) {}
 						timedOut = true;
 						int inChar = in.read();
 						response.append((char) inChar);	
@@ -785,7 +784,7 @@ public class MagCard
 							
 							while(true) 
 							{
-								inChar = readOrThrow(in);
+								inChar = Setup.readOrThrow(in);
 								// A 0x04 byte ends the payload; the byte after it is the LRC that
 								// processTrackInput checks.
 								if (inChar == 4) 
@@ -923,14 +922,6 @@ public class MagCard
 	    	returnCode = MAG_FAIL;
 		}
 		return trackMessage;
-	}
-
-	private static int readOrThrow(InputStream in) throws IOException
-	{
-		int b = in.read();
-		if(b < 0)
-			throw new IOException("End of stream");
-		return b;
 	}
 
 	private TimerTask createDrainStopTask() 
@@ -1120,7 +1111,7 @@ public class MagCard
 			do
 			{
 				if(help) Log.e(TAG, ">>>>BLOCK..........?");     //Blocks if data is not available
-				inByte = (byte) readOrThrow(in);
+				inByte = (byte) Setup.readOrThrow(in);
 				if(help) Log.e(TAG, ">>>>Really.....?"); 
 			} while(inByte != (byte)0x8A);
 			timedOut = true;
@@ -1132,7 +1123,7 @@ public class MagCard
 			{
 				while(true) 
 				{
-					inChar = readOrThrow(in);
+					inChar = Setup.readOrThrow(in);
 					if (inChar == 4) 
 					{
 						ret = in.read();

@@ -617,6 +617,14 @@ public class Setup {
 		return true && err;
 	}
 
+	/** Reads one byte of a reply; the end of the stream throws, as the reply can no longer come */
+	static int readOrThrow(InputStream in) throws IOException {
+		int b = in.read();
+		if (b < 0)
+			throw new IOException("End of stream");
+		return b;
+	}
+
 	private void stopJunkThread() {
 		try {
 			// The stop task may already have stopped the thread, and a second call finds the
