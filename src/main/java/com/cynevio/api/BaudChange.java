@@ -521,8 +521,8 @@ public class BaudChange {
 			try {
 				// Selecting Printer Mode
 				int iTemp = BC_SUCCESS;
-				if (gSetup.getModeCode() != 1) {
-					iTemp = gSetup.changeMode(1, output, input);
+				if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG) {
+					iTemp = gSetup.changeMode(Setup.MODE_PRINTER_MAG, output, input);
 				}
 
 				if (iTemp == BC_SUCCESS) {
@@ -753,9 +753,9 @@ public class BaudChange {
 					if (help)
 						Log.d(TAG, "Primary Smartcard Reader is Present");
 					iTemp = BC_SUCCESS;
-					if (gSetup.getModeCode() != 3) {
+					if (gSetup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD) {
 						periphralLog += "PSC Mode Success\n";
-						iTemp = gSetup.changeMode(3, output, input);
+						iTemp = gSetup.changeMode(Setup.MODE_PRIMARY_SMARTCARD, output, input);
 					}
 					if (iTemp == BC_SUCCESS) {
 						periphralLog += "PSC Mode Success\n";
@@ -806,10 +806,10 @@ public class BaudChange {
 					// mode is already 2, iTemp keeps its earlier value.
 					int iLocalLoop = 1;
 					for (;;) {
-						if (gSetup.getModeCode() != 2) {
+						if (gSetup.getModeCode() != Setup.MODE_FPS) {
 							periphralLog += "<" + iLocalLoop + ">Sending FPS Mode Command\n";
 
-							iTemp = gSetup.changeMode(2, output, input);
+							iTemp = gSetup.changeMode(Setup.MODE_FPS, output, input);
 						}
 						if (iTemp == BC_SUCCESS || iLocalLoop <= 0) {
 							break;
@@ -857,8 +857,8 @@ public class BaudChange {
 						Log.d(TAG, "Secondary Smartcard Reader is Present");
 					// iTemp is not reset here, so when the mode is already 4 the result of the
 					// previous mode change decides whether the baud command is sent.
-					if (gSetup.getModeCode() != 4) {
-						iTemp = gSetup.changeMode(4, output, input);
+					if (gSetup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD) {
+						iTemp = gSetup.changeMode(Setup.MODE_SECONDARY_SMARTCARD, output, input);
 					}
 					if (iTemp == BC_SUCCESS) {
 						periphralLog += "SSC Mode Success\n";
@@ -902,8 +902,8 @@ public class BaudChange {
 					if (help)
 						Log.d(TAG, "SAM Reader is Present");
 
-					if (gSetup.getModeCode() != 8) {
-						iTemp = gSetup.changeMode(8, output, input);
+					if (gSetup.getModeCode() != Setup.MODE_SAM) {
+						iTemp = gSetup.changeMode(Setup.MODE_SAM, output, input);
 					}
 					if (iTemp == BC_SUCCESS) {
 						periphralLog += "SAM Mode Success\n";
@@ -945,8 +945,8 @@ public class BaudChange {
 					Log.e(TAG, ": " + (++step) + " : Printer Mode Change");
 
 				periphralLog += "Sending Printer Mode Command\n";
-				if (gSetup.getModeCode() != 1) {
-					iTemp = gSetup.changeMode(1, output, input);
+				if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG) {
+					iTemp = gSetup.changeMode(Setup.MODE_PRINTER_MAG, output, input);
 				}
 
 				if (iTemp == BC_SUCCESS) {

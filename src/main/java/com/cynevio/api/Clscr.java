@@ -577,7 +577,7 @@ public class Clscr {
 			}
 			gSetup.doDeviceReset(this.outStream, this.inStream);
 			if (gSetup.getActivationMode() == Setup.ActivationMode.DEVICE_LIST) {
-				if (!gSetup.isBusy() && gSetup.verifyDevice(null, this.outStream, this.inStream) != 10)
+				if (!gSetup.isBusy() && gSetup.verifyDevice(null, this.outStream, this.inStream) != Setup.SUCCESS)
 					retVal = INVALID_DEVICE_ID;
 			} else if (gSetup.getActivationMode() != Setup.ActivationMode.FULL_VERSION
 					&& gSetup.getActivationMode() != Setup.ActivationMode.DEMO_MODE) {
@@ -601,9 +601,9 @@ public class Clscr {
 			returnCode = iRetVal;
 		else if (this.inStream == null || this.outStream == null)
 			returnCode = FAILURE;
-		else if (gSetup.getModeCode() != 7
-				&& gSetup.changeMode(7, this.outStream,
-						this.inStream) != 10)
+		else if (gSetup.getModeCode() != Setup.MODE_CLSCR
+				&& gSetup.changeMode(Setup.MODE_CLSCR, this.outStream,
+						this.inStream) != Setup.SUCCESS)
 			returnCode = INACTIVE_PERIPHERAL;
 		else
 			abResult = getAtqAndUid(this.outStream, this.inStream);
@@ -621,9 +621,9 @@ public class Clscr {
 			returnCode = iRetVal;
 		else if (this.inStream == null || this.outStream == null)
 			returnCode = FAILURE;
-		else if (gSetup.getModeCode() != 7
-				&& gSetup.changeMode(7, this.outStream,
-						this.inStream) != 10)
+		else if (gSetup.getModeCode() != Setup.MODE_CLSCR
+				&& gSetup.changeMode(Setup.MODE_CLSCR, this.outStream,
+						this.inStream) != Setup.SUCCESS)
 			returnCode = INACTIVE_PERIPHERAL;
 		else
 			abResult = sendApdu(this.outStream, this.inStream, bApdu);
@@ -645,9 +645,9 @@ public class Clscr {
 		if (iRetVal == 0) {
 			if (this.inStream == null || this.outStream == null)
 				iRetVal = FAILURE;
-			else if (gSetup.getModeCode() != 7
-					&& gSetup.changeMode(7,
-							this.outStream, this.inStream) != 10)
+			else if (gSetup.getModeCode() != Setup.MODE_CLSCR
+					&& gSetup.changeMode(Setup.MODE_CLSCR,
+							this.outStream, this.inStream) != Setup.SUCCESS)
 				iRetVal = INACTIVE_PERIPHERAL;
 			else
 				iRetVal = initiate(this.outStream, this.inStream);
@@ -662,9 +662,9 @@ public class Clscr {
 		if (iRetVal == 0) {
 			if (inStream == null || outStream == null)
 				iRetVal = FAILURE;
-			else if (gSetup.getModeCode() != 7
-					&& gSetup.changeMode(7, outStream,
-							inStream) != 10)
+			else if (gSetup.getModeCode() != Setup.MODE_CLSCR
+					&& gSetup.changeMode(Setup.MODE_CLSCR, outStream,
+							inStream) != Setup.SUCCESS)
 				iRetVal = INACTIVE_PERIPHERAL;
 			else
 				iRetVal = powerDown(this.outStream, this.inStream);

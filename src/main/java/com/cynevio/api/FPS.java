@@ -3862,7 +3862,7 @@ public class FPS
 				if ( !gSetup.isBusy() )
 				{
 					// Check Device ID
-					if ( gSetup.verifyDevice( null, outputStream, inputStream ) != 10 )
+					if ( gSetup.verifyDevice( null, outputStream, inputStream ) != Setup.SUCCESS )
 					{
 						device_code = FPS_INVALID_DEVICE_ID;
 					}
@@ -3920,7 +3920,7 @@ public class FPS
 			}
 			else
 			{
-				if ( ( gSetup.getModeCode() != 2 ) && ( gSetup.changeMode( 2, outputStream, inputStream ) != 10 ) )
+				if ( ( gSetup.getModeCode() != Setup.MODE_FPS ) && ( gSetup.changeMode( Setup.MODE_FPS, outputStream, inputStream ) != Setup.SUCCESS ) )
 				{
 					returnCode = FPS_INACTIVE_PERIPHERAL;
 				}
@@ -3960,7 +3960,7 @@ public class FPS
 			}
 			else
 			{
-				if ( ( gSetup.getModeCode() != 2 ) && ( gSetup.changeMode( 2, outputStream, inputStream ) != 10 ) )
+				if ( ( gSetup.getModeCode() != Setup.MODE_FPS ) && ( gSetup.changeMode( Setup.MODE_FPS, outputStream, inputStream ) != Setup.SUCCESS ) )
 				{
 					returnCode = FPS_INACTIVE_PERIPHERAL;
 				}
@@ -4004,9 +4004,9 @@ public class FPS
 		}
 		else
 		{
-			if ( ( ( gSetup.getModeCode() != 2 )
-				&& gSetup.changeMode( 2, outputStream,
-					inputStream ) != 10 ) )
+			if ( ( ( gSetup.getModeCode() != Setup.MODE_FPS )
+				&& gSetup.changeMode( Setup.MODE_FPS, outputStream,
+					inputStream ) != Setup.SUCCESS ) )
 			{
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 			}
@@ -4068,9 +4068,9 @@ public class FPS
 		}
 		else
 		{
-			if ( ( ( gSetup.getModeCode() != 2 )
-				&& gSetup.changeMode( 2, outputStream,
-					inputStream ) != 10 ) )
+			if ( ( ( gSetup.getModeCode() != Setup.MODE_FPS )
+				&& gSetup.changeMode( Setup.MODE_FPS, outputStream,
+					inputStream ) != Setup.SUCCESS ) )
 			{
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 			}
@@ -4169,7 +4169,7 @@ public class FPS
 		}
 		else
 		{
-			if ( ( gSetup.getModeCode() != 2 ) && ( gSetup.changeMode( 2, outputStream, inputStream ) != 10 ) )
+			if ( ( gSetup.getModeCode() != Setup.MODE_FPS ) && ( gSetup.changeMode( Setup.MODE_FPS, outputStream, inputStream ) != Setup.SUCCESS ) )
 			{
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 			}
@@ -4222,7 +4222,7 @@ public class FPS
 				}
 				else
 				{
-					if ( ( gSetup.getModeCode() != 2 ) && ( gSetup.changeMode( 2, outputStream, inputStream ) != 10 ) )
+					if ( ( gSetup.getModeCode() != Setup.MODE_FPS ) && ( gSetup.changeMode( Setup.MODE_FPS, outputStream, inputStream ) != Setup.SUCCESS ) )
 					{
 						returnValue = FPS_INACTIVE_PERIPHERAL;
 						returnCode = FPS_INACTIVE_PERIPHERAL;
@@ -4282,7 +4282,7 @@ public class FPS
 				}
 				else
 				{
-					if ( ( gSetup.getModeCode() != 2 ) && ( gSetup.changeMode( 2, outputStream, inputStream ) != 10 ) )
+					if ( ( gSetup.getModeCode() != Setup.MODE_FPS ) && ( gSetup.changeMode( Setup.MODE_FPS, outputStream, inputStream ) != Setup.SUCCESS ) )
 					{
 						returnValue = FPS_INACTIVE_PERIPHERAL;
 						returnCode = FPS_INACTIVE_PERIPHERAL;
@@ -4336,7 +4336,7 @@ public class FPS
 				}
 				else
 				{
-					if ( ( gSetup.getModeCode() != 2 ) && ( gSetup.changeMode( 2, outputStream, inputStream ) != 10 ) )
+					if ( ( gSetup.getModeCode() != Setup.MODE_FPS ) && ( gSetup.changeMode( Setup.MODE_FPS, outputStream, inputStream ) != Setup.SUCCESS ) )
 					{
 						returnValue = FPS_INACTIVE_PERIPHERAL;
 						returnCode = FPS_INACTIVE_PERIPHERAL;
@@ -4394,7 +4394,7 @@ public class FPS
 				else
 				{
 
-					if ( ( gSetup.getModeCode() != 2 ) && ( gSetup.changeMode( 2, outputStream, inputStream ) != 10 ) )
+					if ( ( gSetup.getModeCode() != Setup.MODE_FPS ) && ( gSetup.changeMode( Setup.MODE_FPS, outputStream, inputStream ) != Setup.SUCCESS ) )
 					{
 						returnValue = FPS_INACTIVE_PERIPHERAL;
 						returnCode = FPS_INACTIVE_PERIPHERAL;
@@ -4438,7 +4438,7 @@ public class FPS
 			}
 			else
 			{
-				if ( ( ( gSetup.getModeCode() != 2 ) && ( gSetup.changeMode( 2, outputStream, inputStream ) != 10 ) ) )
+				if ( ( ( gSetup.getModeCode() != Setup.MODE_FPS ) && ( gSetup.changeMode( Setup.MODE_FPS, outputStream, inputStream ) != Setup.SUCCESS ) ) )
 				{
 					returnValue = FPS_INACTIVE_PERIPHERAL;
 					returnCode = FPS_INACTIVE_PERIPHERAL;
@@ -4507,7 +4507,7 @@ public class FPS
 			}
 			else
 			{
-				if ( ( ( gSetup.getModeCode() != 2 ) && ( gSetup.changeMode( 2, outputStream, inputStream ) != 10 ) ) )
+				if ( ( ( gSetup.getModeCode() != Setup.MODE_FPS ) && ( gSetup.changeMode( Setup.MODE_FPS, outputStream, inputStream ) != Setup.SUCCESS ) ) )
 				{
 					returnValue = FPS_INACTIVE_PERIPHERAL;
 					returnCode = FPS_INACTIVE_PERIPHERAL;
@@ -4554,7 +4554,7 @@ public class FPS
 			}
 			else
 			{
-				if ( ( ( gSetup.getModeCode() != 2 ) && ( gSetup.changeMode( 2, outputStream, inputStream ) != 10 ) ) )
+				if ( ( ( gSetup.getModeCode() != Setup.MODE_FPS ) && ( gSetup.changeMode( Setup.MODE_FPS, outputStream, inputStream ) != Setup.SUCCESS ) ) )
 				{
 					returnValue = FPS_INACTIVE_PERIPHERAL;
 					returnCode = FPS_INACTIVE_PERIPHERAL;
@@ -4598,7 +4598,7 @@ public class FPS
 			}
 			else
 			{
-				if ( ( gSetup.getModeCode() != 2 ) && ( gSetup.changeMode( 2, outputStream, inputStream ) != 10 ) )
+				if ( ( gSetup.getModeCode() != Setup.MODE_FPS ) && ( gSetup.changeMode( Setup.MODE_FPS, outputStream, inputStream ) != Setup.SUCCESS ) )
 				{
 					returnCode = FPS_INACTIVE_PERIPHERAL;
 					fingerPosition = FPS_INACTIVE_PERIPHERAL;
@@ -4648,7 +4648,7 @@ public class FPS
 			}
 			else
 			{
-				if ( ( gSetup.getModeCode() != 2 ) && ( gSetup.changeMode( 2, outputStream, inputStream ) != 10 ) )
+				if ( ( gSetup.getModeCode() != Setup.MODE_FPS ) && ( gSetup.changeMode( Setup.MODE_FPS, outputStream, inputStream ) != Setup.SUCCESS ) )
 				{
 					returnCode = FPS_INACTIVE_PERIPHERAL;
 					fingerQuality = FPS_INACTIVE_PERIPHERAL;
@@ -4709,7 +4709,7 @@ public class FPS
 				}
 				else
 				{
-					if ( ( gSetup.getModeCode() != 2 ) && ( gSetup.changeMode( 2, outputStream, inputStream ) != 10 ) )
+					if ( ( gSetup.getModeCode() != Setup.MODE_FPS ) && ( gSetup.changeMode( Setup.MODE_FPS, outputStream, inputStream ) != Setup.SUCCESS ) )
 					{
 						returnValue = FPS_INACTIVE_PERIPHERAL;
 					}
@@ -4768,7 +4768,7 @@ public class FPS
 				}
 				else
 				{
-					if ( ( gSetup.getModeCode() != 2 ) && ( gSetup.changeMode( 2, outputStream, inputStream ) != 10 ) )
+					if ( ( gSetup.getModeCode() != Setup.MODE_FPS ) && ( gSetup.changeMode( Setup.MODE_FPS, outputStream, inputStream ) != Setup.SUCCESS ) )
 					{
 						returnValue = FPS_INACTIVE_PERIPHERAL;
 					}
@@ -4824,7 +4824,7 @@ public class FPS
 				}
 				else
 				{
-					if ( ( gSetup.getModeCode() != 2 ) && ( gSetup.changeMode( 2, outputStream, inputStream ) != 10 ) )
+					if ( ( gSetup.getModeCode() != Setup.MODE_FPS ) && ( gSetup.changeMode( Setup.MODE_FPS, outputStream, inputStream ) != Setup.SUCCESS ) )
 					{
 						returnValue = FPS_INACTIVE_PERIPHERAL;
 					}
@@ -4871,7 +4871,7 @@ public class FPS
 		}
 		else
 		{
-			if ( ( ( gSetup.getModeCode() != 2 ) && ( gSetup.changeMode( 2, outputStream, inputStream ) != 10 ) ) )
+			if ( ( ( gSetup.getModeCode() != Setup.MODE_FPS ) && ( gSetup.changeMode( Setup.MODE_FPS, outputStream, inputStream ) != Setup.SUCCESS ) ) )
 			{
 				returnCode = FPS_INACTIVE_PERIPHERAL;
 			}

@@ -109,10 +109,10 @@ public class MagCard
 		else
 		{
 			/* switch the device to mag card mode if needed */
-			if(gSetup.getModeCode() != 1) 
+			if(gSetup.getModeCode() != Setup.MODE_PRINTER_MAG) 
 			{
 				// Any result other than 10 from changeMode counts as failure.
-				if(gSetup.changeMode(1, outputStream, inputStream) !=  10) 
+				if(gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) !=  Setup.SUCCESS) 
 				{
 					returnCode = MAG_INACTIVE_PERIPHERAL;
 				}
@@ -156,9 +156,9 @@ public class MagCard
 				}
 				else 
 				{
-					if(gSetup.getModeCode() != 1) 
+					if(gSetup.getModeCode() != Setup.MODE_PRINTER_MAG) 
 					{
-						if(gSetup.changeMode(1, outputStream, inputStream) !=  10) 
+						if(gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) !=  Setup.SUCCESS) 
 						{
 							returnCode = MAG_INACTIVE_PERIPHERAL;
 							return null;	
@@ -216,9 +216,9 @@ public class MagCard
 				else 
 				{
 					/* switch the device to mag card mode if needed */
-					if(gSetup.getModeCode() != 1) 
+					if(gSetup.getModeCode() != Setup.MODE_PRINTER_MAG) 
 					{
-						if(gSetup.changeMode(1, outputStream, inputStream) !=  10) 
+						if(gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) !=  Setup.SUCCESS) 
 						{
 							returnCode = MAG_INACTIVE_PERIPHERAL;
 							return null;	
@@ -276,9 +276,9 @@ public class MagCard
 				else 
 				{
 					/* switch the device to mag card mode if needed */
-					if(gSetup.getModeCode() != 1) 
+					if(gSetup.getModeCode() != Setup.MODE_PRINTER_MAG) 
 					{
-						if(gSetup.changeMode(1, outputStream, inputStream) !=  10) 
+						if(gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) !=  Setup.SUCCESS) 
 						{
 							returnCode = MAG_INACTIVE_PERIPHERAL;
 							return null;	
@@ -340,9 +340,9 @@ public class MagCard
 				else 
 				{
 					/* switch the device to mag card mode if needed */
-					if(gSetup.getModeCode() != 1) 
+					if(gSetup.getModeCode() != Setup.MODE_PRINTER_MAG) 
 					{
-						if(gSetup.changeMode(1, outputStream, inputStream) !=  10) 
+						if(gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) !=  Setup.SUCCESS) 
 						{
 							returnCode = MAG_INACTIVE_PERIPHERAL;
 						}
@@ -394,7 +394,7 @@ public class MagCard
 				else
 				{
 					/* check for device id */
-					if(gSetup.verifyDevice(null,outputStream,inputStream ) == 10)
+					if(gSetup.verifyDevice(null,outputStream,inputStream ) == Setup.SUCCESS)
 					{
 						statusCode = MAG_SUCCESS;	
 					}

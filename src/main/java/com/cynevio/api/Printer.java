@@ -191,7 +191,7 @@ public class Printer {
     } else if (gSetup.isDemoActive()) {
       gSetup.doDeviceReset(outputStream, inputStream);
       if (gSetup.getActivationMode() == Setup.ActivationMode.DEVICE_LIST) {
-        result = gSetup.isBusy() ? 0 : gSetup.verifyDevice(null, outputStream, inputStream) == 10 ? 0 : -53;
+        result = gSetup.isBusy() ? 0 : gSetup.verifyDevice(null, outputStream, inputStream) == Setup.SUCCESS ? 0 : -53;
       } else if (gSetup.getActivationMode() == Setup.ActivationMode.FULL_VERSION) {
         result = 0;
       } else if (gSetup.getActivationMode() == Setup.ActivationMode.DEMO_MODE) {
@@ -3573,7 +3573,7 @@ public class Printer {
       if (result != 0) {
         returnCode = result;
       } else if (this.inputStream != null && outputStream != null) {
-        if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, this.inputStream) != 10) {
+        if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
           returnCode = -52;
         } else {
           InputStream stream;
@@ -3623,7 +3623,7 @@ public class Printer {
       if (result != 0) {
         returnCode = result;
       } else if (this.inputStream != null && outputStream != null) {
-        if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, this.inputStream) != 10) {
+        if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
           returnCode = -52;
         } else {
           FileInputStream stream;
@@ -3665,7 +3665,7 @@ public class Printer {
       if (result != 0) {
         returnCode = result;
       } else if (this.inputStream != null && outputStream != null) {
-        if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, this.inputStream) != 10) {
+        if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
           returnCode = -52;
         } else {
           FileInputStream stream;
@@ -3712,7 +3712,7 @@ public class Printer {
       result = checkDevice();
       if (result == 0) {
         if (this.inputStream != null && outputStream != null) {
-          if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, this.inputStream) != 10) {
+          if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
             result = -52;
           } else {
             InputStream stream;
@@ -3751,7 +3751,7 @@ public class Printer {
       result = checkDevice();
       if (result == 0) {
         if (this.inputStream != null && outputStream != null) {
-          if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, this.inputStream) != 10) {
+          if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
             result = -52;
           } else {
             FileInputStream stream;
@@ -3782,7 +3782,7 @@ public class Printer {
       result = checkDevice();
       if (result == 0) {
         if (this.inputStream != null && outputStream != null) {
-          if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, this.inputStream) != 10) {
+          if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
             result = -52;
           } else {
             try {
@@ -3830,7 +3830,7 @@ public class Printer {
       result = checkDevice();
       if (result == 0) {
         if (this.inputStream != null && outputStream != null) {
-          if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, this.inputStream) != 10) {
+          if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
             result = -52;
           } else if (stFileName != null && stFileName.length() != 0) {
             FileInputStream stream;
@@ -3866,7 +3866,7 @@ public class Printer {
       }
       result = checkDevice();
       if (result == 0) {
-        if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, inputStream) != 10) {
+        if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
           result = -52;
         } else {
           pendingElements.removeAllElements();
@@ -3894,7 +3894,7 @@ public class Printer {
       }
       result = checkDevice();
       if (result == 0) {
-        if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, inputStream) != 10) {
+        if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
           result = -52;
         } else {
           result = readBatteryStatus(outputStream, inputStream);
@@ -3923,7 +3923,7 @@ public class Printer {
       result = checkDevice();
       if (result == 0) {
         if (this.inputStream != null && outputStream != null) {
-          if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, this.inputStream) != 10) {
+          if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
             result = -52;
           } else {
             InputStream stream;
@@ -3962,7 +3962,7 @@ public class Printer {
       result = checkDevice();
       if (result == 0) {
         if (this.inputStream != null && outputStream != null) {
-          if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, this.inputStream) != 10) {
+          if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
             result = -52;
           } else {
             FileInputStream stream;
@@ -3993,7 +3993,7 @@ public class Printer {
       result = checkDevice();
       if (result == 0) {
         if (this.inputStream != null && outputStream != null) {
-          if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, this.inputStream) != 10) {
+          if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
             result = -52;
           } else {
             try {
@@ -4037,7 +4037,7 @@ public class Printer {
       result = checkDevice();
       if (result == 0) {
         if (this.inputStream != null && outputStream != null) {
-          if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, this.inputStream) != 10) {
+          if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
             result = -52;
           } else if (stFileName != null && stFileName.length() != 0) {
             FileInputStream stream;
@@ -4070,7 +4070,7 @@ public class Printer {
       }
       result = checkDevice();
       if (result == 0) {
-        if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, inputStream) != 10) {
+        if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
           result = -52;
         } else {
           result = identifyPrinter(outputStream, inputStream);
@@ -4094,7 +4094,7 @@ public class Printer {
       if (inputStream != null && outputStream != null && bData != null) {
         result = checkDevice();
         if (result == 0) {
-          if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, inputStream) != 10) {
+          if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
             result = -52;
           } else {
             result = printGraphicPackets(outputStream, inputStream, bData);
@@ -4118,7 +4118,7 @@ public class Printer {
       result = checkDevice();
       if (result == 0) {
         if (inputStream != null && outputStream != null) {
-          if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, inputStream) != 10) {
+          if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
             result = -52;
           } else {
             result = sendPaperFeed(outputStream, inputStream);
@@ -4142,7 +4142,7 @@ public class Printer {
       result = checkDevice();
       if (result == 0) {
         if (inputStream != null && outputStream != null) {
-          if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, inputStream) != 10) {
+          if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
             result = -52;
           } else {
             result = sendBarcode(outputStream, inputStream, bBarcodeType, stData);
@@ -4165,7 +4165,7 @@ public class Printer {
       }
       result = checkDevice();
       if (result == 0) {
-        if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, inputStream) != 10) {
+        if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
           result = -52;
         } else {
           if (help) {
@@ -4378,7 +4378,7 @@ public class Printer {
       }
       result = checkDevice();
       if (result == 0) {
-        if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, inputStream) != 10) {
+        if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
           result = -52;
         } else if (chSymbol >= '!' && chSymbol <= '~') {
           if (bFont >= 1 && bFont <= 16) {
@@ -4482,7 +4482,7 @@ public class Printer {
     int result = checkDevice();
     if (result == 0) {
       if (inputStream != null && outputStream != null) {
-        if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, inputStream) != 10) {
+        if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
           result = -52;
         } else {
           result = sendDiagnoseCommand(outputStream, inputStream);
@@ -4511,7 +4511,7 @@ public class Printer {
         } else {
           result = checkDevice();
           if (result == 0) {
-            if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, inputStream) != 10) {
+            if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
               result = -52;
             } else {
               result = printAllElements(iNoofPrints);
@@ -4534,7 +4534,7 @@ public class Printer {
     }
     int result = checkDevice();
     if (result == 0) {
-      if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, this.inputStream) != 10) {
+      if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
         result = -52;
       } else if (this.inputStream != null && outputStream != null) {
         result = sendTestPrint(outputStream, this.inputStream);
@@ -4556,7 +4556,7 @@ public class Printer {
     int result = checkDevice();
     if (result != 0) {
       returnCode = result;
-    } else if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, this.inputStream) != 10) {
+    } else if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
       returnCode = -52;
     } else if (this.inputStream != null && outputStream != null) {
       version = readFirmwareNumber(outputStream, this.inputStream);
@@ -4580,7 +4580,7 @@ public class Printer {
     int result = checkDevice();
     if (result != 0) {
       returnCode = result;
-    } else if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outputStream, this.inputStream) != 10) {
+    } else if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
       returnCode = -52;
     } else if (this.inputStream != null && outputStream != null) {
       serial = readSerialNumber(outputStream, this.inputStream);

@@ -259,7 +259,7 @@ private int findErrorCode(byte retCode)
 	  * Returns 0 only when changeMode returns 10, and -3 otherwise.
 	  */
 	 private int probeCard() {
-		 return gSetup.changeMode(0x08, outStream, inStream) == 10 ? 0 : -3;
+		 return gSetup.changeMode(Setup.MODE_SAM, outStream, inStream) == Setup.SUCCESS ? 0 : -3;
 	 }
       /**
        * Starts at -50 (ILLEGAL_LIBRARY) and returns that unless demo mode is active with the SAM
@@ -280,7 +280,7 @@ private int findErrorCode(byte retCode)
        			if (gSetup.getActivationMode() == Setup.ActivationMode.DEVICE_LIST)
        			{
        				if (gSetup.isBusy()) {return 0;}
-       				if(gSetup.verifyDevice(null, outStream, inStream)!=10)
+       				if(gSetup.verifyDevice(null, outStream, inStream)!=Setup.SUCCESS)
        				{
        					retCode = -53;
        				}
@@ -801,7 +801,7 @@ private int findErrorCode(byte retCode)
 		}
 		else
 		{
-			if(gSetup.getModeCode()!=0x08)
+			if(gSetup.getModeCode()!=Setup.MODE_SAM)
 			{
 				if(probeCard()!=0)
 				{
@@ -847,7 +847,7 @@ private int findErrorCode(byte retCode)
 				  res = -52;
 				  return res;
 				}
-				if(gSetup.getModeCode()!=0x08)
+				if(gSetup.getModeCode()!=Setup.MODE_SAM)
 				{
 					if(probeCard()!=0)
 					{
@@ -892,7 +892,7 @@ private int findErrorCode(byte retCode)
 		  	}
 		  	else
 		  	{
-		  		if(gSetup.getModeCode()!=0x08)
+		  		if(gSetup.getModeCode()!=Setup.MODE_SAM)
 				{
 					if(probeCard()!=0)
 					{	
@@ -941,7 +941,7 @@ private int findErrorCode(byte retCode)
 				}
 			  else
 			  {
-				  if(gSetup.getModeCode()!=0x08)
+				  if(gSetup.getModeCode()!=Setup.MODE_SAM)
 					{
 					  		if(probeCard()!=0)
 					  		{

@@ -89,7 +89,7 @@ public class SerialPort {
       if (gSetup.getActivationMode() == Setup.ActivationMode.DEVICE_LIST) {
         mReturn = SerialPort.SP_SUCCESS;
         if (!gSetup.isBusy()) {
-          if (gSetup.verifyDevice(null, this.outStream, this.inStream) == 10)
+          if (gSetup.verifyDevice(null, this.outStream, this.inStream) == Setup.SUCCESS)
             mReturn = SerialPort.SP_SUCCESS;
           else
             return SerialPort.SP_INVALID_DEVICE_ID;
@@ -278,8 +278,8 @@ public class SerialPort {
 
     // The peripheral is switched to mode 5 before any exchange. Any setMode result other than 10
     // counts as an inactive peripheral.
-    if (gSetup.getModeCode() != 5) {
-      if (gSetup.changeMode(5, outStream, inStream) != 10) {
+    if (gSetup.getModeCode() != Setup.MODE_SERIAL_PORT) {
+      if (gSetup.changeMode(Setup.MODE_SERIAL_PORT, outStream, inStream) != Setup.SUCCESS) {
         returnCode = SP_INACTIVE_PERIPHERAL;
         return cmdRcvData;
       }
@@ -604,8 +604,8 @@ public class SerialPort {
       return cmdRcvData;
     }
 
-    if (gSetup.getModeCode() != 5) {
-      if (gSetup.changeMode(5, outStream, inStream) != 10) {
+    if (gSetup.getModeCode() != Setup.MODE_SERIAL_PORT) {
+      if (gSetup.changeMode(Setup.MODE_SERIAL_PORT, outStream, inStream) != Setup.SUCCESS) {
         returnCode = SP_INACTIVE_PERIPHERAL;
         return cmdRcvData;
       }
@@ -633,7 +633,7 @@ public class SerialPort {
           returnCode = SP_TIME_OUT;
           // Mode 1 is restored even on timeout. A failed switch replaces SP_TIME_OUT with
           // SP_INACTIVE_PERIPHERAL.
-          if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outStream, inStream) != 10) {
+          if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outStream, inStream) != Setup.SUCCESS) {
             returnCode = SP_INACTIVE_PERIPHERAL;
             return cmdRcvData;
           }
@@ -649,7 +649,7 @@ public class SerialPort {
         cancelWaitTimer();
         cancelCompleteTimer();
         returnCode = SP_TIME_OUT;
-        if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outStream, inStream) != 10) {
+        if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outStream, inStream) != Setup.SUCCESS) {
           returnCode = SP_INACTIVE_PERIPHERAL;
           return cmdRcvData;
         }
@@ -713,8 +713,8 @@ public class SerialPort {
       System.arraycopy(mTempResponse, 0, cmdRcvData, 0, length);
       if (help)
         Log.d(TAG, "> Total Response : " + HexString.bufferToHex(cmdRcvData, 0, length));
-      if (gSetup.getModeCode() != 1) {
-        if (gSetup.changeMode(1, outStream, inStream) != 10) {
+      if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG) {
+        if (gSetup.changeMode(Setup.MODE_PRINTER_MAG, outStream, inStream) != Setup.SUCCESS) {
           returnCode = SP_INACTIVE_PERIPHERAL;
           return null;
         }
@@ -732,8 +732,8 @@ public class SerialPort {
       cancelCompleteTimer();
       if (returnCode != SP_TIME_OUT)
         returnCode = SP_FAILED;
-      if (gSetup.getModeCode() != 1) {
-        if (gSetup.changeMode(1, outStream, inStream) != 10) {
+      if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG) {
+        if (gSetup.changeMode(Setup.MODE_PRINTER_MAG, outStream, inStream) != Setup.SUCCESS) {
           returnCode = SP_INACTIVE_PERIPHERAL;
         }
       }
@@ -777,8 +777,8 @@ public class SerialPort {
           return cmdRcvData;
       }
 
-    if (gSetup.getModeCode() != 5) {
-      if (gSetup.changeMode(5, outStream, inStream) != 10) {
+    if (gSetup.getModeCode() != Setup.MODE_SERIAL_PORT) {
+      if (gSetup.changeMode(Setup.MODE_SERIAL_PORT, outStream, inStream) != Setup.SUCCESS) {
         returnCode = SP_INACTIVE_PERIPHERAL;
         return cmdRcvData;
       }
@@ -805,7 +805,7 @@ public class SerialPort {
           cancelWaitTimer();
           cancelCompleteTimer();
           returnCode = SP_TIME_OUT;
-          if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outStream, inStream) != 10)
+          if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outStream, inStream) != Setup.SUCCESS)
             returnCode = SP_INACTIVE_PERIPHERAL;
           return cmdRcvData;
         }
@@ -818,7 +818,7 @@ public class SerialPort {
         cancelWaitTimer();
         cancelCompleteTimer();
         returnCode = SP_TIME_OUT;
-        if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outStream, inStream) != 10)
+        if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outStream, inStream) != Setup.SUCCESS)
           returnCode = SP_INACTIVE_PERIPHERAL;
         return cmdRcvData;
       }
@@ -871,8 +871,8 @@ public class SerialPort {
       System.arraycopy(mTempResponse, 0, cmdRcvData, 0, length);
       if (help)
         Log.d(TAG, "> Total Response : " + HexString.bufferToHex(cmdRcvData, 0, length));
-      if (gSetup.getModeCode() != 1) {
-        if (gSetup.changeMode(1, outStream, inStream) != 10) {
+      if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG) {
+        if (gSetup.changeMode(Setup.MODE_PRINTER_MAG, outStream, inStream) != Setup.SUCCESS) {
           returnCode = SP_INACTIVE_PERIPHERAL;
           return null;
         }
@@ -888,8 +888,8 @@ public class SerialPort {
       cancelCompleteTimer();
       if (returnCode != SP_TIME_OUT)
         returnCode = SP_FAILED;
-      if (gSetup.getModeCode() != 1) {
-        if (gSetup.changeMode(1, outStream, inStream) != 10) {
+      if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG) {
+        if (gSetup.changeMode(Setup.MODE_PRINTER_MAG, outStream, inStream) != Setup.SUCCESS) {
           returnCode = SP_INACTIVE_PERIPHERAL;
         }
       }
@@ -936,8 +936,8 @@ public class SerialPort {
       return null;
     }
 
-    if (gSetup.getModeCode() != 5) {
-      if (gSetup.changeMode(5, outStream, inStream) != 10) {
+    if (gSetup.getModeCode() != Setup.MODE_SERIAL_PORT) {
+      if (gSetup.changeMode(Setup.MODE_SERIAL_PORT, outStream, inStream) != Setup.SUCCESS) {
         returnCode = SP_INACTIVE_PERIPHERAL;
         return null;
       }
@@ -959,7 +959,7 @@ public class SerialPort {
         if (receiveTimeout) {
           cancelWaitTimer();
           returnCode = SP_TIME_OUT;
-          if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outStream, inStream) != 10) {
+          if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outStream, inStream) != Setup.SUCCESS) {
             returnCode = SP_INACTIVE_PERIPHERAL;
           }
           return stringReceived;
@@ -972,7 +972,7 @@ public class SerialPort {
       if (receiveTimeout) {
         cancelWaitTimer();
         returnCode = SP_TIME_OUT;
-        if (gSetup.getModeCode() != 1 && gSetup.changeMode(1, outStream, inStream) != 10) {
+        if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outStream, inStream) != Setup.SUCCESS) {
           returnCode = SP_INACTIVE_PERIPHERAL;
         }
         return stringReceived;
@@ -987,8 +987,8 @@ public class SerialPort {
         Log.d("New Data", " Current read data length: " + length);
       String decoded = HexString.hexToString(HexString.bufferToHex(cmdRcvData));
 
-      if (gSetup.getModeCode() != 1) {
-        if (gSetup.changeMode(1, outStream, inStream) != 10) {
+      if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG) {
+        if (gSetup.changeMode(Setup.MODE_PRINTER_MAG, outStream, inStream) != Setup.SUCCESS) {
           returnCode = SP_INACTIVE_PERIPHERAL;
           return null;
         }
@@ -1036,8 +1036,8 @@ public class SerialPort {
       return;
     }
 
-    if (gSetup.getModeCode() != 5) {
-      if (gSetup.changeMode(5, outStream, inStream) != 10) {
+    if (gSetup.getModeCode() != Setup.MODE_SERIAL_PORT) {
+      if (gSetup.changeMode(Setup.MODE_SERIAL_PORT, outStream, inStream) != Setup.SUCCESS) {
         returnCode = SP_INACTIVE_PERIPHERAL;
         return;
       }
@@ -1051,8 +1051,8 @@ public class SerialPort {
     } catch (NumberFormatException e) {
       e.printStackTrace();
       returnCode = SP_PARAM_ERROR;
-      if (gSetup.getModeCode() != 1) {
-        if (gSetup.changeMode(1, outStream, inStream) != 10) {
+      if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG) {
+        if (gSetup.changeMode(Setup.MODE_PRINTER_MAG, outStream, inStream) != Setup.SUCCESS) {
           returnCode = SP_INACTIVE_PERIPHERAL;
         }
       }
@@ -1061,8 +1061,8 @@ public class SerialPort {
     try {
       outStream.flush();
       outStream.write(cmdData);
-      if (gSetup.getModeCode() != 1) {
-        if (gSetup.changeMode(1, outStream, inStream) != 10) {
+      if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG) {
+        if (gSetup.changeMode(Setup.MODE_PRINTER_MAG, outStream, inStream) != Setup.SUCCESS) {
           returnCode = SP_INACTIVE_PERIPHERAL;
           return;
         }

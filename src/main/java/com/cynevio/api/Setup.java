@@ -1154,29 +1154,29 @@ public class Setup {
 	}
 
 	int getModeCode() {
-		int code = -25;
+		int code = MODE_UNKNOWN_CODE;
 		switch (currentMode) {
 		case PRINTER_MAG_MODE:
-			code = 1;
+			code = MODE_PRINTER_MAG;
 			break;
 		case FPS_MODE:
-			code = 2;
+			code = MODE_FPS;
 			break;
 		case PRIMARY_SMARTCARD_MODE:
-			code = 3;
+			code = MODE_PRIMARY_SMARTCARD;
 			break;
 		case SECONDARY_SMARTCARD_MODE:
-			code = 4;
+			code = MODE_SECONDARY_SMARTCARD;
 			break;
 		case SERIAL_PORT_MODE:
-			code = 5;
+			code = MODE_SERIAL_PORT;
 			break;
 
 		case CLSCR_MODE:
-			code = 7;
+			code = MODE_CLSCR;
 			break;
 		case SAM_MODE:
-			code = 8;
+			code = MODE_SAM;
 			break;
 		}
 		return code;

@@ -500,15 +500,14 @@ public class SmartCard {
     private int probeCard() {
         int scReaderMode = 0;
         int returnData = 0;
-        // mode 3 selects the primary reader, mode 4 the secondary one
         if (primaryReader)
-            scReaderMode = 3;
+            scReaderMode = Setup.MODE_PRIMARY_SMARTCARD;
         else if (secondaryReader)
-            scReaderMode = 4;
+            scReaderMode = Setup.MODE_SECONDARY_SMARTCARD;
         else
             return SC_INACTIVE_PERIPHERAL;
         returnData = setup.changeMode(scReaderMode, outStream, inStream);
-        if (returnData == 10) {
+        if (returnData == Setup.SUCCESS) {
             needsProbe = false;
             returnData = SC_SUCCESS;
         } else {
@@ -790,7 +789,7 @@ public class SmartCard {
                 if (setup.isBusy())
                     returnData = SC_SUCCESS;
                 else
-                    returnData = setup.verifyDevice(null, this.outStream, this.inStream) == 10 ? SC_SUCCESS : SC_INVALID_DEVICE_ID;
+                    returnData = setup.verifyDevice(null, this.outStream, this.inStream) == Setup.SUCCESS ? SC_SUCCESS : SC_INVALID_DEVICE_ID;
 
             } else if (setup.getActivationMode() == Setup.ActivationMode.FULL_VERSION) {
                 returnData = SC_SUCCESS;
@@ -1201,10 +1200,10 @@ public class SmartCard {
             return return_length;
         }
 
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
         if (setup.isFullFeatures())
@@ -1215,7 +1214,7 @@ public class SmartCard {
         if (returnValue != SC_SUCCESS)
             return returnValue;
 
-        if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+        if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
             if (probeCard() != SC_SUCCESS)
                 return return_length;
 
@@ -1236,10 +1235,10 @@ public class SmartCard {
             return_length = SC_DEMO_VERSION;
             return return_length;
         }
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
         if (setup.isFullFeatures())
@@ -1249,7 +1248,7 @@ public class SmartCard {
         int returnValue = checkReaderReady();
         if (returnValue != SC_SUCCESS)
             return returnValue;
-        if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+        if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
             if (probeCard() != SC_SUCCESS)
                 return return_length;
 
@@ -1270,10 +1269,10 @@ public class SmartCard {
             return_length = SC_DEMO_VERSION;
             return return_length;
         }
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
         if (setup.isFullFeatures())
@@ -1284,7 +1283,7 @@ public class SmartCard {
         if (returnValue != SC_SUCCESS)
             return returnValue;
 
-        if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+        if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
             if (probeCard() != SC_SUCCESS)
                 return return_length;
         if ((inStream != null) && (outStream != null))
@@ -1302,10 +1301,10 @@ public class SmartCard {
             return_length = SC_DEMO_VERSION;
             return return_length;
         }
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
         if (setup.isFullFeatures())
@@ -1315,7 +1314,7 @@ public class SmartCard {
         int returnValue = checkReaderReady();
         if (returnValue != SC_SUCCESS)
             return returnValue;
-        if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+        if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
             if (probeCard() != SC_SUCCESS)
                 return return_length;
         if ((inStream != null) && (outStream != null))
@@ -1333,10 +1332,10 @@ public class SmartCard {
             return_length = SC_DEMO_VERSION;
             return return_length;
         }
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
         if (setup.isFullFeatures())
@@ -1346,7 +1345,7 @@ public class SmartCard {
         int returnValue = checkReaderReady();
         if (returnValue != SC_SUCCESS)
             return returnValue;
-        if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+        if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
             if (probeCard() != SC_SUCCESS)
                 return return_length;
 
@@ -1364,10 +1363,10 @@ public class SmartCard {
             return_length = SC_DEMO_VERSION;
             return return_length;
         }
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
         if (setup.isFullFeatures())
@@ -1377,7 +1376,7 @@ public class SmartCard {
         int returnValue = checkReaderReady();
         if (returnValue != SC_SUCCESS)
             return returnValue;
-        if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+        if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
             if (probeCard() != SC_SUCCESS)
                 return return_length;
 
@@ -1392,10 +1391,10 @@ public class SmartCard {
         int return_length;
         return_length = SC_INACTIVE_PERIPHERAL;
 
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
         if (setup.isFullFeatures())
@@ -1405,7 +1404,7 @@ public class SmartCard {
         int returnValue = checkReaderReady();
         if (returnValue != SC_SUCCESS)
             return returnValue;
-        if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+        if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
             if (probeCard() != SC_SUCCESS)
                 return return_length;
 
@@ -1423,10 +1422,10 @@ public class SmartCard {
         int return_length;
         return_length = SC_INACTIVE_PERIPHERAL;
 
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
         if (setup.isFullFeatures())
@@ -1438,7 +1437,7 @@ public class SmartCard {
             int returnValue = checkReaderReady();
             if (returnValue != SC_SUCCESS)
                 return returnValue;
-            if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+            if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
                 if (probeCard() != SC_SUCCESS)
                     return return_length;
 
@@ -1463,14 +1462,14 @@ public class SmartCard {
         if (returnValue != SC_SUCCESS)
             return returnValue;
 
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
 
-        if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+        if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
 
             if (probeCard() != SC_SUCCESS)
                 return return_length;
@@ -1491,10 +1490,10 @@ public class SmartCard {
             return_length = SC_DEMO_VERSION;
             return return_length;
         }
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
         if (setup.isFullFeatures())
@@ -1505,7 +1504,7 @@ public class SmartCard {
         if (returnValue != SC_SUCCESS)
             return returnValue;
 
-        if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+        if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
             if (probeCard() != SC_SUCCESS)
                 return return_length;
 
@@ -1524,10 +1523,10 @@ public class SmartCard {
             return_length = SC_DEMO_VERSION;
             return return_length;
         }
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
         if (setup.isFullFeatures())
@@ -1537,7 +1536,7 @@ public class SmartCard {
         int returnValue = checkReaderReady();
         if (returnValue != SC_SUCCESS)
             return returnValue;
-        if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+        if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
             if (probeCard() != SC_SUCCESS)
                 return return_length;
 
@@ -1556,10 +1555,10 @@ public class SmartCard {
             return_length = SC_DEMO_VERSION;
             return return_length;
         }
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
         if (setup.isFullFeatures())
@@ -1569,7 +1568,7 @@ public class SmartCard {
         int returnValue = checkReaderReady();
         if (returnValue != SC_SUCCESS)
             return returnValue;
-        if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+        if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
             if (probeCard() != SC_SUCCESS)
                 return return_length;
 
@@ -1588,10 +1587,10 @@ public class SmartCard {
             return_length = SC_DEMO_VERSION;
             return return_length;
         }
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
         if (setup.isFullFeatures())
@@ -1601,7 +1600,7 @@ public class SmartCard {
         int returnValue = checkReaderReady();
         if (returnValue != SC_SUCCESS)
             return returnValue;
-        if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+        if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
             if (probeCard() != SC_SUCCESS)
                 return return_length;
 
@@ -1619,10 +1618,10 @@ public class SmartCard {
             return_length = SC_DEMO_VERSION;
             return return_length;
         }
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
         if (setup.isFullFeatures())
@@ -1632,7 +1631,7 @@ public class SmartCard {
         int returnValue = checkReaderReady();
         if (returnValue != SC_SUCCESS)
             return returnValue;
-        if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+        if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
             if (probeCard() != SC_SUCCESS)
                 return return_length;
 
@@ -1651,10 +1650,10 @@ public class SmartCard {
             return_length = SC_DEMO_VERSION;
             return return_length;
         }
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
         if (setup.isFullFeatures())
@@ -1665,7 +1664,7 @@ public class SmartCard {
         if (returnValue != SC_SUCCESS)
             return returnValue;
 
-        if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+        if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
             if (probeCard() != SC_SUCCESS)
                 return return_length;
         if ((inStream != null) && (outStream != null))
@@ -1690,10 +1689,10 @@ public class SmartCard {
             return return_length;
         }
 
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
         if (setup.isFullFeatures())
@@ -1703,7 +1702,7 @@ public class SmartCard {
         int returnValue = checkReaderReady();
         if (returnValue != SC_SUCCESS)
             return returnValue;
-        if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+        if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
             if (probeCard() != SC_SUCCESS)
                 return return_length;
 
@@ -1757,10 +1756,10 @@ public class SmartCard {
             return_length = SC_DEMO_VERSION;
             return return_length;
         }
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
         if (setup.isFullFeatures())
@@ -1771,7 +1770,7 @@ public class SmartCard {
         if (returnValue != SC_SUCCESS)
             return returnValue;
 
-        if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+        if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
 
             if (probeCard() != SC_SUCCESS)
                 return return_length;
@@ -1791,10 +1790,10 @@ public class SmartCard {
             return_length = SC_DEMO_VERSION;
             return return_length;
         }
-        if (setup.getModeCode() == 3 && !setup.isPrimarySmartCardEnabled()) {
+        if (setup.getModeCode() == Setup.MODE_PRIMARY_SMARTCARD && !setup.isPrimarySmartCardEnabled()) {
             return return_length;
         }
-        if (setup.getModeCode() == 4 && !setup.isSecondaryModeActive()) {
+        if (setup.getModeCode() == Setup.MODE_SECONDARY_SMARTCARD && !setup.isSecondaryModeActive()) {
             return return_length;
         }
         if (setup.isFullFeatures())
@@ -1805,7 +1804,7 @@ public class SmartCard {
         if (returnValue != SC_SUCCESS)
             return returnValue;
 
-        if (needsProbe || (setup.getModeCode() != 3 && setup.getModeCode() != 4))
+        if (needsProbe || (setup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD && setup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD))
 
             if (probeCard() != SC_SUCCESS)
                 return return_length;
