@@ -174,11 +174,11 @@ private static final byte[] statusCodes = {
  * Example: 0x42, 0x01, 0x12 gives 0x42^0x01 = 0x43, then 0x43^0x12 = 0x51.
  */
 private static byte[] computeChecksum(byte[] inData, int len) {
-        int LRC = 0;
+        int lrc = 0;
 	for (int i = 0; i < len; i++) {
-		LRC ^= (int) inData[i];	    
+		lrc ^= inData[i];	    
 	}
-	inData[len] = (byte) LRC;
+	inData[len] = (byte) lrc;
         return inData;
 }
 /**
@@ -197,19 +197,19 @@ private int findErrorCode(byte retCode)
 		}
 	}
 	
-	return -3;
+	return FAILURE;
 }
     /**
      * All three arguments are required.
      */
-    public SAM(Setup g, OutputStream o, InputStream in) throws Exception {
-    	if (g==null || o==null || in==null)
+    public SAM(Setup setup, OutputStream out, InputStream in) throws Exception {
+    	if (setup==null || out==null || in==null)
     	{
     		throw new Exception("Null Parameters");
     	}
     	inStream = in ;
-    	outStream = o;
-    	gSetup= g;
+    	outStream = out;
+    	gSetup= setup;
     	
     }
     
@@ -259,7 +259,7 @@ private int findErrorCode(byte retCode)
 	  * Returns 0 only when changeMode returns 10, and -3 otherwise.
 	  */
 	 private int probeCard() {
-		 return gSetup.changeMode(Setup.MODE_SAM, outStream, inStream) == Setup.SUCCESS ? 0 : -3;
+		 return gSetup.changeMode(Setup.MODE_SAM, outStream, inStream) == Setup.SUCCESS ? SUCCESS : FAILURE;
 	 }
       /**
        * Starts at -50 (ILLEGAL_LIBRARY) and returns that unless demo mode is active with the SAM
@@ -268,34 +268,34 @@ private int findErrorCode(byte retCode)
        */
       private synchronized int checkDeviceStatus()
      {
-    	int retCode = -50;
+    	int retCode = ILLEGAL_LIBRARY;
        		if (gSetup.isDemoActive())
        		{
        			if(!gSetup.isSamModuleEnabled())
 			{
-				retCode = -52;
+				retCode = INACTIVE_PERIPHERAL;
 				return retCode;
 			}
        			gSetup.doDeviceReset(outStream, inStream);
        			if (gSetup.getActivationMode() == Setup.ActivationMode.DEVICE_LIST)
        			{
-       				if (gSetup.isBusy()) {return 0;}
+       				if (gSetup.isBusy()) {return SUCCESS;}
        				if(gSetup.verifyDevice(null, outStream, inStream)!=Setup.SUCCESS)
        				{
-       					retCode = -53;
+       					retCode = INVALID_DEVICE_ID;
        				}
        				else
        				{
-       					retCode = 0;
+       					retCode = SUCCESS;
        				}
        			}
        			else if (gSetup.getActivationMode() == Setup.ActivationMode.FULL_VERSION)
        			{
-       				retCode = 0;
+       				retCode = SUCCESS;
        			}
        			else if (gSetup.getActivationMode() == Setup.ActivationMode.DEMO_MODE)
        			{
-       				retCode = 0;
+       				retCode = SUCCESS;
        			}
        		}
 		return retCode;	
@@ -417,7 +417,7 @@ private int findErrorCode(byte retCode)
 			    	responseLen=responseLen-5;
 			    	returnCode=responseLen;
 	    		}else{
-	    			returnCode=-3;
+	    			returnCode=FAILURE;
 	    		}
     
 	   }
@@ -425,11 +425,11 @@ private int findErrorCode(byte retCode)
 	     {
 	    	   if (returnCode == 6) 
 	    	   { 
-				returnCode = -1;
+				returnCode = READ_TIME_OUT;
 	       }
 	    	   else
 	    	   {
-	    		   returnCode=-3;
+	    		   returnCode=FAILURE;
 	    	   }
 		    	    	    	      
 	}
@@ -459,7 +459,7 @@ private int findErrorCode(byte retCode)
      		{
 		    	 if (returnCode == 6)
 		    	{
-				returnCode = -1;
+				returnCode = READ_TIME_OUT;
 				return null;
 		    	 }
  		} 
@@ -496,7 +496,7 @@ private int findErrorCode(byte retCode)
      			returnCode=responseLen;
      		}
      		else
-			returnCode=-3;
+			returnCode=FAILURE;
 
      		return parsedData;
      				    
@@ -506,7 +506,7 @@ private int findErrorCode(byte retCode)
   * which ends both that thread and the wait loop in flushJunkData.
   */
  private TimerTask createFlushTimeoutTask() {
-		TimerTask ft = new TimerTask() {
+		return new TimerTask() {
 
 			public void run() {
 				
@@ -516,7 +516,6 @@ private int findErrorCode(byte retCode)
 				flushDone = true;
 			}
 		};
-		return ft;
 	}
     private void startFlushThread() {
 		try {
@@ -528,7 +527,7 @@ private int findErrorCode(byte retCode)
 			flushTimer.schedule(flushTimeoutTask, flushDelay);
 
 		} catch (Exception e) {
-			returnCode = -3;
+			returnCode = FAILURE;
 		}
 	}
 
@@ -546,7 +545,7 @@ private int findErrorCode(byte retCode)
 			flushThread =null;
 			flushDone = true;
 		} catch (Exception e) {
-			returnCode = -3;
+			returnCode = FAILURE;
 		}
 	}
 	
@@ -574,7 +573,7 @@ private int findErrorCode(byte retCode)
 	}
 
 	private TimerTask createTimeoutTask() {
-		TimerTask rt = new TimerTask() {
+		return new TimerTask() {
 
 			public void run() {
 
@@ -584,10 +583,9 @@ private int findErrorCode(byte retCode)
 				
 			
 				timedOut = true;
-				returnCode = -1;
+				returnCode = READ_TIME_OUT;
 			}
 		};
-		return rt;
 	}
 
 	private void startTimeoutTimer() {
@@ -646,29 +644,29 @@ private int findErrorCode(byte retCode)
 	    	if(help)Log.d(TAG, "Respose is: "+response.length+"\n"+HexString.bufferToHex(response));
 	    	if(response.length > 3 && (response[3] == (byte)0x00))
 	    	{
-				return 0;
+				return SUCCESS;
 	    	}
 	    	else if( response[3] != (byte)0x00)
 	    	{
 				res = findErrorCode(response[3]);
 	    	}
 		else
-			res=-3;
+			res=FAILURE;
 	      }
 	     else
 	     {
 	    	   if (returnCode == 6)
 	    	   {
-			res=-1;
+			res=READ_TIME_OUT;
 	    	   }
 		   else
-			res=-3;
+			res=FAILURE;
 	     }
          }
 	else
-		res=-3;
+		res=FAILURE;
 	}
-	else res=-3;
+	else res=FAILURE;
 	return res;
       }
   
@@ -744,41 +742,41 @@ private int findErrorCode(byte retCode)
 	    	 if(help)Log.d(TAG, "Respose is: "+response.length+"\n"+HexString.bufferToHex(response));
 	    	if(response.length > 4 && (response[4] == 0x00))
 	    	{
-			return -2027;    
+			return NOT_INSERTED;    
 	        }
 			else if(response.length <= 4)
 			{
-				res = -3;
+				res = FAILURE;
 			}
 			else if(response[4] == 0x06 || response[4] == 0x07) 
 			{
-				res =	-12;
+				res = INSERTED_AND_POWERED;
 			}
 			else if(response[4] == 0x04) 
 			{
-				res = -11;
+				res = INSERTED_BUT_NOT_POWERED;
 			}
 			else if(response[4] == (byte) 0xF8) 
 			{
-				res = -2026;
+				res = CARD_CONSUMING_MORE_POWER;
 			}
 			else
 			{
-				res = -2014;
+				res = CARD_MALFUNCTION;
 			}
 	      }
 	     else
 	     {
 	    	   if (returnCode == 6)
 	    	   {
-				res=-1;
+				res=READ_TIME_OUT;
 	    	   }
 		     else
-			res=-3;
+			res=FAILURE;
 	     }
          }
 	else
-		res=-2;
+		res=PARAM_ERROR;
 	return res;
      }
     
@@ -795,7 +793,7 @@ private int findErrorCode(byte retCode)
 			reinitStreams();
 		}
 		int devStat = checkDeviceStatus();
-		if (devStat != 0)
+		if (devStat != SUCCESS)
 		{
 			returnCode = devStat;
 		}
@@ -803,9 +801,9 @@ private int findErrorCode(byte retCode)
 		{
 			if(gSetup.getModeCode()!=Setup.MODE_SAM)
 			{
-				if(probeCard()!=0)
+				if(probeCard() != SUCCESS)
 				{
-					returnCode = -52;
+					returnCode = INACTIVE_PERIPHERAL;
 					return returnBuf;
 				}
 			}
@@ -815,7 +813,7 @@ private int findErrorCode(byte retCode)
 		     }
 		     else
 		     {
-		    	 returnCode = -3;
+		    	 returnCode = FAILURE;
 		     }
 		}
 		return returnBuf;
@@ -828,7 +826,7 @@ private int findErrorCode(byte retCode)
     public int iPowerDown() 
     {
 	int devStat;
-	int res=-3;
+	int res=FAILURE;
 		if (gSetup.isFullFeatures() && gSetup.isRfidEnabled())
 		{
 			reinitStreams();
@@ -836,7 +834,7 @@ private int findErrorCode(byte retCode)
 		if((inStream != null) && (outStream != null))
 		{
 			devStat = checkDeviceStatus();
-			if (devStat != 0)
+			if (devStat != SUCCESS)
 			{
 				res = devStat;
 			}
@@ -844,14 +842,14 @@ private int findErrorCode(byte retCode)
 			{
 				if(!gSetup.isSamModuleEnabled())
 				{
-				  res = -52;
+				  res = INACTIVE_PERIPHERAL;
 				  return res;
 				}
 				if(gSetup.getModeCode()!=Setup.MODE_SAM)
 				{
-					if(probeCard()!=0)
+					if(probeCard() != SUCCESS)
 					{
-						res = -52;
+						res = INACTIVE_PERIPHERAL;
 						return res;
 					}
 				}
@@ -876,7 +874,7 @@ private int findErrorCode(byte retCode)
 	  int devStat;
 	  if (!gSetup.isFullActive())
 	  {
-		  returnCode = -51;
+		  returnCode = DEMO_VERSION;
 	  }
 	  else
 	  {
@@ -886,7 +884,7 @@ private int findErrorCode(byte retCode)
 			}
 		  	devStat = checkDeviceStatus();
 		  	
-		  	if (devStat != 0)
+		  	if (devStat != SUCCESS)
 		  	{
 		  		returnCode = devStat;
 		  	}
@@ -894,9 +892,9 @@ private int findErrorCode(byte retCode)
 		  	{
 		  		if(gSetup.getModeCode()!=Setup.MODE_SAM)
 				{
-					if(probeCard()!=0)
+					if(probeCard() != SUCCESS)
 					{	
-						returnCode = -52;	
+						returnCode = INACTIVE_PERIPHERAL;	
 	        				return apduRes;
 					}
 				}
@@ -909,13 +907,13 @@ private int findErrorCode(byte retCode)
 				  catch (NumberFormatException e) 
 				  {
 			    	  if(help)e.printStackTrace();
-			    	  returnCode = -2;
+			    	  returnCode = PARAM_ERROR;
 			    				return apduRes;
 			      } 
 		  		apduRes = sendApdu(outStream,inStream,apduInByte);
               }
 		  		else
-		  			returnCode = -3;
+		  			returnCode = FAILURE;
 	          }
 			
 		}
@@ -931,21 +929,21 @@ private int findErrorCode(byte retCode)
 				reinitStreams();
 			}  
 		  	devStat = checkDeviceStatus();
-			  if (devStat != 0)
+			  if (devStat != SUCCESS)
 			  {
 				  ret = devStat;
 			  }
 			  else if (!gSetup.isSamModuleEnabled())
 				{
-					ret = -52;
+					ret = INACTIVE_PERIPHERAL;
 				}
 			  else
 			  {
 				  if(gSetup.getModeCode()!=Setup.MODE_SAM)
 					{
-					  		if(probeCard()!=0)
+					  		if(probeCard() != SUCCESS)
 					  		{
-								return -52;
+								return INACTIVE_PERIPHERAL;
 							}	
 					}
 				  if((inStream != null) && (outStream != null))
@@ -953,7 +951,7 @@ private int findErrorCode(byte retCode)
 					  ret = getCardStatus(outStream,inStream);
 		          }
 				  else
-					  ret = -3;
+					  ret = FAILURE;
 			  }
 			  return ret;
   }
