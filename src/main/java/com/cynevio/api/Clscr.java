@@ -182,14 +182,14 @@ public class Clscr {
 			apduLen[0] = (byte) (apdu.length + 3);
 
 			// LCS makes LEN + LCS equal 0 modulo 256; a 5-byte APDU gives LEN 0x08 and LCS 0xF8.
-			byte[] p2 = HexString.hexToBuffer(String.format("%08X", (255
+			byte[] lcsBytes = HexString.hexToBuffer(String.format("%08X", (255
 					- (apduLen[0] & 0xff) + 1)));
 			if (help)
-				Log.d(TAG, "> 3 " + HexString.bufferToHex(p2));
+				Log.d(TAG, "> 3 " + HexString.bufferToHex(lcsBytes));
 
-			byte p2b = p2[3];
+			byte lcs = lcsBytes[3];
 			apduBuffer.appendByte(apduLen[0]);
-			apduBuffer.appendByte(p2b);
+			apduBuffer.appendByte(lcs);
 
 			String cmdHdr = "D44001";
 			byte[] cmdHdrbuf = HexString.hexToBuffer(cmdHdr);
@@ -230,7 +230,7 @@ public class Clscr {
 				// Byte 9 of the reply is taken as its length, and outLen - 1 bytes from index 12
 				// are returned, at least one. For outLen 0x0A that is 9 bytes, indexes 12 to 20.
 				// The largest copy ends at index 265, inside the 1000-byte buffer.
-				int outLen = (int) (respFrame[9] & 0xFF);
+				int outLen = respFrame[9] & 0xFF;
 				if (help)
 					Log.d(TAG, "Out Data Len: " + outLen);
 				dataRecd = new byte[outLen - 1 <= 1 ? 1 : outLen - 1];
@@ -297,9 +297,7 @@ public class Clscr {
 		int sum = 0;
 		for (int i = 0; i < data.length; ++i) {
 			int unsignedValue = data[i] & 0xff;
-			String.format("%08X", unsignedValue);
 			sum += unsignedValue;
-			String.format("%08X", sum);
 		}
 		return sum;
 	}
@@ -354,7 +352,7 @@ public class Clscr {
 					Log.e(TAG, "Less Data received : " + len);
 				returnCode = FAILURE;
 			} else {
-				int outLen = (int) (respFrame[9] & 0xFF);
+				int outLen = respFrame[9] & 0xFF;
 				if (help)
 					Log.d(TAG, "Out Data Len: " + outLen);
 				dataRecd = new byte[outLen <= 2 ? 0 : outLen - 2];
@@ -514,7 +512,7 @@ public class Clscr {
 		this.outStream = gSetup.getCommandStream();
 		gSetup.setBluetoothEnabled(false);
 		if (help)
-			Log.d(TAG, "IO streaif (help) ms FPS re initialized");
+			Log.d(TAG, "IO streams FPS re initialized");
 	}
 
 	// Reads and discards stray input until the flush is flagged as done.
@@ -568,7 +566,7 @@ public class Clscr {
 	 * ILLEGAL_LIBRARY. The current streams are handed to Setup before the device checks use them.
 	 */
 	private synchronized int validateState() {
-		int retVal = 0;
+		int retVal = SUCCESS;
 		if (!gSetup.isContactlessEnabled())
 			retVal = INACTIVE_PERIPHERAL;
 		else {
@@ -597,7 +595,7 @@ public class Clscr {
 		if (gSetup.isFullFeatures() && gSetup.isBluetoothEnabled())
 			this.reinitStreams();
 		iRetVal = validateState();
-		if (iRetVal != 0)
+		if (iRetVal != SUCCESS)
 			returnCode = iRetVal;
 		else if (this.inStream == null || this.outStream == null)
 			returnCode = FAILURE;
@@ -617,7 +615,7 @@ public class Clscr {
 		if (gSetup.isFullFeatures() && gSetup.isBluetoothEnabled())
 			this.reinitStreams();
 		iRetVal = validateState();
-		if (iRetVal != 0)
+		if (iRetVal != SUCCESS)
 			returnCode = iRetVal;
 		else if (this.inStream == null || this.outStream == null)
 			returnCode = FAILURE;
@@ -642,7 +640,7 @@ public class Clscr {
 		if (gSetup.isFullFeatures() && gSetup.isBluetoothEnabled())
 			this.reinitStreams();
 		int iRetVal = validateState();
-		if (iRetVal == 0) {
+		if (iRetVal == SUCCESS) {
 			if (this.inStream == null || this.outStream == null)
 				iRetVal = FAILURE;
 			else if (gSetup.getModeCode() != Setup.MODE_CLSCR
@@ -659,7 +657,7 @@ public class Clscr {
 		if (gSetup.isFullFeatures() && gSetup.isBluetoothEnabled())
 			this.reinitStreams();
 		int iRetVal = validateState();
-		if (iRetVal == 0) {
+		if (iRetVal == SUCCESS) {
 			if (inStream == null || outStream == null)
 				iRetVal = FAILURE;
 			else if (gSetup.getModeCode() != Setup.MODE_CLSCR
