@@ -363,11 +363,6 @@ public class MagCard
 		}
 	}
 
-	private void noOp() 
-	{
-		
-	}
-
 	private int checkDevice() 
 	{
 		// Stays MAG_ILLEGAL_LIBRARY when the peripheral is enabled but isDemoActive() is false, or
@@ -514,18 +509,17 @@ public class MagCard
 		
 			for(int i=0; i<string.length(); i++)
 		{
-			encryptedArray[loop1++] = (int)string.charAt(i);
+			encryptedArray[loop1++] = string.charAt(i);
 		}
 		
-			String InfString = string;
-			String DecString = "IMPRESSIVE";
+			String key = "IMPRESSIVE";
 		
 		int k=0 , l ;
-		for(l=0; l< InfString.length(); l++){
+		for(l=0; l< string.length(); l++){
 			// Each char is rotated right within 8 bits as many times as the low three bits of key
 			// char l%10, so 0 to 7 rotations, and the key repeats every 10 chars. With 'I' (0x49,
 			// low bits 1) an input of 0x03 becomes 0x81.
-			for(k=0;k<(((int)DecString.charAt(l%10))&(0x07)); k++ ){
+			for(k=0;k<((key.charAt(l%10))&(0x07)); k++ ){
 
 				if((encryptedArray[l] & (0x01))>0)
 				{
@@ -542,7 +536,7 @@ public class MagCard
 		
 		}
 
-			decoded = new String(trackData, 0, InfString.length());
+			decoded = new String(trackData, 0, string.length());
 		return  decoded;
 		 
 	    }
@@ -565,16 +559,15 @@ public class MagCard
 	}
 
 
-	private void startCardRead(InputStream inputStream2, long lTimeout) 
+	private void startCardRead(InputStream in, long lTimeout) 
 	{
-		noOp();
 		track1Data = "";
 		track2Data = "";
 		track3Data = "";
 		timeoutMillis = lTimeout;
-		int iResponseCode = receiveAllTracks(inputStream2);	
+		int iResponseCode = receiveAllTracks(in);	
 		
-		returnCode = (iResponseCode == 0 && lrcFailed) ? MAG_LRC_ERROR : iResponseCode;
+		returnCode = (iResponseCode == MAG_SUCCESS && lrcFailed) ? MAG_LRC_ERROR : iResponseCode;
 	}
 
 	
@@ -680,7 +673,7 @@ public class MagCard
 		nextTrackTimedOut = false;
 		if (in == null) 
 		{
-			ret = -1;
+			ret = MAG_FAIL;
 			returnCode = MAG_FAIL;
 		}
 		else
@@ -744,7 +737,7 @@ public class MagCard
 							// A silent window on track 3 ends the read with 0; on track 1 or 2 it
 							// skips that slot and waits for the next one, so a card with fewer
 							// tracks still finishes.
-							quitSignalReceived = (cnt == 3)?true:false;
+							quitSignalReceived = cnt == 3;
 							if(cnt != 3)
 							{
 								maxIterationsReached = true;
@@ -762,7 +755,7 @@ public class MagCard
 					if(quitSignalReceived)
 					{
 						if(help) Log.e(TAG, "Break flag occoured");
-						return 0;
+						return MAG_SUCCESS;
 					}
 					
 					if(!maxIterationsReached) 
@@ -804,18 +797,18 @@ public class MagCard
 						processTrackInput(response, iResponseCode, cnt);
 						if(cnt == 3)
 						{
-							return 0;
+							return MAG_SUCCESS;
 						}
 					}
 				}
 				
 				/* ## The body ends here ## */
-				return 0;
+				return MAG_SUCCESS;
 			}
 			catch (Exception ex) 
 			{
 				if(help) Log.d(TAG, "Exc in receive: exc"+ex);
-				ret = -1;
+				ret = MAG_FAIL;
 			}
 		}
 		return ret;	
