@@ -140,7 +140,6 @@ public class SerialPort {
   private byte[] readAvailableBytes() {
 
     byte[] mBuf = new byte[100];
-    ByteBuffer mBuffer = new ByteBuffer();
     try {
       int mAvailable = this.inStream.available();
       if (mAvailable == 0)
@@ -168,21 +167,21 @@ public class SerialPort {
    */
   private int sendHandshake() {
     int m_iRet = SP_SUCCESS;
-    byte[] m_READ_BYTE = new byte[10];
+    byte[] response = new byte[10];
     byte[] cmd = new byte[] { (byte) 0x8A, (byte) 0xC9, (byte) 0x90, 0x04,
         (byte) 0x5D };
     if (help)
       Log.d("Serial port cmd", "cmd  " + HexString.bufferToHex(cmd));
-    int redr = 0;
+    int readCount = 0;
     if (inStream != null && outStream != null) {
       try {
         outStream.flush();
         SystemClock.sleep(50);
         outStream.write(cmd);
         SystemClock.sleep(500);
-        redr = inStream.read(m_READ_BYTE);
+        readCount = inStream.read(response);
           if (help)
-        Log.d("Serial port cmd", "response" + redr);
+        Log.d("Serial port cmd", "response" + readCount);
 
       } catch (IOException e) {
         if (help)
@@ -192,9 +191,9 @@ public class SerialPort {
     } else {
       return SP_FAILED;
     }
-    if (m_READ_BYTE[0] == -128) {
+    if (response[0] == -128) {
       if (help)
-        Log.d("Serial port buff", "m" + m_READ_BYTE[0]);
+        Log.d("Serial port buff", "m" + response[0]);
       returnCode = SP_SUCCESS;
     } else {
       m_iRet = SP_FAILED;
@@ -209,7 +208,7 @@ public class SerialPort {
    */
   private int sendResetCommand() {
     int m_iRet = SP_SUCCESS;
-    byte[] m_READ_BYTE = new byte[10];
+    byte[] response = new byte[10];
      byte[] cmd = new byte[] { (byte) 0x8A, (byte) 0xC9, (byte) 0x92, 0x04,
         (byte) 0x5F };
     if (inStream != null && outStream != null) {
@@ -218,7 +217,7 @@ public class SerialPort {
         SystemClock.sleep(50);
         outStream.write(cmd);
         SystemClock.sleep(500);
-        inStream.read(m_READ_BYTE);
+        inStream.read(response);
       } catch (IOException e) {
         if (help)
           Log.d("serial port", "Exception Generated...!");
@@ -315,7 +314,6 @@ public class SerialPort {
         return cmdRcvData;
       }
 
-      ByteBuffer mBuffer = new ByteBuffer();
       // The extra 500 ms lets more of the reply arrive before the single read.
       Thread.sleep(500);
       int length;
@@ -340,16 +338,16 @@ public class SerialPort {
   }
 
   private int sendHexCommand(String command){
-    byte[] m_READ_BYTE = new byte[10];
+    byte[] response = new byte[10];
     byte[] cmdData = HexString.hexToBuffer(HexString.stringToHex(command));
-    int redr = 0;
+    int readCount = 0;
     if (inStream != null && outStream != null) {
       try {
         outStream.flush();
         SystemClock.sleep(50);
         outStream.write(cmdData);
         SystemClock.sleep(500);
-        redr = inStream.read(m_READ_BYTE);
+        readCount = inStream.read(response);
       } catch (IOException e) {
         if (help)
           Log.d("serial port", "Exception Generated...!");
@@ -359,7 +357,7 @@ public class SerialPort {
     } else {
       return SP_FAILED;
     }
-    if (redr == -128) {
+    if (readCount == -128) {
       returnCode = SP_SUCCESS;
       return 0;
     } else {
@@ -661,13 +659,12 @@ public class SerialPort {
 
       // Read straight from the stream: a buffer would read ahead and lose what it took past
       // iRespLen.
-      InputStream bis = inStream;
       ByteBuffer mBuffer = new ByteBuffer();
       int totalRead = 0;
 
       int mRemLen = iRespLen;
       while (mRemLen > 0) {
-        int avail = bis.available();
+        int avail = inStream.available();
         if (help)
           Log.d(TAG, "> Reading...... " + avail);
         // timedOut is checked on every pass, so a peripheral that goes quiet cannot keep this loop
@@ -690,7 +687,7 @@ public class SerialPort {
         // expected. For example, with iRespLen 20 and 12 already read, the next read asks for at
         // most 8.
         byte[] mInBytes = new byte[mRemLen];
-        int mRead = bis.read(mInBytes);
+        int mRead = inStream.read(mInBytes);
         totalRead += mRead;
         mBuffer.appendBytes(mInBytes, mRead);
         // Only a positive count lowers mRemLen, so an end-of-stream result of -1 never raises it.
@@ -827,13 +824,12 @@ public class SerialPort {
 
       // Read straight from the stream: a buffer would read ahead and lose what it took past
       // iRespLen.
-      InputStream bis = inStream;
       ByteBuffer mBuffer = new ByteBuffer();
       int totalRead = 0;
 
       int mRemLen = iRespLen;
       while (mRemLen > 0) {
-        int avail = bis.available();
+        int avail = inStream.available();
         if (help)
           Log.d(TAG, "> Reading...... " + avail);
         if (timedOut) {
@@ -850,7 +846,7 @@ public class SerialPort {
           continue;
         }
         byte[] mInBytes = new byte[mRemLen];
-        int mRead = bis.read(mInBytes);
+        int mRead = inStream.read(mInBytes);
         totalRead += mRead;
         mBuffer.appendBytes(mInBytes, mRead);
         if (mRead > 0)
@@ -978,7 +974,6 @@ public class SerialPort {
         return stringReceived;
       }
 
-      ByteBuffer mBuffer = new ByteBuffer();
       SystemClock.sleep(500);
       int length;
 
