@@ -135,10 +135,10 @@ public class BaudChange {
 					// burst until junkDone is set.
 					if ((availJunk > 0) && (junkDone == false)) {
 						byte buffer[] = new byte[availJunk];
-						int JReadCount = input.read(buffer);
+						int readCount = input.read(buffer);
 						if (help)
 							Log.i(TAG, "Something Junk is Available.......: "
-									+ availJunk + ", and read: " + JReadCount);
+									+ availJunk + ", and read: " + readCount);
 					}
 					SystemClock.sleep(50);
 				}
@@ -161,7 +161,7 @@ public class BaudChange {
 	private int identify(OutputStream cwriteSt, InputStream creadSt) {
 		int retVal = BC_FAILURE;
 		int ret;
-		byte[] temp = { (byte) 0x8A, (byte) 0xCD, (byte) 0x95, 0x04 };
+		byte[] command = { (byte) 0x8A, (byte) 0xCD, (byte) 0x95, 0x04 };
 		if (help)
 			Log.d(TAG, "Inside identity command");
 
@@ -173,11 +173,11 @@ public class BaudChange {
 			try {
 				cwriteSt.flush();
 				if (help)
-					Log.d(TAG, "Identity command " + HexString.bufferToHex(temp));
+					Log.d(TAG, "Identity command " + HexString.bufferToHex(command));
 
 				startTimeoutTimer();
 				SystemClock.sleep(50);
-				cwriteSt.write(temp);
+				cwriteSt.write(command);
 				// Gives the reply time to arrive in full, since only one read follows once the five
 				// bytes up to the bitmap are available.
 				SystemClock.sleep(500);
@@ -209,7 +209,7 @@ public class BaudChange {
 			// result is never negative and only BC_FAILURE is. Bit 0 is FPS, bit 1 the primary
 			// smartcard, bit 2 the secondary smartcard and bit 5 SAM; for example, 0x27 sets all
 			// four.
-			retVal = 0 | (b[4] & 0xFF);
+			retVal = b[4] & 0xFF;
 			if (help)
 				Log.d(TAG, "Response of identity command : " + Integer.toHexString(retVal));
 		}
@@ -237,7 +237,7 @@ public class BaudChange {
 			boolean toWaitForResponse, int sleepTime) {
 		byte[] output = null;
 		byte buffer[] = new byte[25];
-		int No = 0;
+		int count = 0;
 
 		try {
 			if (help)
@@ -248,7 +248,7 @@ public class BaudChange {
 			startTimeoutTimer();
 			cwriteSt.write(sndbuffer);
 
-			No = 0;
+			count = 0;
 			synchronized (creadSt) {
 				// Spins on available() with no sleep until the timer thread sets timeoutFlag after
 				// timeoutMillis (5000 ms). When no response is wanted the loop is skipped, but the
@@ -278,12 +278,12 @@ public class BaudChange {
 				}
 
 				if (toWaitForResponse)
-					No = creadSt.read(buffer);
+					count = creadSt.read(buffer);
 			}
 
 			if (toWaitForResponse) {
 				if (help)
-					Log.d(TAG, "Response is : " + No + " : " + HexString.bufferToHex(buffer, 0, No));
+					Log.d(TAG, "Response is : " + count + " : " + HexString.bufferToHex(buffer, 0, count));
 				else
 				if (help) Log.d (TAG, "Response is not Expected");
 			}
@@ -291,12 +291,12 @@ public class BaudChange {
 			if (help)
 				Log.d(TAG, "sendrecv IOException generated");
 		}
-		// Only when a response is expected; the hex round trip yields an array of just the No
+		// Only when a response is expected; the hex round trip yields an array of just the count
 		// bytes read. A timeout returns null before this point, and no expected response also
 		// gives null.
 		if (toWaitForResponse)
-			output = (byte[]) HexString.hexToBuffer(HexString.bufferToHex(
-					buffer, 0, No));
+			output = HexString.hexToBuffer(HexString.bufferToHex(
+					buffer, 0, count));
 		return output;
 	}
 
@@ -520,12 +520,12 @@ public class BaudChange {
 			retVal = BC_FAILURE;
 			try {
 				// Selecting Printer Mode
-				int iTemp = BC_SUCCESS;
+				int modeResult = BC_SUCCESS;
 				if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG) {
-					iTemp = gSetup.changeMode(Setup.MODE_PRINTER_MAG, output, input);
+					modeResult = gSetup.changeMode(Setup.MODE_PRINTER_MAG, output, input);
 				}
 
-				if (iTemp == BC_SUCCESS) {
+				if (modeResult == BC_SUCCESS) {
 					byte[] response = sendAndReceive(resetCmd, output, input, true, 10);
 					String respStr = HexString.bufferToHex(response);
 					if (help)
@@ -723,7 +723,7 @@ public class BaudChange {
 				// For primary and secondary Smart card
 				// select mode and change baud rate
 
-				int iTemp = BC_SUCCESS;
+				int modeResult = BC_SUCCESS;
 
 				if (help)
 					Log.e(TAG, ": " + (++step) + " : " + "Primary Smartcard Mode Change");
@@ -752,12 +752,12 @@ public class BaudChange {
 					periphralLog += "Sending PSC Mode Command\n";
 					if (help)
 						Log.d(TAG, "Primary Smartcard Reader is Present");
-					iTemp = BC_SUCCESS;
+					modeResult = BC_SUCCESS;
 					if (gSetup.getModeCode() != Setup.MODE_PRIMARY_SMARTCARD) {
 						periphralLog += "PSC Mode Success\n";
-						iTemp = gSetup.changeMode(Setup.MODE_PRIMARY_SMARTCARD, output, input);
+						modeResult = gSetup.changeMode(Setup.MODE_PRIMARY_SMARTCARD, output, input);
 					}
-					if (iTemp == BC_SUCCESS) {
+					if (modeResult == BC_SUCCESS) {
 						periphralLog += "PSC Mode Success\n";
 						if (help)
 							Log.e(TAG, ": " + (++step) + " : Smartcard BAUD Change");
@@ -803,22 +803,22 @@ public class BaudChange {
 						Log.d(TAG, "FPS is Present");
 
 					// Starting at 1 allows at most two mode attempts, one second apart. If the
-					// mode is already 2, iTemp keeps its earlier value.
+					// mode is already 2, modeResult keeps its earlier value.
 					int iLocalLoop = 1;
 					for (;;) {
 						if (gSetup.getModeCode() != Setup.MODE_FPS) {
 							periphralLog += "<" + iLocalLoop + ">Sending FPS Mode Command\n";
 
-							iTemp = gSetup.changeMode(Setup.MODE_FPS, output, input);
+							modeResult = gSetup.changeMode(Setup.MODE_FPS, output, input);
 						}
-						if (iTemp == BC_SUCCESS || iLocalLoop <= 0) {
+						if (modeResult == BC_SUCCESS || iLocalLoop <= 0) {
 							break;
 						}
 						iLocalLoop--;
 						SystemClock.sleep(1000);
 					}
 
-					if (iTemp == BC_SUCCESS) {
+					if (modeResult == BC_SUCCESS) {
 						periphralLog += "FPS Mode Success\n";
 
 						if (help)
@@ -855,12 +855,12 @@ public class BaudChange {
 					periphralLog += "Sending SSC Mode Command\n";
 					if (help)
 						Log.d(TAG, "Secondary Smartcard Reader is Present");
-					// iTemp is not reset here, so when the mode is already 4 the result of the
+					// modeResult is not reset here, so when the mode is already 4 the result of the
 					// previous mode change decides whether the baud command is sent.
 					if (gSetup.getModeCode() != Setup.MODE_SECONDARY_SMARTCARD) {
-						iTemp = gSetup.changeMode(Setup.MODE_SECONDARY_SMARTCARD, output, input);
+						modeResult = gSetup.changeMode(Setup.MODE_SECONDARY_SMARTCARD, output, input);
 					}
-					if (iTemp == BC_SUCCESS) {
+					if (modeResult == BC_SUCCESS) {
 						periphralLog += "SSC Mode Success\n";
 						if (help)
 							Log.e(TAG, ": " + (++step) + " : Smartcard BAUD Change");
@@ -903,9 +903,9 @@ public class BaudChange {
 						Log.d(TAG, "SAM Reader is Present");
 
 					if (gSetup.getModeCode() != Setup.MODE_SAM) {
-						iTemp = gSetup.changeMode(Setup.MODE_SAM, output, input);
+						modeResult = gSetup.changeMode(Setup.MODE_SAM, output, input);
 					}
-					if (iTemp == BC_SUCCESS) {
+					if (modeResult == BC_SUCCESS) {
 						periphralLog += "SAM Mode Success\n";
 						if (help)
 							Log.e(TAG, ": " + (++step) + " : SAM BAUD Change");
@@ -946,10 +946,10 @@ public class BaudChange {
 
 				periphralLog += "Sending Printer Mode Command\n";
 				if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG) {
-					iTemp = gSetup.changeMode(Setup.MODE_PRINTER_MAG, output, input);
+					modeResult = gSetup.changeMode(Setup.MODE_PRINTER_MAG, output, input);
 				}
 
-				if (iTemp == BC_SUCCESS) {
+				if (modeResult == BC_SUCCESS) {
 					periphralLog += "Printer Mode Success\n";
 					if (help)
 						Log.e(TAG, ": " + (++step) + " : Printer BAUD Change");
