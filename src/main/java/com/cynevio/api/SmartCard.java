@@ -82,9 +82,9 @@ public class SmartCard {
     private InputStream inStream;
     private OutputStream outStream;
     private Setup setup;
-    private byte primaryPcb = '\u0000';
+    private byte primaryPcb = 0;
     private byte primaryPcbInit = 66;
-    private byte secondaryPcb = '\u0000';
+    private byte secondaryPcb = 0;
     private byte secondaryPcbInit = 66;
     private long responseTimeout = 5000;
     private int lastError = 0;
@@ -114,7 +114,7 @@ public class SmartCard {
 
     private int appendRecord(OutputStream inOutputStream, InputStream inInputStream, byte recNo, byte P2, String stBinary, byte[] response) {
         int return_length;
-        return_length = -2;
+        return_length = PARAM_ERROR;
         byte[] byteAppendData = new byte[0];
 
         if (inInputStream != null && inOutputStream != null) {
@@ -138,11 +138,11 @@ public class SmartCard {
 
     // XOR of the first size bytes, stored at message[size]
     private static byte[] computeChecksum(byte[] message, int size) {
-        byte result = (byte) 0;
+        byte result = 0;
         for (int i = 0; i < size; i++) {
-            result ^= (byte) message[i];
+            result ^= message[i];
         }
-        message[size] = (byte) result;
+        message[size] = result;
         return message;
     }
 
@@ -160,7 +160,7 @@ public class SmartCard {
     private int createFile(OutputStream inOutputStream, InputStream inInputStream, byte P1, byte P2, String stBinary, byte[] response) {
         byte[] byteCreateData = new byte[0];
         byte Lc = 0;
-        int return_length = -2;
+        int return_length = PARAM_ERROR;
         if (inInputStream != null && inOutputStream != null) {
             try {
                 if (stBinary != null && !(stBinary.equals(""))) {
@@ -182,7 +182,7 @@ public class SmartCard {
     private int deactivateFile(OutputStream inOutputStream, InputStream inInputStream, int typeFile, String stFileName, byte[] response) {
         byte[] byteFileNameBytes = new byte[0];
         byte LcName = 0;
-        int return_length = -2;
+        int return_length = PARAM_ERROR;
         if (inInputStream != null && inOutputStream != null) {
             try {
                 if (stFileName != null && !(stFileName.equals(""))) {
@@ -195,16 +195,16 @@ public class SmartCard {
                     }
                 }
                 switch (typeFile) {
-                    case 1:
+                    case SC_MASTER_FILE:
                         return_length = sendApdu(deactivateCmd, (byte) 0, (byte) 4, LcName, byteFileNameBytes, (byte) 0, inOutputStream, inInputStream, response);
                         break;
-                    case 2:
+                    case SC_DEDICATED_FILE_NAME:
                         return_length = sendApdu(deactivateCmd, (byte) 4, (byte) 4, LcName, byteFileNameBytes, (byte) 0, inOutputStream, inInputStream, response);
                         break;
-                    case 3:
+                    case SC_DEDICATED_FILE_ID:
                         return_length = sendApdu(deactivateCmd, (byte) 0, (byte) 4, LcName, byteFileNameBytes, (byte) 0, inOutputStream, inInputStream, response);
                         break;
-                    case 4:
+                    case SC_ELEMENTARY_FILE_ID:
                         return_length = sendApdu(deactivateCmd, (byte) 2, (byte) 4, LcName, byteFileNameBytes, (byte) 0, inOutputStream, inInputStream, response);
                         break;
                     default:
@@ -219,7 +219,7 @@ public class SmartCard {
 
     private int updateRecord(OutputStream inOutputStream, InputStream inInputStream, byte recNo, byte P2, String stBinary, byte[] response) {
         int return_length;
-        return_length = -2;
+        return_length = PARAM_ERROR;
         byte[] byteUpdateRecordData = new byte[0];
         if (inInputStream != null && inOutputStream != null) {
             try {
@@ -243,7 +243,7 @@ public class SmartCard {
     private int deleteFile(OutputStream inOutputStream, InputStream inInputStream, int typeFile, String stFileName, byte[] response) {
         byte[] byteFileNameBytes = new byte[0];
         byte LcName = 0;
-        int return_length = -2;
+        int return_length = PARAM_ERROR;
         if (inInputStream != null && inOutputStream != null) {
             try {
                 if (stFileName != null && !(stFileName.equals(""))) {
@@ -256,16 +256,16 @@ public class SmartCard {
                     }
                 }
                 switch (typeFile) {
-                    case 1:
+                    case SC_MASTER_FILE:
                         return_length = sendApdu(deleteCmd, (byte) 0, (byte) 4, LcName, byteFileNameBytes, (byte) 0, inOutputStream, inInputStream, response);
                         break;
-                    case 2:
+                    case SC_DEDICATED_FILE_NAME:
                         return_length = sendApdu(deleteCmd, (byte) 4, (byte) 4, LcName, byteFileNameBytes, (byte) 0, inOutputStream, inInputStream, response);
                         break;
-                    case 3:
+                    case SC_DEDICATED_FILE_ID:
                         return_length = sendApdu(deleteCmd, (byte) 0, (byte) 4, LcName, byteFileNameBytes, (byte) 0, inOutputStream, inInputStream, response);
                         break;
-                    case 4:
+                    case SC_ELEMENTARY_FILE_ID:
                         return_length = sendApdu(deleteCmd, (byte) 2, (byte) 4, LcName, byteFileNameBytes, (byte) 0, inOutputStream, inInputStream, response);
                         break;
                     default:
@@ -281,7 +281,7 @@ public class SmartCard {
     private int activateFile(OutputStream inOutputStream, InputStream inInputStream, int typeFile, String stFileName, byte[] response) {
         byte[] byteFileNameBytes = new byte[0];
         byte LcName = 0;
-        int return_length = -2;
+        int return_length = PARAM_ERROR;
         if (inInputStream != null && inOutputStream != null) {
             try {
                 if (stFileName != null && !(stFileName.equals(""))) {
@@ -294,16 +294,16 @@ public class SmartCard {
                     }
                 }
                 switch (typeFile) {
-                    case 1:
+                    case SC_MASTER_FILE:
                         return_length = sendApdu(activateCmd, (byte) 0, (byte) 4, LcName, byteFileNameBytes, (byte) 0, inOutputStream, inInputStream, response);
                         break;
-                    case 2:
+                    case SC_DEDICATED_FILE_NAME:
                         return_length = sendApdu(activateCmd, (byte) 4, (byte) 4, LcName, byteFileNameBytes, (byte) 0, inOutputStream, inInputStream, response);
                         break;
-                    case 3:
+                    case SC_DEDICATED_FILE_ID:
                         return_length = sendApdu(activateCmd, (byte) 0, (byte) 4, LcName, byteFileNameBytes, (byte) 0, inOutputStream, inInputStream, response);
                         break;
-                    case 4:
+                    case SC_ELEMENTARY_FILE_ID:
                         return_length = sendApdu(activateCmd, (byte) 2, (byte) 4, LcName, byteFileNameBytes, (byte) 0, inOutputStream, inInputStream, response);
                         break;
                     default:
@@ -320,7 +320,7 @@ public class SmartCard {
 
         byte[] byteBlankData = new byte[0];
         int return_length;
-        return_length = -2;
+        return_length = PARAM_ERROR;
         if (inInputStream != null && inOutputStream != null) {
             if (useShortFileId)
                 P1 -= 128;
@@ -333,7 +333,7 @@ public class SmartCard {
 
         byte[] byteBlankData = new byte[0];
         int return_length;
-        return_length = -2;
+        return_length = PARAM_ERROR;
         if (inInputStream != null && inOutputStream != null) {
             return_length = sendApdu(readRecordCmd, recNo, encodingByte, (byte) 0, byteBlankData, LeOrLc, inOutputStream, inInputStream, response);
         }
@@ -342,7 +342,7 @@ public class SmartCard {
 
     private int writeRecord(OutputStream inOutputStream, InputStream inInputStream, byte recNo, byte P2, String stBinary, byte[] response) {
         int return_length;
-        return_length = -2;
+        return_length = PARAM_ERROR;
         byte[] byteWriteRecordData = new byte[0];
         if (inInputStream != null && inOutputStream != null) {
             try {
@@ -366,7 +366,7 @@ public class SmartCard {
     private int updateBinary(OutputStream inOutputStream, InputStream inInputStream, boolean useShortFileId, byte P1, byte P2, String stBinary, byte[] response) {
 
         int return_length;
-        return_length = -2;
+        return_length = PARAM_ERROR;
         byte[] byteupdateBinaryCmdData = new byte[0];
         if (inInputStream != null && inOutputStream != null) {
 
@@ -399,7 +399,7 @@ public class SmartCard {
     private int writeBinary(OutputStream inOutputStream, InputStream inInputStream, byte P1, byte P2, String stBinary, byte[] response) {
 
         int return_length;
-        return_length = -2;
+        return_length = PARAM_ERROR;
         byte[] byteWriteBinaryData = new byte[0];
         if (inInputStream != null && inOutputStream != null) {
             try {
@@ -427,7 +427,7 @@ public class SmartCard {
     private int selectFile(OutputStream inOutputStream, InputStream inInputStream, int typeFile, String stFileName, byte[] response) {
         byte[] byteFileNameBytes = new byte[0];
         byte LcName = 0;
-        int return_length = -2;
+        int return_length = PARAM_ERROR;
         if (inInputStream != null && inOutputStream != null) {
             try {
                 if (stFileName != null && !(stFileName.equals(""))) {
@@ -440,16 +440,16 @@ public class SmartCard {
                     }
                 }
                 switch (typeFile) {
-                    case 1:
+                    case SC_MASTER_FILE:
                         return_length = sendApdu(selectCmd, (byte) 0, (byte) 4, LcName, byteFileNameBytes, (byte) 0, inOutputStream, inInputStream, response);
                         break;
-                    case 2:
+                    case SC_DEDICATED_FILE_NAME:
                         return_length = sendApdu(selectCmd, (byte) 4, (byte) 4, LcName, byteFileNameBytes, (byte) 0, inOutputStream, inInputStream, response);
                         break;
-                    case 3:
+                    case SC_DEDICATED_FILE_ID:
                         return_length = sendApdu(selectCmd, (byte) 0, (byte) 4, LcName, byteFileNameBytes, (byte) 0, inOutputStream, inInputStream, response);
                         break;
-                    case 4:
+                    case SC_ELEMENTARY_FILE_ID:
                         return_length = sendApdu(selectCmd, (byte) 2, (byte) 4, LcName, byteFileNameBytes, (byte) 0, inOutputStream, inInputStream, response);
                         break;
                     default:
@@ -465,7 +465,7 @@ public class SmartCard {
     private int eraseBinary(OutputStream inOutputStream, InputStream inInputStream, boolean useShortFileId, byte P1, byte P2, String stBinary, byte[] response) {
 
         int return_length;
-        return_length = -2;
+        return_length = PARAM_ERROR;
         byte[] byteEraseData = new byte[0];
 
         if (inInputStream != null && inOutputStream != null) {
@@ -581,10 +581,10 @@ public class SmartCard {
             return return_length;
         if ((inInputStream != null) && (inOutputStream != null) && (response.length >= 256)) {
             SystemClock.sleep(200);
-            int return_length1 = 0;
+            int responseLength = 0;
             try {
                 startTimeoutTimer();
-                return_length1 = transmit(byteCommand, (byte) 7, inOutputStream, inInputStream, stRespData);
+                responseLength = transmit(byteCommand, (byte) 7, inOutputStream, inInputStream, stRespData);
                 cancelTimeoutTimer();
             } catch (Exception e) {
                 if (lastError == 6) {
@@ -592,20 +592,20 @@ public class SmartCard {
                     return return_length;
                 }
             }
-            if (return_length1 < 0) {
+            if (responseLength < 0) {
                 return_length = READ_TIME_OUT;
                 return return_length;
             }
             // an I/O error or a reply shorter than a frame fails
-            if (return_length1 < 5)
+            if (responseLength < 5)
                 return SC_FAILURE;
             if (help)
-                Log.d(TAG, "Respose is: " + stRespData.length + "\n" + HexString.bufferToHex(stRespData, 0, return_length1));
+                Log.d(TAG, "Respose is: " + stRespData.length + "\n" + HexString.bufferToHex(stRespData, 0, responseLength));
             return_length = statusFromCode(stRespData[3]);
             if (stRespData[3] == 0x00) {
-                System.arraycopy(stRespData, 4, response, 0, return_length1 - 5);
-                return_length1 = return_length1 - 5;
-                return_length = return_length1;
+                System.arraycopy(stRespData, 4, response, 0, responseLength - 5);
+                responseLength = responseLength - 5;
+                return_length = responseLength;
             } else if (stRespData[3] == -25 && stRespData[4] == 97) {
                 // more response data is pending: fetch it with GET RESPONSE
                 SystemClock.sleep(200);
@@ -629,11 +629,11 @@ public class SmartCard {
                     Log.d(TAG, "> Ruccursed Failed : " + return_length);
                 }
             } else if (stRespData[3] == -25) {
-                System.arraycopy(stRespData, 4, response, 0, return_length1 - 5);
-                return_length1 = return_length1 - 5;
-                return_length = return_length1;
+                System.arraycopy(stRespData, 4, response, 0, responseLength - 5);
+                responseLength = responseLength - 5;
+                return_length = responseLength;
             } else if (stRespData[3] != 0) {
-                System.arraycopy(stRespData, 4, response, 0, return_length1 - 5);
+                System.arraycopy(stRespData, 4, response, 0, responseLength - 5);
             } else {
                 return_length = SC_FAILURE;
             }
@@ -682,10 +682,10 @@ public class SmartCard {
             if (help)
                 Log.d(TAG, "d " + byteCommand);
             SystemClock.sleep(200);
-            int return_length1 = 0;
+            int responseLength = 0;
             try {
                 startTimeoutTimer();
-                return_length1 = transmit(byteCommand, (byte) 7, inOutputStream, inInputStream, stRespData);
+                responseLength = transmit(byteCommand, (byte) 7, inOutputStream, inInputStream, stRespData);
                 cancelTimeoutTimer();
             } catch (Exception e) {
                 if (lastError == 6) {
@@ -694,20 +694,20 @@ public class SmartCard {
                 }
             }
 
-            if (return_length1 < 0) {
+            if (responseLength < 0) {
                 return_length = READ_TIME_OUT;
                 return return_length;
             }
             // an I/O error or a reply shorter than a frame fails
-            if (return_length1 < 5)
+            if (responseLength < 5)
                 return SC_FAILURE;
             if (help)
-                Log.d(TAG, "Respose is: " + stRespData.length + "\n" + HexString.bufferToHex(stRespData, 0, return_length1));
+                Log.d(TAG, "Respose is: " + stRespData.length + "\n" + HexString.bufferToHex(stRespData, 0, responseLength));
             return_length = statusFromCode(stRespData[3]);
             if (stRespData[3] == 0x00) {
-                System.arraycopy(stRespData, 4, response, 0, return_length1 - 5);
-                return_length1 = return_length1 - 5;
-                return_length = return_length1;
+                System.arraycopy(stRespData, 4, response, 0, responseLength - 5);
+                responseLength = responseLength - 5;
+                return_length = responseLength;
             } else if (stRespData[3] == -25 && stRespData[4] == 97) {
                 SystemClock.sleep(200);
                 String stGetData = "FF";
@@ -730,7 +730,7 @@ public class SmartCard {
                     Log.d(TAG, "> Ruccursed Failed : " + return_length);
                 }
             } else if (stRespData[3] != 0) {
-                System.arraycopy(stRespData, 4, response, 0, return_length1 - 5);
+                System.arraycopy(stRespData, 4, response, 0, responseLength - 5);
             } else {
                 return_length = SC_FAILURE;
             }
@@ -1012,30 +1012,30 @@ public class SmartCard {
         int return_length;
         return_length = 0;
 
-        byte[] stPowerUpCmd;
+        byte[] stPowerDownCmd;
         byte[] stRespData;
 
-        stPowerUpCmd = HexString.hexToBuffer("11");
+        stPowerDownCmd = HexString.hexToBuffer("11");
         stRespData = new byte[100];
 
         if ((inInputStream != null) && (inOutputStream != null)) {
             prepareReader();
             byte[] byteCommand;
             if (primaryReader)
-                byteCommand = buildPrimaryCommand(stPowerUpCmd);
+                byteCommand = buildPrimaryCommand(stPowerDownCmd);
             else if (secondaryReader)
-                byteCommand = buildSecondaryCommand(stPowerUpCmd);
+                byteCommand = buildSecondaryCommand(stPowerDownCmd);
             else
                 return return_length = NOT_IN_SMARTCARD_MODE;
 
             if ((inInputStream != null) && (inOutputStream != null)) {
-                int return_length1 = 0;
+                int responseLength = 0;
 
                 startTimeoutTimer();
-                return_length1 = transmit(byteCommand, (byte) 2, inOutputStream, inInputStream, stRespData);
+                responseLength = transmit(byteCommand, (byte) 2, inOutputStream, inInputStream, stRespData);
                 cancelTimeoutTimer();
 
-                if (return_length1 <= 0) {
+                if (responseLength <= 0) {
                     if (lastError == 6)
                         return_length = READ_TIME_OUT;
                     else
@@ -1082,16 +1082,16 @@ public class SmartCard {
                 return return_length = NOT_IN_SMARTCARD_MODE;
             if (help)
                 Log.d(TAG, "PowerUp Command:\n" + HexString.bufferToHex(byteCommand));
-            int return_length1 = 0;
+            int responseLength = 0;
 
             startTimeoutTimer();
 
-            return_length1 = transmit(byteCommand, (byte) 2, pOutputStream, pInputStream, stRespData);
+            responseLength = transmit(byteCommand, (byte) 2, pOutputStream, pInputStream, stRespData);
 
             cancelTimeoutTimer();
 
             // an I/O error or a reply shorter than a frame fails
-            if (return_length1 < 5) {
+            if (responseLength < 5) {
                 if (lastError == 6)
                     return_length = READ_TIME_OUT;
                 else
@@ -1099,25 +1099,25 @@ public class SmartCard {
             } else {
 
                 if (help)
-                    Log.d(TAG, "PowerUp Respose is: " + stRespData.length + "\n" + HexString.bufferToHex(stRespData, 0, return_length1));
+                    Log.d(TAG, "PowerUp Respose is: " + stRespData.length + "\n" + HexString.bufferToHex(stRespData, 0, responseLength));
                 return_length = statusFromCode(stRespData[3]);
                 if (stRespData[3] == 0) {
                     if (help)
                         Log.d(TAG, "> Power UP 00 Received");
-                    System.arraycopy(stRespData, 4, pResponseBuffer, 0, return_length1 - 5);
-                    return_length1 = return_length1 - 5;
-                    return_length = return_length1;
-                } else if ((stRespData[3] != 0) && (return_length1 == 5)) {
+                    System.arraycopy(stRespData, 4, pResponseBuffer, 0, responseLength - 5);
+                    responseLength = responseLength - 5;
+                    return_length = responseLength;
+                } else if ((stRespData[3] != 0) && (responseLength == 5)) {
                     if (help)
                         Log.d(TAG, "> Power UP 00 NOT Received Only one byte Recd");
-                    return_length1 = return_length1 - 4;
-                    System.arraycopy(stRespData, 3, pResponseBuffer, 0, return_length1);
+                    responseLength = responseLength - 4;
+                    System.arraycopy(stRespData, 3, pResponseBuffer, 0, responseLength);
                 } else if (stRespData[3] != 0) {
                     if (help)
                         Log.d(TAG, "> Power UP 00 NOT Received More than one byte Recd");
-                    System.arraycopy(stRespData, 3, pResponseBuffer, 0, return_length1 - 4);
-                    return_length1 = return_length1 - 4;
-                    return_length = return_length1;
+                    System.arraycopy(stRespData, 3, pResponseBuffer, 0, responseLength - 4);
+                    responseLength = responseLength - 4;
+                    return_length = responseLength;
                 } else {
                     return_length = SC_FAILURE;
                 }
@@ -1130,28 +1130,28 @@ public class SmartCard {
     private int getCardStatus(OutputStream inOutputStream, InputStream inInputStream) {
         int return_length;
         return_length = 0;
-        byte[] stPowerUpCmd;
+        byte[] stCardStatusCmd;
         byte[] stRespData;
 
-        stPowerUpCmd = HexString.hexToBuffer("17");
+        stCardStatusCmd = HexString.hexToBuffer("17");
         stRespData = new byte[100];
         if ((inInputStream != null) && (inOutputStream != null)) {
             prepareReader();
             byte[] byteCommand;
             if (primaryReader)
-                byteCommand = buildPrimaryCommand(stPowerUpCmd);
+                byteCommand = buildPrimaryCommand(stCardStatusCmd);
             else if (secondaryReader)
-                byteCommand = buildSecondaryCommand(stPowerUpCmd);
+                byteCommand = buildSecondaryCommand(stCardStatusCmd);
             else
                 return return_length = NOT_IN_SMARTCARD_MODE;
 
-            int return_length1 = 0;
+            int responseLength = 0;
 
             startTimeoutTimer();
-            return_length1 = transmit(byteCommand, (byte) 5, inOutputStream, inInputStream, stRespData);
+            responseLength = transmit(byteCommand, (byte) 5, inOutputStream, inInputStream, stRespData);
             cancelTimeoutTimer();
 
-            if (return_length1 <= 0) {
+            if (responseLength <= 0) {
                 if (lastError == 6)
                     return_length = READ_TIME_OUT;
                 else
@@ -1812,16 +1812,16 @@ public class SmartCard {
         if ((inStream != null) && (outStream != null)) {
             if (mode == SC_ISO_MODE || mode == SC_EMV_MODE) {
                 String stCommand = "";
-                int return_length1;
+                int responseLength;
                 byte[] byteResponseData;
                 byteResponseData = new byte[270];
                 if (mode == SC_ISO_MODE)
                     stCommand = "170047";
                 else if (mode == SC_EMV_MODE)
                     stCommand = "170045";
-                return_length1 = sendModeCommand(outStream, inStream, stCommand, byteResponseData);
-                return_length = return_length1;
-                if (return_length1 >= 1) {
+                responseLength = sendModeCommand(outStream, inStream, stCommand, byteResponseData);
+                return_length = responseLength;
+                if (responseLength >= 1) {
                     if (help)
                         Log.d(TAG, "Resp: " + HexString.bufferToHex(byteResponseData, 0, 1));
                     stCommand = HexString.bufferToHex(byteResponseData, 0, 1);
