@@ -45,11 +45,11 @@ public class FpsImageAPI {
 	// Decoder logic ====================================================================================
 	
 	// Main Decode Logic
-	private static int encodeWsqBlocks(int nencflag, byte[] ucFreqImageData, int inoOfColumns, int inoOfRows, byte[] compressedData, int inputSize)
+	private static int decodeSubbands(int nencflag, byte[] ucFreqImageData, int inoOfColumns, int inoOfRows, byte[] compressedData, int inputSize)
 	{
 		int retval, frameBufSize;
 		int numlev, level;
-		int i_i_RegLen;
+		int dataOffset;
 		int[] subbandDim = new int[NUM_SUBBANDS], subbandOffset = new int[NUM_SUBBANDS], maxPixelValue = new int[NUM_CHANNELS];
 
 		if (nencflag != 0)
@@ -58,7 +58,7 @@ public class FpsImageAPI {
 		if (ucFreqImageData == null)
 			return ERR_INVALID_DATA;
 
-		i_i_RegLen = 2;
+		dataOffset = 2;
 		retval = SUCCESS;
 
 		// The first two bytes hold the number of levels and the shift of each band.
@@ -94,7 +94,6 @@ public class FpsImageAPI {
 				return ERR_INVALID_PARAM;
 			}
 			subbandOffset[0] = 0;
-			subbandDim[0] = subbandDim[0]; 
 			subbandOffset[1] = subbandOffset[0] + subbandDim[0] * inoOfColumns; 
 			subbandDim[1] = subbandDim[1] + subbandDim[2]; 
 			break;
@@ -105,11 +104,8 @@ public class FpsImageAPI {
 				return ERR_INVALID_PARAM;
 			}
 			subbandOffset[0] = 0;
-			subbandDim[0] = subbandDim[0];
 			subbandOffset[1] = subbandOffset[0] + subbandDim[0] * inoOfColumns;
-			subbandDim[1] = subbandDim[1];
 			subbandOffset[2] = subbandOffset[1] + subbandDim[1] * inoOfColumns;
-			subbandDim[2] = subbandDim[2];
 			break;
 
 		default:
@@ -140,25 +136,25 @@ public class FpsImageAPI {
 			// Decode subband by subband.
 			for (level = 0; level <= numlev; level++)
 			{
-				byte[] temp = new byte[inputSize - i_i_RegLen];
-				System.arraycopy(compressedData, i_i_RegLen, temp, 0, inputSize - i_i_RegLen);
+				byte[] temp = new byte[inputSize - dataOffset];
+				System.arraycopy(compressedData, dataOffset, temp, 0, inputSize - dataOffset);
 				// Read the symbol frequency table of this subband; the return
 				// value is the number of bytes it occupies.
 				if ((retval = readDecodeTable(temp)) < 0)
 					break;
-				i_i_RegLen += retval;
+				dataOffset += retval;
 
-				byte[] temp2 = new byte[inputSize - i_i_RegLen];
-				System.arraycopy(compressedData, i_i_RegLen, temp2, 0, inputSize - i_i_RegLen);
+				byte[] temp2 = new byte[inputSize - dataOffset];
+				System.arraycopy(compressedData, dataOffset, temp2, 0, inputSize - dataOffset);
 
-				if ((retval = arithDecode(temp2, inputSize - i_i_RegLen, inoOfColumns,
+				if ((retval = arithDecode(temp2, inputSize - dataOffset, inoOfColumns,
 						subbandDim[level], ubfrmBuffer, subbandOffset[level])) < 0)
 				{	
 					break;
 				}
 
 				// Advance data offset to the next subband.
-				i_i_RegLen += retval;
+				dataOffset += retval;
 			} // end for level
 
 			if (retval >= 0)
@@ -177,11 +173,11 @@ public class FpsImageAPI {
 			// Could not allocate block buffer.
 			return ERR_ALLOC;
 		}
-	} // encodeWsqBlocks
+	} // decodeSubbands
 
 
 	// Merge Subbands
-	private static int mergeSubbands(byte[] ucFreqImageData_, int inoOfColumns, int inoOfRows, byte[] ubfrmBuffer, int int1, int int2, int int3)
+	private static int mergeSubbands(byte[] ucFreqImageData, int inoOfColumns, int inoOfRows, byte[] ubfrmBuffer, int scale0, int scale1, int scale2)
 	{
 		int m,n,addrl0, addrg0, addrg11, addrg20, addrg21,
 		pixell0, pixelx, pixely, pixelz;
@@ -191,11 +187,11 @@ public class FpsImageAPI {
 		byte[] ucSubBand3 = new byte[ inoOfColumns*inoOfRows/4];
 
 		System.arraycopy(ubfrmBuffer, 0, ucSubBand0, 0, inoOfColumns*inoOfRows/4);
-		if(int2 != 0) {
+		if(scale1 != 0) {
 			System.arraycopy(ubfrmBuffer, inoOfColumns*inoOfRows/4, ucSubBand1, 0, inoOfColumns*inoOfRows/4);
 			System.arraycopy(ubfrmBuffer, (inoOfColumns*inoOfRows*2)/4, ucSubBand2, 0, inoOfColumns*inoOfRows/4);
 		}
-		if(int3 != 0) {
+		if(scale2 != 0) {
 			System.arraycopy(ubfrmBuffer, (inoOfColumns*inoOfRows*3)/4, ucSubBand3, 0, inoOfColumns*inoOfRows/4);
 		}
 		int ucPixelLO;
@@ -213,14 +209,14 @@ public class FpsImageAPI {
 				if (addrl0 != 0)
 					ucSubBand0[addrl0] += ucSubBand0[addrl0 - 1];
 
-				ucPixelLO = (ucSubBand0[addrl0] * int1) & 0xff;
+				ucPixelLO = (ucSubBand0[addrl0] * scale0) & 0xff;
 
-				if(int2 != 0) {
-					ucPixelHO0 = (byte) (ucSubBand1[addrl0] * int2);
-					ucPixelHO1 = (byte) (ucSubBand2[addrl0] * int2);
+				if(scale1 != 0) {
+					ucPixelHO0 = (byte) (ucSubBand1[addrl0] * scale1);
+					ucPixelHO1 = (byte) (ucSubBand2[addrl0] * scale1);
 				}
-				if(int3 != 0) {
-					ucPixelHO2 = (byte) (ucSubBand3[addrl0] * int3);
+				if(scale2 != 0) {
+					ucPixelHO2 = (byte) (ucSubBand3[addrl0] * scale2);
 				}
 				addrl0++;
 
@@ -230,7 +226,7 @@ public class FpsImageAPI {
 					pixelx = 0;
 				else if (pixelx > 255)
 					pixelx = 255;
-				ucFreqImageData_[addrg0] = (byte) (pixelx & 0xff);
+				ucFreqImageData[addrg0] = (byte) (pixelx & 0xff);
 
 				pixely = ucPixelLO - ucPixelHO0 + ucPixelHO1
 						- ucPixelHO2;
@@ -238,7 +234,7 @@ public class FpsImageAPI {
 					pixely = 0;
 				else if (pixely > 255)
 					pixely = 255;
-				ucFreqImageData_[addrg11] = (byte) (pixely & 0xff);
+				ucFreqImageData[addrg11] = (byte) (pixely & 0xff);
 
 				pixelz = ucPixelLO + ucPixelHO0 - ucPixelHO1
 						- ucPixelHO2;
@@ -246,7 +242,7 @@ public class FpsImageAPI {
 					pixelz = 0;
 				else if (pixelz > 255)
 					pixelz = 255;
-				ucFreqImageData_[addrg20] = (byte) (pixelz & 0xff);
+				ucFreqImageData[addrg20] = (byte) (pixelz & 0xff);
 
 				pixell0 = ucPixelLO - ucPixelHO0 - ucPixelHO1
 						+ ucPixelHO2;
@@ -254,14 +250,14 @@ public class FpsImageAPI {
 					pixell0 = 0;
 				else if (pixell0 > 255)
 					pixell0 = 255;
-				ucFreqImageData_[addrg21] = (byte) (pixell0 & 0xff);
+				ucFreqImageData[addrg21] = (byte) (pixell0 & 0xff);
 			}
 		}
 		return SUCCESS;
 	} // End of mergeSubbands
 
 	// Decompress a compressed raw image into an uncompressed raw buffer
-	private static int decompressWsq(byte[] fpsData, int fpsDataLen, byte[] fpsDecodedData, int fpsDecodedDataLen) {
+	private static int decompressRaw(byte[] fpsData, int fpsDataLen, byte[] fpsDecodedData, int fpsDecodedDataLen) {
 		int len = 0;
 
 		if(fpsData == null) {
@@ -286,7 +282,7 @@ public class FpsImageAPI {
 				return ERR_INVALID_ARG;
 			}
 
-			len = encodeWsqBlocks(0, ucOutput, noofColumns, noOfRows, ucInput, fpsDataLen-12);
+			len = decodeSubbands(0, ucOutput, noofColumns, noOfRows, ucInput, fpsDataLen-12);
 			if(len < 0) {
 				switch(len) {
 				case ERR_ALLOC_FAILED:
@@ -316,14 +312,14 @@ public class FpsImageAPI {
 
 	}
 	// Arithmetic Decode
-	private static int arithDecode(byte[] bitStrIn, int i_i_CompressedSize, int i_i_Width, int inoOfRows,
+	private static int arithDecode(byte[] bitStrIn, int compressedSize, int width, int inoOfRows,
 			byte[] ubfrmBuffer, int outputOffset) {
 		int i, j = 0, n, p, count, symbol, dataOffsetL;
 		int codeOffset = 0;
 		long prob, pCount, sCount;
 		long minCode, maxCode, rangeOffset;
-		long i_l_Length;
-		dataOffsetL = i_i_CompressedSize;
+		long range;
+		dataOffsetL = compressedSize;
 
 		n = 7;
 		// Load the first 16 bits of the code stream.
@@ -347,14 +343,14 @@ public class FpsImageAPI {
 		maxCode = MAX_RANGE;
 		minCode = 0;
 
-		while (count < i_i_Width * inoOfRows) {
+		while (count < width * inoOfRows) {
 			/*
 			 * Save current interval.
 			 */
-			i_l_Length = (maxCode - minCode) + 1;
+			range = (maxCode - minCode) + 1;
 
 			pCount = (((codeOffset - minCode + 1) * (long) totalFreq) - 1)
-					/ i_l_Length;
+					/ range;
 
 			symbol = findSymbol((int) pCount);
 
@@ -365,10 +361,10 @@ public class FpsImageAPI {
 			 * Narrow the interval to the decoded symbol.
 			 */
 			sCount = cumFreq[symbol];
-			rangeOffset = (sCount * i_l_Length / totalFreq) + minCode - 1;
+			rangeOffset = (sCount * range / totalFreq) + minCode - 1;
 
 			prob = freqTable[symbol];
-			minCode += (i_l_Length * prob) / totalFreq;
+			minCode += (range * prob) / totalFreq;
 			maxCode = rangeOffset;
 
 			while (true) {
@@ -408,12 +404,12 @@ public class FpsImageAPI {
 		if (n != 7) {
 
 			if (dataOffsetL == 0) {
-				if (help) Log.d(TAG, "COMP_arit_decode i_i_CompressedSize in if loop :end " + (dataOffsetL - 1));
+				if (help) Log.d(TAG, "COMP_arit_decode compressedSize in if loop :end " + (dataOffsetL - 1));
 				return ERR_TRUNCATED;
 			}
 			dataOffsetL--;
 		}
-		return i_i_CompressedSize - dataOffsetL;
+		return compressedSize - dataOffsetL;
 	}
 
 	private static int findSymbol(int value) {
@@ -517,18 +513,18 @@ public class FpsImageAPI {
 	}
 
 
-	private static Bitmap toRgb565(Bitmap Input) {
+	private static Bitmap toRgb565(Bitmap input) {
 		Bitmap img = null;
 		try {
-			if (Input.getConfig() != Bitmap.Config.RGB_565) {
-				img = Bitmap.createBitmap(Input.getWidth(), Input.getHeight(),
+			if (input.getConfig() != Bitmap.Config.RGB_565) {
+				img = Bitmap.createBitmap(input.getWidth(), input.getHeight(),
 						Bitmap.Config.RGB_565);
 				Canvas canvas = new Canvas(img);
 				Paint paint = new Paint();
 				paint.setColor(Color.BLACK);
-				canvas.drawBitmap(Input, 0, 0, paint);
+				canvas.drawBitmap(input, 0, 0, paint);
 			} else {
-				img = Input;
+				img = input;
 			}
 			
 		} catch (Exception e) {
@@ -810,8 +806,8 @@ public class FpsImageAPI {
 				bmpData[start++] = (byte) (InfoHeader.width >> 16);
 				bmpData[start++] = (byte) (InfoHeader.width >> 24);
 
-				bmpData[start++] = (byte) (decodedData[2]);
-				bmpData[start++] = (byte) (decodedData[3]);
+				bmpData[start++] = decodedData[2];
+				bmpData[start++] = decodedData[3];
 				bmpData[start++] = 0;
 				bmpData[start++] = 0;
 
@@ -1170,7 +1166,7 @@ public class FpsImageAPI {
 		} else {
 			try {
 				rawData = new byte[getUncompressedSize(bCompressedRawData, bCompressedRawData.length)];
-				if (decompressWsq(bCompressedRawData, bCompressedRawData.length, rawData, rawData.length) != SUCCESS)
+				if (decompressRaw(bCompressedRawData, bCompressedRawData.length, rawData, rawData.length) != SUCCESS)
 					rawData = null;
 			} catch (Exception e) {
 				e.printStackTrace();
