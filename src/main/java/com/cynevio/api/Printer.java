@@ -185,17 +185,17 @@ public class Printer {
    * returns 0. The device is reset before the mode is checked.
    */
   private synchronized int checkDevice() {
-    int result = -50;
+    int result = PR_ILLEGAL_LIBRARY;
     if (!gSetup.isPrinterMagEnabled()) {
-      result = -52;
+      result = PR_INACTIVE_PERIPHERAL;
     } else if (gSetup.isDemoActive()) {
       gSetup.doDeviceReset(outputStream, inputStream);
       if (gSetup.getActivationMode() == Setup.ActivationMode.DEVICE_LIST) {
-        result = gSetup.isBusy() ? 0 : gSetup.verifyDevice(null, outputStream, inputStream) == Setup.SUCCESS ? 0 : -53;
+        result = gSetup.isBusy() ? PR_SUCCESS : gSetup.verifyDevice(null, outputStream, inputStream) == Setup.SUCCESS ? PR_SUCCESS : PR_INVALID_DEVICE_ID;
       } else if (gSetup.getActivationMode() == Setup.ActivationMode.FULL_VERSION) {
-        result = 0;
+        result = PR_SUCCESS;
       } else if (gSetup.getActivationMode() == Setup.ActivationMode.DEMO_MODE) {
-        result = 0;
+        result = PR_SUCCESS;
       }
     }
     return result;
@@ -230,7 +230,7 @@ public class Printer {
     int size = pendingElements.size();
     int result;
     if (pendingElements.isEmpty()) {
-      result = -8;
+      result = PR_NO_DATA;
     } else {
       if (help) {
         Log.d(TAG, ">>Total Elements: " + size);
@@ -449,7 +449,7 @@ public class Printer {
     int size = pendingElements.size();
     int result;
     if (pendingElements.isEmpty()) {
-      result = -8;
+      result = PR_NO_DATA;
     } else {
       if (help) {
         Log.d(TAG, ">>Total Elements: " + size);
@@ -833,7 +833,7 @@ public class Printer {
             Log.e(TAG, "DIETHER RELATIVE IDEA FAILED....!");
             e.printStackTrace();
           }
-          return -1;
+          return PR_FAIL;
         }
         if (bmpStream != null) {
           try {
@@ -857,7 +857,7 @@ public class Printer {
           Log.d(TAG, "~~~~~~~~~~~~~~~~~~~~");
         }
         if (remainder != 0) {
-          return -9;
+          return PR_BMP_FILE_NOT_FOUND;
         }
         byte[] charSet = new byte[dithered.length];
         byte[] resultSet = new byte[dithered.length];
@@ -872,10 +872,10 @@ public class Printer {
         return sendFinalPacket(dithered, stream);
       }
       Log.e(TAG, "Size not Supported  Width: " + width + ", Height: " + height);
-      result = -9;
+      result = PR_BMP_FILE_NOT_FOUND;
     } catch (Exception e) {
       e.printStackTrace();
-      result = -1;
+      result = PR_FAIL;
     }
     return result;
   }
@@ -887,7 +887,7 @@ public class Printer {
   private int convertAndPrint(OutputStream stream, File file, InputStream bmpStream, boolean isEnhance) {
     int result;
     if (!readBmpHeader(file, bmpStream)) {
-      result = -9;
+      result = PR_BMP_FILE_NOT_FOUND;
     } else {
       flushJunkData();
       if (isEnhance) {
@@ -913,7 +913,7 @@ public class Printer {
    * missing streams, and -1 on an IOException.
    */
   private int identifyPrinter(OutputStream oS, InputStream iS) {
-    int result = -1;
+    int result = PR_FAIL;
     packetCount = 0;
     if (help) {
       Log.d("inside", "identity command");
@@ -938,9 +938,9 @@ public class Printer {
         synchronized (iS) {
           do {
             if (timedOut) {
-              returnCode = -1;
+              returnCode = PR_FAIL;
               cancelCommandTimer();
-              return -11;
+              return PR_NO_RESPONSE;
             }
           } while (iS.available() <= 0);
           cancelCommandTimer();
@@ -961,7 +961,7 @@ public class Printer {
         Log.d(TAG, "Response of identity command : " + Integer.toHexString(result));
       }
     } else {
-      result = -10;
+      result = PR_PARAM_ERROR;
     }
     return result;
   }
@@ -972,7 +972,7 @@ public class Printer {
    * return -14.
    */
   private int sendBarcode(OutputStream oS, InputStream iS, byte bBarcodeType, String stBarcodeData) {
-    int result = -13;
+    int result = PR_LIMIT_EXCEEDED;
     byte[] response = new byte[1];
     // Null or empty data, missing streams, or a type outside 1 to 5 give -10.
     if (iS != null && oS != null && stBarcodeData != null && stBarcodeData.length() != 0) {
@@ -980,45 +980,45 @@ public class Printer {
         flushJunkData();
         timedOut = false;
         byte[] command;
-        if (bBarcodeType == 1) {
+        if (bBarcodeType == BARCODE2OF5COMPRESSED) {
           if (stBarcodeData.length() > 25) {
             return result;
           }
           if (!isDigitsUpTo(stBarcodeData, 25)) {
-            return -14;
+            return PR_CHARACTER_NOT_SUPPORTED;
           }
           command = HexString.hexToBuffer("8AC492" + HexString.stringToHex(stBarcodeData) + "04");
           if (help) {
             Log.d(TAG, "Barcode print 1 command :\n" + HexString.bufferToHex(command));
           }
-        } else if (bBarcodeType == 2) {
+        } else if (bBarcodeType == BARCODE2OF5UNCOMPRESSED) {
           if (stBarcodeData.length() > 12) {
             return result;
           }
           if (!isDigitsUpTo(stBarcodeData, 12)) {
-            return -14;
+            return PR_CHARACTER_NOT_SUPPORTED;
           }
           command = HexString.hexToBuffer("8AC493" + HexString.stringToHex(stBarcodeData) + "04");
           if (help) {
             Log.d(TAG, "Barcode print 2 command :\n" + HexString.bufferToHex(command));
           }
-        } else if (bBarcodeType == 3) {
+        } else if (bBarcodeType == BARCODE3OF9COMPRESSED) {
           if (stBarcodeData.length() > 25) {
             return result;
           }
           if (!isPrintableBytes(stBarcodeData.getBytes())) {
-            return -14;
+            return PR_CHARACTER_NOT_SUPPORTED;
           }
           command = HexString.hexToBuffer("8AC490" + HexString.stringToHex(stBarcodeData) + "04");
           if (help) {
             Log.d(TAG, "Barcode print 3 command :\n" + HexString.bufferToHex(command));
           }
-        } else if (bBarcodeType == 4) {
+        } else if (bBarcodeType == BARCODE3OF9UNCOMPRESSED) {
           if (stBarcodeData.length() > 12) {
             return result;
           }
           if (!isPrintableBytes(stBarcodeData.getBytes())) {
-            return -14;
+            return PR_CHARACTER_NOT_SUPPORTED;
           }
           command = HexString.hexToBuffer("8AC491" + HexString.stringToHex(stBarcodeData) + "04");
           if (help) {
@@ -1026,13 +1026,13 @@ public class Printer {
           }
         } else {
           if (bBarcodeType != 5) {
-            return -10;
+            return PR_PARAM_ERROR;
           }
           if (stBarcodeData.length() > 12) {
             return result;
           }
           if (!isDigitsUpTo(stBarcodeData, 12)) {
-            return -14;
+            return PR_CHARACTER_NOT_SUPPORTED;
           }
           command = HexString.hexToBuffer("8AC494" + HexString.stringToHex(stBarcodeData) + "04");
           if (help) {
@@ -1047,9 +1047,9 @@ public class Printer {
           synchronized (iS) {
             do {
               if (timedOut) {
-                returnCode = -1;
+                returnCode = PR_FAIL;
                 cancelCommandTimer();
-                return -11;
+                return PR_NO_RESPONSE;
               }
             } while (iS.available() <= 0);
             cancelCommandTimer();
@@ -1067,10 +1067,10 @@ public class Printer {
         // If the write throws, response[0] stays 0, which maps to -1.
         result = checkReturnCode(response[0]);
       } else {
-        result = -10;
+        result = PR_PARAM_ERROR;
       }
     } else {
-      result = -10;
+      result = PR_PARAM_ERROR;
     }
     return result;
   }
@@ -1080,7 +1080,7 @@ public class Printer {
    * timeout returns -11 at once.
    */
   private int printGraphicPackets(OutputStream oS, InputStream iS, byte[][] imgPackets) {
-    int result = -11;
+    int result = PR_NO_RESPONSE;
     packetCount = 0;
     byte[] response = new byte[10];
     if (iS != null && oS != null && imgPackets != null) {
@@ -1094,7 +1094,7 @@ public class Printer {
           synchronized (iS) {
             do {
               if (timedOut) {
-                returnCode = -11;
+                returnCode = PR_NO_RESPONSE;
                 cancelCommandTimer();
                 return result;
               }
@@ -1118,7 +1118,7 @@ public class Printer {
       }
       result = checkReturnCode(response[0]);
     } else {
-      result = -10;
+      result = PR_PARAM_ERROR;
     }
     return result;
   }
@@ -1140,7 +1140,7 @@ public class Printer {
         do {
           if (timedOut) {
             cancelCommandTimer();
-            return -11;
+            return PR_NO_RESPONSE;
           }
         } while (this.inputStream.available() <= 0);
         cancelCommandTimer();
@@ -1550,7 +1550,7 @@ public class Printer {
               }
               totalPktCnt = 0;
             } catch (Exception e) {
-              return -1;
+              return PR_FAIL;
             }
           }
           System.arraycopy(latestRow, 0, compressedArray, totalPktCnt, latestLength);
@@ -1586,7 +1586,7 @@ public class Printer {
               }
               totalPktCnt = 0;
             } catch (Exception e) {
-              return -1;
+              return PR_FAIL;
             }
           }
           System.arraycopy(latestRow, 0, compressedArray, totalPktCnt, currentLength);
@@ -1629,7 +1629,7 @@ public class Printer {
         }
         result = sendPacket(oS, tempPkt);
         // Any printer error ends the job here; rows not yet encoded are never sent.
-        if (result != 0) {
+        if (result != PR_SUCCESS) {
           return result;
         }
       }
@@ -1660,7 +1660,7 @@ public class Printer {
         checksumPart[n] = (byte) checksum[n];
       }
     } catch (Exception e) {
-      return -1;
+      return PR_FAIL;
     }
     int packetLength = 0;
     if (headerPart != null && headerPart.length > 0) {
@@ -1694,7 +1694,7 @@ public class Printer {
         Log.d("value2", "value1" + result);
       }
     } else {
-      result = 0;
+      result = PR_SUCCESS;
     }
     return result;
   }
@@ -1705,7 +1705,7 @@ public class Printer {
    * total when all succeed.
    */
   private int sendPackets(byte[][] printerPackets) {
-    int result = 0;
+    int result = PR_SUCCESS;
     byte[] response = new byte[10];
     int index;
     for (index = 0; index < printerPackets.length; index++) {
@@ -1725,7 +1725,7 @@ public class Printer {
           do {
             if (timedOut) {
               cancelCommandTimer();
-              return -11;
+              return PR_NO_RESPONSE;
             }
           } while (this.inputStream.available() <= 0);
           cancelCommandTimer();
@@ -1821,60 +1821,60 @@ public class Printer {
     int[] outRow = new int[4];
     // A 4x4 threshold matrix for levels from grayLevelIndex. Each output byte carries four dots in
     // bits 7 to 4, one byte per matrix row.
-    int[] pContSrc = {1, 9, 3, 11, 13, 5, 15, 7, 4, 12, 2, 10, 16, 8, 14, 6};
+    int[] thresholds = {1, 9, 3, 11, 13, 5, 15, 7, 4, 12, 2, 10, 16, 8, 14, 6};
     int byteData = 0;
-    if (rOne <= pContSrc[0]) {
+    if (rOne <= thresholds[0]) {
       byteData = 128;
     }
-    if (rTwo <= pContSrc[1]) {
+    if (rTwo <= thresholds[1]) {
       byteData |= 0x40;
     }
-    if (rThree <= pContSrc[2]) {
+    if (rThree <= thresholds[2]) {
       byteData |= 0x20;
     }
-    if (rFour <= pContSrc[3]) {
+    if (rFour <= thresholds[3]) {
       byteData |= 0x10;
     }
     outRow[0] = byteData;
     byteData = 0;
-    if (rFive <= pContSrc[4]) {
+    if (rFive <= thresholds[4]) {
       byteData = 128;
     }
-    if (rSix <= pContSrc[5]) {
+    if (rSix <= thresholds[5]) {
       byteData |= 0x40;
     }
-    if (rSeven <= pContSrc[6]) {
+    if (rSeven <= thresholds[6]) {
       byteData |= 0x20;
     }
-    if (rEight <= pContSrc[7]) {
+    if (rEight <= thresholds[7]) {
       byteData |= 0x10;
     }
     outRow[1] = byteData;
     byteData = 0;
-    if (rNine <= pContSrc[8]) {
+    if (rNine <= thresholds[8]) {
       byteData = 128;
     }
-    if (rTen <= pContSrc[9]) {
+    if (rTen <= thresholds[9]) {
       byteData |= 0x40;
     }
-    if (rEleven <= pContSrc[10]) {
+    if (rEleven <= thresholds[10]) {
       byteData |= 0x20;
     }
-    if (rTwelve <= pContSrc[11]) {
+    if (rTwelve <= thresholds[11]) {
       byteData |= 0x10;
     }
     outRow[2] = byteData;
     byteData = 0;
-    if (rThirteen <= pContSrc[12]) {
+    if (rThirteen <= thresholds[12]) {
       byteData = 128;
     }
-    if (rFourteen <= pContSrc[13]) {
+    if (rFourteen <= thresholds[13]) {
       byteData |= 0x40;
     }
-    if (rFifteen <= pContSrc[14]) {
+    if (rFifteen <= thresholds[14]) {
       byteData |= 0x20;
     }
-    if (rSixteen <= pContSrc[15]) {
+    if (rSixteen <= thresholds[15]) {
       byteData |= 0x10;
     }
     outRow[3] = byteData;
@@ -1986,26 +1986,26 @@ public class Printer {
       if (help) {
         Log.d(TAG, "~~~~~~~~~~~~~~~~~~~~");
       }
-      imgPackets = finalPacketFnNew(bmpbuffer);
+      imgPackets = collectImagePackets(bmpbuffer);
     } catch (ArrayIndexOutOfBoundsException e) {
       if (help) {
         Log.e(TAG, "ArrayIndexOutOfBoundsException occoured");
       }
       e.printStackTrace();
-      returnCode = -9;
+      returnCode = PR_BMP_FILE_NOT_FOUND;
       return null;
     } catch (FileNotFoundException e) {
       if (help) {
         Log.d(TAG, "Exception File IO occoured");
       }
-      returnCode = -9;
+      returnCode = PR_BMP_FILE_NOT_FOUND;
       return null;
     } catch (IOException e) {
       e.printStackTrace();
-      returnCode = -1;
+      returnCode = PR_FAIL;
       return null;
     }
-    returnCode = 0;
+    returnCode = PR_SUCCESS;
     return imgPackets;
   }
 
@@ -2047,7 +2047,7 @@ public class Printer {
   }
 
   // Compresses the packed image row by row and collects the packets instead of sending them.
-  private byte[][] finalPacketFnNew(int[] imageData) {
+  private byte[][] collectImagePackets(int[] imageData) {
     // Same encoding and packet layout as sendFinalPacket. The packets are collected for a later
     // iLogoPrint instead of being sent.
     if (help) {
@@ -2567,10 +2567,10 @@ public class Printer {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      returnCode = -1;
+      returnCode = PR_FAIL;
       return null;
     }
-    returnCode = 0;
+    returnCode = PR_SUCCESS;
     return imgPackets;
   }
 
@@ -2733,37 +2733,37 @@ public class Printer {
       flushTask = createFlushTask();
       flushTimer.schedule(flushTask, flushDelayMs);
     } catch (Exception e) {
-      returnCode = -1;
+      returnCode = PR_FAIL;
     }
   }
 
   private int checkReturnCode(byte errorCode) {
     if (help) {
-      Log.d("RETURNCODE", "INSIDE VERIFY" + (int) errorCode);
+      Log.d("RETURNCODE", "INSIDE VERIFY" + errorCode);
     }
     // Reply byte mapping: 80 gives 0 (PR_SUCCESS), 41 gives -2 (PR_PAPER_OUT), 42 gives -3
     // (PR_PLATEN_OPEN), 48 gives -4 (PR_HIGH_HEADTEMP), 44 gives -5 (PR_LOW_HEADTEMP), 50 gives -7
     // (PR_IMPROPER_VOLTAGE), and anything else -1. Each mapped error first waits 3 seconds.
     int result;
     if (errorCode == -128) {
-      result = 0;
+      result = PR_SUCCESS;
     } else if (errorCode == 65) {
       waitAfterError();
-      result = -2;
+      result = PR_PAPER_OUT;
     } else if (errorCode == 66) {
       waitAfterError();
-      result = -3;
+      result = PR_PLATEN_OPEN;
     } else if (errorCode == 72) {
       waitAfterError();
-      result = -4;
+      result = PR_HIGH_HEADTEMP;
     } else if (errorCode == 68) {
       waitAfterError();
-      result = -5;
+      result = PR_LOW_HEADTEMP;
     } else if (errorCode == 80) {
       waitAfterError();
-      result = -7;
+      result = PR_IMPROPER_VOLTAGE;
     } else {
-      result = -1;
+      result = PR_FAIL;
     }
     return result;
   }
@@ -2782,7 +2782,7 @@ public class Printer {
       flushThread = null;
       flushFinished = true;
     } catch (Exception e) {
-      returnCode = -1;
+      returnCode = PR_FAIL;
     }
   }
 
@@ -2792,7 +2792,7 @@ public class Printer {
     if (!pendingElements.isEmpty()) {
       // Stale input is drained once, before the first copy.
       flushJunkData();
-      int result = 0;
+      int result = PR_SUCCESS;
       // Each copy re-sends the whole queue. The queue is not cleared afterwards and stays until
       // iFlushBuf.
       for (int n = 0; n < copies; n++) {
@@ -2801,13 +2801,13 @@ public class Printer {
         } else {
           result = printElements();
         }
-        if (result != 0) {
+        if (result != PR_SUCCESS) {
           return result;
         }
       }
       return result;
     }
-    return -8;
+    return PR_NO_DATA;
   }
 
   /**
@@ -2816,7 +2816,7 @@ public class Printer {
    * carries three, in bytes 3 to 5. Other lengths return -1.
    */
   private int readBatteryStatus(OutputStream oS, InputStream iS) {
-    int result = -1;
+    int result = PR_FAIL;
     packetCount = 0;
     if (help) {
       Log.d(TAG, "inside iGetBatteryStatus1 command");
@@ -2839,9 +2839,9 @@ public class Printer {
         synchronized (iS) {
           do {
             if (timedOut) {
-              returnCode = -1;
+              returnCode = PR_FAIL;
               cancelCommandTimer();
-              return -11;
+              return PR_NO_RESPONSE;
             }
           } while (iS.available() <= 0);
           cancelCommandTimer();
@@ -2852,7 +2852,7 @@ public class Printer {
         }
         if (read > 0) {
           try {
-            if (response[0] == -128 && response[1] == -118) {
+            if (response[0] == -128 && response[1] == commandPrefix) {
               if (help) {
                 Log.d(TAG, "Flushing the 80 received as first byte");
               }
@@ -2861,7 +2861,7 @@ public class Printer {
               System.arraycopy(shifted, 0, response, 0, read - 1);
               read--;
             }
-            if (response[0] != -118) {
+            if (response[0] != commandPrefix) {
               if (help) {
                 Log.d(TAG, "8a Not Received....");
               }
@@ -2907,7 +2907,7 @@ public class Printer {
         }
       }
     } else {
-      result = -10;
+      result = PR_PARAM_ERROR;
     }
     return result;
   }
@@ -2937,7 +2937,7 @@ public class Printer {
   // 180 degree fonts use codes 0xD0 to 0xD7.
   private static boolean isRotatedFont(byte font) {
     if (help) {
-      Log.d(TAG, "getFontOrientation Font : " + (int) font);
+      Log.d(TAG, "getFontOrientation Font : " + font);
     }
     int value = font & 0xff;
     boolean rotated;
@@ -3018,9 +3018,9 @@ public class Printer {
       synchronized (iS) {
         do {
           if (timedOut) {
-            returnCode = -1;
+            returnCode = PR_FAIL;
             cancelCommandTimer();
-            returnCode = -11;
+            returnCode = PR_NO_RESPONSE;
             return retstring;
           }
         } while (iS.available() <= 0);
@@ -3035,17 +3035,17 @@ public class Printer {
         if (help) {
           Log.e(TAG, "Get Serial status: " + serial);
         }
-        returnCode = 0;
+        returnCode = PR_SUCCESS;
         retstring = serial;
       } else {
-        returnCode = -1;
+        returnCode = PR_FAIL;
       }
     } catch (Exception e) {
       if (help) {
         Log.d(TAG, "Exception Generated...!");
         e.printStackTrace();
       }
-      returnCode = -1;
+      returnCode = PR_FAIL;
     }
     return retstring;
   }
@@ -3063,7 +3063,7 @@ public class Printer {
         }
         Printer.timedOut = true;
         Printer.this.cancelCommandTimer();
-        Printer.this.returnCode = -1;
+        Printer.this.returnCode = PR_FAIL;
       }
     };
   }
@@ -3126,9 +3126,9 @@ public class Printer {
       synchronized (iS) {
         do {
           if (timedOut) {
-            returnCode = -1;
+            returnCode = PR_FAIL;
             cancelCommandTimer();
-            returnCode = -11;
+            returnCode = PR_NO_RESPONSE;
             return retstring;
           }
         } while (iS.available() <= 0);
@@ -3141,17 +3141,17 @@ public class Printer {
       if (read > 0) {
         String firmware = new String(response, 2, read - 3).trim();
         Log.e(TAG, "Get Firmware Number Status: " + firmware);
-        returnCode = 0;
+        returnCode = PR_SUCCESS;
         retstring = firmware;
       } else {
-        returnCode = -1;
+        returnCode = PR_FAIL;
       }
     } catch (Exception e) {
       if (help) {
         Log.d(TAG, "Exception Generated...!");
         e.printStackTrace();
       }
-      returnCode = -1;
+      returnCode = PR_FAIL;
     }
     return retstring;
   }
@@ -3167,7 +3167,7 @@ public class Printer {
       }
       timeoutTimer.schedule(timeoutTask, timeoutMs);
     } catch (Exception e) {
-      returnCode = -1;
+      returnCode = PR_FAIL;
     }
   }
 
@@ -3177,7 +3177,7 @@ public class Printer {
    * decides the result.
    */
   private int sendTestPrint(OutputStream oS, InputStream iS) {
-    int returnValue = -11;
+    int returnValue = PR_NO_RESPONSE;
     byte[] response = new byte[5];
     byte[] command = {-118, -63, 4};
     if (iS != null && oS != null) {
@@ -3196,7 +3196,7 @@ public class Printer {
         synchronized (iS) {
           do {
             if (timedOut) {
-              returnCode = -11;
+              returnCode = PR_NO_RESPONSE;
               cancelCommandTimer();
               return returnValue;
             }
@@ -3226,8 +3226,8 @@ public class Printer {
             Log.e(TAG, "I am not waiting");
           }
           if (response[0] == -128) {
-            byte useResp = response[0];
-            boolean gotUse = false;
+            byte reply = response[0];
+            boolean replyFound = false;
             while (iS.available() > 0) {
               byte[] temp = new byte[25];
               SystemClock.sleep(250L);
@@ -3235,21 +3235,21 @@ public class Printer {
               if (help) {
                 Log.e(TAG, "<" + templen + ">Flushing Additional on 80 " + HexString.bufferToHex(temp, 0, templen));
               }
-              if (!gotUse) {
+              if (!replyFound) {
                 for (int j = 0; j < templen; j++) {
                   if (temp[j] != -128) {
-                    useResp = temp[j];
-                    gotUse = true;
+                    reply = temp[j];
+                    replyFound = true;
                     break;
                   }
                 }
               }
             }
-            if (gotUse) {
-              return checkReturnCode(useResp);
+            if (replyFound) {
+              return checkReturnCode(reply);
             }
             if (help) {
-              Log.d(TAG, "Test print success" + (int) response[0] + "\n" + HexString.bufferToHex(response));
+              Log.d(TAG, "Test print success" + response[0] + "\n" + HexString.bufferToHex(response));
             }
             if (help) {
               Log.e(TAG, "Out of API");
@@ -3271,10 +3271,10 @@ public class Printer {
           Log.d(TAG, "Exception Generated...!");
         }
         e.printStackTrace();
-        returnValue = -1;
+        returnValue = PR_FAIL;
       }
     } else {
-      returnValue = -1;
+      returnValue = PR_FAIL;
     }
     return returnValue;
   }
@@ -3288,7 +3288,7 @@ public class Printer {
         Log.d(TAG, "<<<<<<<<<<<<<<<<Timer canceled>>>>>>>>>>>>>>>");
       }
     } catch (Exception e) {
-      returnCode = -1;
+      returnCode = PR_FAIL;
     }
   }
 
@@ -3297,7 +3297,7 @@ public class Printer {
    * return -1 without sending anything.
    */
   private int sendDiagnoseCommand(OutputStream oS, InputStream iS) {
-    int returnValue = -1;
+    int returnValue = PR_FAIL;
     byte[] response = new byte[10];
     byte[] command = {-118, -64, 4};
     if (iS != null && oS != null) {
@@ -3314,9 +3314,9 @@ public class Printer {
         synchronized (iS) {
           do {
             if (timedOut) {
-              returnCode = -1;
+              returnCode = PR_FAIL;
               cancelCommandTimer();
-              return -11;
+              return PR_NO_RESPONSE;
             }
           } while (iS.available() <= 0);
           cancelCommandTimer();
@@ -3342,7 +3342,7 @@ public class Printer {
     byte[] packet;
     try {
       ByteBuffer buffer = new ByteBuffer();
-      buffer.appendByte((byte) -118);
+      buffer.appendByte(commandPrefix);
       buffer.appendByte((byte) -58);
       buffer.appendByte((byte) -102);
       int length = 0;
@@ -3356,7 +3356,7 @@ public class Printer {
       if (length > 0) {
         buffer.appendBytes(data);
       }
-      buffer.appendByte((byte) 4);
+      buffer.appendByte(packetTerminator);
       packet = buffer.getBuffer();
     } catch (Exception e) {
       e.printStackTrace();
@@ -3393,7 +3393,7 @@ public class Printer {
       }
       result = checkReturnCode(response[0]);
     } else {
-      result = -1;
+      result = PR_FAIL;
     }
     return result;
   }
@@ -3403,11 +3403,11 @@ public class Printer {
     byte[] packet;
     try {
       ByteBuffer buffer = new ByteBuffer();
-      buffer.appendByte((byte) -118);
-      buffer.appendByte((byte) -61);
+      buffer.appendByte(commandPrefix);
+      buffer.appendByte(binaryCommand);
       // Example: font byte 90 plus the text "AB" gives 8A C3 90 41 42 04.
       buffer.appendBytes(data);
-      buffer.appendByte((byte) 4);
+      buffer.appendByte(packetTerminator);
       packet = buffer.getBuffer();
     } catch (Exception e) {
       e.printStackTrace();
@@ -3499,7 +3499,7 @@ public class Printer {
         Log.d(TAG, "~~~~~~~~~~~~~~~~~~~~");
       }
       if (remainder != 0) {
-        return -9;
+        return PR_BMP_FILE_NOT_FOUND;
       }
       byte[] charSet = new byte[bmpbuffer.length];
       byte[] resultSet = new byte[bmpbuffer.length];
@@ -3512,7 +3512,7 @@ public class Printer {
       return sendFinalPacket(bmpbuffer, oS);
     } catch (Exception e) {
       e.printStackTrace();
-      result = -1;
+      result = PR_FAIL;
     }
     return result;
   }
@@ -3564,17 +3564,17 @@ public class Printer {
       Log.d(TAG, "bGetBmpPackets(File)");
     }
     if (!gSetup.isFullActive()) {
-      returnCode = -51;
+      returnCode = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       int result = checkDevice();
-      if (result != 0) {
+      if (result != PR_SUCCESS) {
         returnCode = result;
       } else if (this.inputStream != null && outputStream != null) {
         if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
-          returnCode = -52;
+          returnCode = PR_INACTIVE_PERIPHERAL;
         } else {
           InputStream stream;
           try {
@@ -3589,11 +3589,11 @@ public class Printer {
             if (help) {
               Log.d(TAG, "Resource not found");
             }
-            returnCode = -9;
+            returnCode = PR_BMP_FILE_NOT_FOUND;
             return imgPackets;
           }
           if (!readBmpHeader(null, stream)) {
-            returnCode = -9;
+            returnCode = PR_BMP_FILE_NOT_FOUND;
           } else {
             if (help) {
               Log.d(TAG, "Got the file INFO........!");
@@ -3602,7 +3602,7 @@ public class Printer {
           }
         }
       } else {
-        returnCode = -1;
+        returnCode = PR_FAIL;
       }
     }
     return imgPackets;
@@ -3614,28 +3614,28 @@ public class Printer {
       Log.d(TAG, "bGetBmpPackets(File)");
     }
     if (!gSetup.isFullActive()) {
-      returnCode = -51;
+      returnCode = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       int result = checkDevice();
-      if (result != 0) {
+      if (result != PR_SUCCESS) {
         returnCode = result;
       } else if (this.inputStream != null && outputStream != null) {
         if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
-          returnCode = -52;
+          returnCode = PR_INACTIVE_PERIPHERAL;
         } else {
           FileInputStream stream;
           try {
             stream = new FileInputStream(fBmpImgFile);
           } catch (Exception e) {
             e.printStackTrace();
-            returnCode = -9;
+            returnCode = PR_BMP_FILE_NOT_FOUND;
             return imgPackets;
           }
           if (!readBmpHeader(null, stream)) {
-            returnCode = -9;
+            returnCode = PR_BMP_FILE_NOT_FOUND;
           } else {
             if (help) {
               Log.d(TAG, "Got the file INFO........!");
@@ -3644,7 +3644,7 @@ public class Printer {
           }
         }
       } else {
-        returnCode = -1;
+        returnCode = PR_FAIL;
       }
     }
     return imgPackets;
@@ -3656,17 +3656,17 @@ public class Printer {
       Log.d(TAG, "bGetBmpPackets(File)");
     }
     if (!gSetup.isFullActive()) {
-      returnCode = -51;
+      returnCode = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       int result = checkDevice();
-      if (result != 0) {
+      if (result != PR_SUCCESS) {
         returnCode = result;
       } else if (this.inputStream != null && outputStream != null) {
         if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
-          returnCode = -52;
+          returnCode = PR_INACTIVE_PERIPHERAL;
         } else {
           FileInputStream stream;
           try {
@@ -3674,11 +3674,11 @@ public class Printer {
             stream = new FileInputStream(file);
           } catch (Exception e) {
             e.printStackTrace();
-            returnCode = -9;
+            returnCode = PR_BMP_FILE_NOT_FOUND;
             return imgPackets;
           }
           if (!readBmpHeader(null, stream)) {
-            returnCode = -9;
+            returnCode = PR_BMP_FILE_NOT_FOUND;
           } else {
             if (help) {
               Log.d(TAG, "Got the file INFO........!");
@@ -3687,7 +3687,7 @@ public class Printer {
           }
         }
       } else {
-        returnCode = -1;
+        returnCode = PR_FAIL;
       }
     }
     return imgPackets;
@@ -3704,16 +3704,16 @@ public class Printer {
   public int iBmpPrint(Context contextOfApp, int iResId) {
     int result;
     if (!gSetup.isFullActive()) {
-      result = -51;
+      result = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       result = checkDevice();
-      if (result == 0) {
+      if (result == PR_SUCCESS) {
         if (this.inputStream != null && outputStream != null) {
           if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
-            result = -52;
+            result = PR_INACTIVE_PERIPHERAL;
           } else {
             InputStream stream;
             try {
@@ -3728,12 +3728,12 @@ public class Printer {
               if (help) {
                 Log.d(TAG, "Resource not found");
               }
-              return -9;
+              return PR_BMP_FILE_NOT_FOUND;
             }
             result = convertAndPrint(outputStream, null, stream, false);
           }
         } else {
-          result = -1;
+          result = PR_FAIL;
         }
       }
     }
@@ -3743,28 +3743,28 @@ public class Printer {
   public int iBmpPrint(File fBmpFile) {
     int result;
     if (!gSetup.isFullActive()) {
-      result = -51;
+      result = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       result = checkDevice();
-      if (result == 0) {
+      if (result == PR_SUCCESS) {
         if (this.inputStream != null && outputStream != null) {
           if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
-            result = -52;
+            result = PR_INACTIVE_PERIPHERAL;
           } else {
             FileInputStream stream;
             try {
               stream = new FileInputStream(fBmpFile);
             } catch (Exception e) {
               e.printStackTrace();
-              return -9;
+              return PR_BMP_FILE_NOT_FOUND;
             }
             result = convertAndPrint(outputStream, null, stream, false);
           }
         } else {
-          result = -1;
+          result = PR_FAIL;
         }
       }
     }
@@ -3774,16 +3774,16 @@ public class Printer {
   public int iBmpPrint(InputStream instBmpFileDataInputStream) {
     int result;
     if (!gSetup.isFullActive()) {
-      result = -51;
+      result = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       result = checkDevice();
-      if (result == 0) {
+      if (result == PR_SUCCESS) {
         if (this.inputStream != null && outputStream != null) {
           if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
-            result = -52;
+            result = PR_INACTIVE_PERIPHERAL;
           } else {
             try {
               if (help) {
@@ -3792,7 +3792,7 @@ public class Printer {
               // Streams reporting fewer than 60 available bytes are refused with -9 before the 54
               // byte header is read.
               if (instBmpFileDataInputStream.available() < 60) {
-                return -9;
+                return PR_BMP_FILE_NOT_FOUND;
               }
               if (help) {
                 Log.d(TAG, "Resourse extracted");
@@ -3801,7 +3801,7 @@ public class Printer {
               if (help) {
                 Log.d(TAG, "Resource not found");
               }
-              return -9;
+              return PR_BMP_FILE_NOT_FOUND;
             }
             // This File is only passed along; readBmpHeader ignores it, and all data comes from
             // the stream.
@@ -3812,7 +3812,7 @@ public class Printer {
             result = convertAndPrint(outputStream, inDummyFile, instBmpFileDataInputStream, false);
           }
         } else {
-          result = -1;
+          result = PR_FAIL;
         }
       }
     }
@@ -3822,16 +3822,16 @@ public class Printer {
   public int iBmpPrint(String stFileName) {
     int result;
     if (!gSetup.isFullActive()) {
-      result = -51;
+      result = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       result = checkDevice();
-      if (result == 0) {
+      if (result == PR_SUCCESS) {
         if (this.inputStream != null && outputStream != null) {
           if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
-            result = -52;
+            result = PR_INACTIVE_PERIPHERAL;
           } else if (stFileName != null && stFileName.length() != 0) {
             FileInputStream stream;
             try {
@@ -3839,14 +3839,14 @@ public class Printer {
               stream = new FileInputStream(file);
             } catch (Exception e) {
               e.printStackTrace();
-              return -9;
+              return PR_BMP_FILE_NOT_FOUND;
             }
             result = convertAndPrint(outputStream, null, stream, false);
           } else {
-            result = -10;
+            result = PR_PARAM_ERROR;
           }
         } else {
-          result = -1;
+          result = PR_FAIL;
         }
       }
     }
@@ -3859,21 +3859,21 @@ public class Printer {
   public int iFlushBuf() {
     int result;
     if (!gSetup.isFullActive()) {
-      result = -51;
+      result = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       result = checkDevice();
-      if (result == 0) {
+      if (result == PR_SUCCESS) {
         if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
-          result = -52;
+          result = PR_INACTIVE_PERIPHERAL;
         } else {
           pendingElements.removeAllElements();
           if (help) {
             Log.d(TAG, "REMOVE ALL ELEMENTS CLEAR ");
           }
-          result = 0;
+          result = PR_SUCCESS;
         }
       }
     }
@@ -3887,15 +3887,15 @@ public class Printer {
   public int iGetBatteryStatus() {
     int result;
     if (!gSetup.isFullActive()) {
-      result = -51;
+      result = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       result = checkDevice();
-      if (result == 0) {
+      if (result == PR_SUCCESS) {
         if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
-          result = -52;
+          result = PR_INACTIVE_PERIPHERAL;
         } else {
           result = readBatteryStatus(outputStream, inputStream);
         }
@@ -3915,16 +3915,16 @@ public class Printer {
   public int iGreyscalePrint(Context contextOfApp, int iResId) {
     int result;
     if (!gSetup.isFullActive()) {
-      result = -51;
+      result = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       result = checkDevice();
-      if (result == 0) {
+      if (result == PR_SUCCESS) {
         if (this.inputStream != null && outputStream != null) {
           if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
-            result = -52;
+            result = PR_INACTIVE_PERIPHERAL;
           } else {
             InputStream stream;
             try {
@@ -3939,12 +3939,12 @@ public class Printer {
               if (help) {
                 Log.d(TAG, "Resource not found");
               }
-              return -9;
+              return PR_BMP_FILE_NOT_FOUND;
             }
             result = convertAndPrint(outputStream, null, stream, true);
           }
         } else {
-          result = -1;
+          result = PR_FAIL;
         }
       }
     }
@@ -3954,28 +3954,28 @@ public class Printer {
   public int iGreyscalePrint(File fBmpFile) {
     int result;
     if (!gSetup.isFullActive()) {
-      result = -51;
+      result = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       result = checkDevice();
-      if (result == 0) {
+      if (result == PR_SUCCESS) {
         if (this.inputStream != null && outputStream != null) {
           if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
-            result = -52;
+            result = PR_INACTIVE_PERIPHERAL;
           } else {
             FileInputStream stream;
             try {
               stream = new FileInputStream(fBmpFile);
             } catch (Exception e) {
               e.printStackTrace();
-              return -9;
+              return PR_BMP_FILE_NOT_FOUND;
             }
             result = convertAndPrint(outputStream, null, stream, true);
           }
         } else {
-          result = -1;
+          result = PR_FAIL;
         }
       }
     }
@@ -3985,23 +3985,23 @@ public class Printer {
   public int iGreyscalePrint(InputStream instBmpFileDataInputStream) {
     int result;
     if (!gSetup.isFullActive()) {
-      result = -51;
+      result = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       result = checkDevice();
-      if (result == 0) {
+      if (result == PR_SUCCESS) {
         if (this.inputStream != null && outputStream != null) {
           if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
-            result = -52;
+            result = PR_INACTIVE_PERIPHERAL;
           } else {
             try {
               if (help) {
                 Log.d(TAG, "Extracting the resourse");
               }
               if (instBmpFileDataInputStream.available() < 60) {
-                return -9;
+                return PR_BMP_FILE_NOT_FOUND;
               }
               if (help) {
                 Log.d(TAG, "Resourse extracted");
@@ -4010,7 +4010,7 @@ public class Printer {
               if (help) {
                 Log.d(TAG, "Resource not found");
               }
-              return -9;
+              return PR_BMP_FILE_NOT_FOUND;
             }
             File inDummyFile = new File("");
             if (help) {
@@ -4019,7 +4019,7 @@ public class Printer {
             result = convertAndPrint(outputStream, inDummyFile, instBmpFileDataInputStream, true);
           }
         } else {
-          result = -1;
+          result = PR_FAIL;
         }
       }
     }
@@ -4029,16 +4029,16 @@ public class Printer {
   public int iGreyscalePrint(String stFileName) {
     int result;
     if (!gSetup.isFullActive()) {
-      result = -51;
+      result = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       result = checkDevice();
-      if (result == 0) {
+      if (result == PR_SUCCESS) {
         if (this.inputStream != null && outputStream != null) {
           if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
-            result = -52;
+            result = PR_INACTIVE_PERIPHERAL;
           } else if (stFileName != null && stFileName.length() != 0) {
             FileInputStream stream;
             try {
@@ -4046,14 +4046,14 @@ public class Printer {
               stream = new FileInputStream(file);
             } catch (Exception e) {
               e.printStackTrace();
-              return -9;
+              return PR_BMP_FILE_NOT_FOUND;
             }
             result = convertAndPrint(outputStream, null, stream, true);
           } else {
-            result = -10;
+            result = PR_PARAM_ERROR;
           }
         } else {
-          result = -1;
+          result = PR_FAIL;
         }
       }
     }
@@ -4063,15 +4063,15 @@ public class Printer {
   public int iIdentifyPeripherals() {
     int result;
     if (!gSetup.isFullActive()) {
-      result = -51;
+      result = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       result = checkDevice();
-      if (result == 0) {
+      if (result == PR_SUCCESS) {
         if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
-          result = -52;
+          result = PR_INACTIVE_PERIPHERAL;
         } else {
           result = identifyPrinter(outputStream, inputStream);
         }
@@ -4086,22 +4086,22 @@ public class Printer {
   public int iLogoPrint(byte[][] bData) {
     int result;
     if (!gSetup.isFullActive()) {
-      result = -51;
+      result = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       if (inputStream != null && outputStream != null && bData != null) {
         result = checkDevice();
-        if (result == 0) {
+        if (result == PR_SUCCESS) {
           if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
-            result = -52;
+            result = PR_INACTIVE_PERIPHERAL;
           } else {
             result = printGraphicPackets(outputStream, inputStream, bData);
           }
         }
       } else {
-        result = -10;
+        result = PR_PARAM_ERROR;
       }
     }
     return result;
@@ -4110,21 +4110,21 @@ public class Printer {
   public int iPaperFeed() {
     int result;
     if (!gSetup.isFullActive()) {
-      result = -51;
+      result = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       result = checkDevice();
-      if (result == 0) {
+      if (result == PR_SUCCESS) {
         if (inputStream != null && outputStream != null) {
           if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
-            result = -52;
+            result = PR_INACTIVE_PERIPHERAL;
           } else {
             result = sendPaperFeed(outputStream, inputStream);
           }
         } else {
-          result = -1;
+          result = PR_FAIL;
         }
       }
     }
@@ -4134,21 +4134,21 @@ public class Printer {
   public int iPrintBarcode(byte bBarcodeType, String stData) {
     int result;
     if (!gSetup.isFullActive()) {
-      result = -51;
+      result = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       result = checkDevice();
-      if (result == 0) {
+      if (result == PR_SUCCESS) {
         if (inputStream != null && outputStream != null) {
           if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
-            result = -52;
+            result = PR_INACTIVE_PERIPHERAL;
           } else {
             result = sendBarcode(outputStream, inputStream, bBarcodeType, stData);
           }
         } else {
-          result = -1;
+          result = PR_FAIL;
         }
       }
     }
@@ -4158,15 +4158,15 @@ public class Printer {
   public int iPrinterAddData(byte bFont, String stTextData) {
     int result;
     if (!gSetup.isFullActive()) {
-      result = -51;
+      result = PR_DEMO_VERSION;
     } else if (stTextData != null && stTextData.length() != 0) {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       result = checkDevice();
-      if (result == 0) {
+      if (result == PR_SUCCESS) {
         if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
-          result = -52;
+          result = PR_INACTIVE_PERIPHERAL;
         } else {
           if (help) {
             Log.d(TAG, "printer mode add text");
@@ -4239,27 +4239,27 @@ public class Printer {
                 if (help) {
                   Log.d(TAG, "ORIENTATION MISMATCH");
                 }
-                return -12;
+                return PR_FONT_ORIENTATION_MISMATCH;
               }
               if (help) {
                 Log.d(TAG, "-------- SAME ORIENTATION ---------");
               }
             }
             pendingElements.addElement(element);
-            result = 0;
+            result = PR_SUCCESS;
           } else {
-            result = -1;
+            result = PR_FAIL;
           }
         }
       }
     } else {
-      result = -10;
+      result = PR_PARAM_ERROR;
     }
     return result;
   }
 
   public int iPrinterAddData(byte bFont, byte[] bBinaryData) {
-    int result = -13;
+    int result = PR_LIMIT_EXCEEDED;
     if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
       reinitStreams();
     }
@@ -4323,20 +4323,20 @@ public class Printer {
           PrintElement element = new PrintElement();
           element.fontCode = fontCode;
           // Starts from a full line of spaces, so short data is padded on the right.
-          byte[] temp42 = "                                          ".getBytes();
-          byte[] temp24 = "                        ".getBytes();
+          byte[] spaces42 = "                                          ".getBytes();
+          byte[] spaces24 = "                        ".getBytes();
           if (largeFont) {
             if (help) {
               Log.d(TAG, "Binary Small Font 42");
             }
             element.binaryData = new byte[42];
-            System.arraycopy(temp42, 0, element.binaryData, 0, 42);
+            System.arraycopy(spaces42, 0, element.binaryData, 0, 42);
           } else {
             if (help) {
               Log.d(TAG, "Binary Small Font 24");
             }
             element.binaryData = new byte[24];
-            System.arraycopy(temp24, 0, element.binaryData, 0, 24);
+            System.arraycopy(spaces24, 0, element.binaryData, 0, 24);
           }
           System.arraycopy(bBinaryData, 0, element.binaryData, 0, bBinaryData.length);
           element.isLarge = largeFont;
@@ -4350,20 +4350,20 @@ public class Printer {
               if (help) {
                 Log.d(TAG, "ORIENTATION MISMATCH");
               }
-              return -12;
+              return PR_FONT_ORIENTATION_MISMATCH;
             }
             if (help) {
               Log.d(TAG, "-------- SAME ORIENTATION ---------");
             }
           }
           pendingElements.addElement(element);
-          result = 0;
+          result = PR_SUCCESS;
         }
       } else {
-        result = -10;
+        result = PR_PARAM_ERROR;
       }
     } else {
-      result = -10;
+      result = PR_PARAM_ERROR;
     }
     return result;
   }
@@ -4371,15 +4371,15 @@ public class Printer {
   public int iPrinterAddLine(byte bFont, char chSymbol) {
     int result;
     if (!gSetup.isFullActive()) {
-      result = -51;
+      result = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       result = checkDevice();
-      if (result == 0) {
+      if (result == PR_SUCCESS) {
         if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
-          result = -52;
+          result = PR_INACTIVE_PERIPHERAL;
         } else if (chSymbol >= '!' && chSymbol <= '~') {
           if (bFont >= 1 && bFont <= 16) {
             if (bFont == PR_FONTLARGENORMAL) {
@@ -4457,18 +4457,18 @@ public class Printer {
                 if (help) {
                   Log.d(TAG, "ORIENTATION MISMATCH");
                 }
-                return -12;
+                return PR_FONT_ORIENTATION_MISMATCH;
               }
               if (help) {
                 Log.d(TAG, "-------- SAME ORIENTATION ---------");
               }
             }
             pendingElements.addElement(element);
-            return 0;
+            return PR_SUCCESS;
           }
-          result = -10;
+          result = PR_PARAM_ERROR;
         } else {
-          result = -10;
+          result = PR_PARAM_ERROR;
         }
       }
     }
@@ -4480,15 +4480,15 @@ public class Printer {
       reinitStreams();
     }
     int result = checkDevice();
-    if (result == 0) {
+    if (result == PR_SUCCESS) {
       if (inputStream != null && outputStream != null) {
         if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
-          result = -52;
+          result = PR_INACTIVE_PERIPHERAL;
         } else {
           result = sendDiagnoseCommand(outputStream, inputStream);
         }
       } else {
-        result = -1;
+        result = PR_FAIL;
       }
     }
     return result;
@@ -4500,26 +4500,26 @@ public class Printer {
   public int iStartPrinting(int iNoofPrints) {
     int result;
     if (!gSetup.isFullActive()) {
-      result = -51;
+      result = PR_DEMO_VERSION;
     } else {
       if (gSetup.isFullFeatures() && gSetup.isKeypadEnabled()) {
         reinitStreams();
       }
       if (inputStream != null && outputStream != null) {
         if (iNoofPrints < 1) {
-          result = -10;
+          result = PR_PARAM_ERROR;
         } else {
           result = checkDevice();
-          if (result == 0) {
+          if (result == PR_SUCCESS) {
             if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, inputStream) != Setup.SUCCESS) {
-              result = -52;
+              result = PR_INACTIVE_PERIPHERAL;
             } else {
               result = printAllElements(iNoofPrints);
             }
           }
         }
       } else {
-        result = -1;
+        result = PR_FAIL;
       }
     }
     return result;
@@ -4533,13 +4533,13 @@ public class Printer {
       reinitStreams();
     }
     int result = checkDevice();
-    if (result == 0) {
+    if (result == PR_SUCCESS) {
       if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
-        result = -52;
+        result = PR_INACTIVE_PERIPHERAL;
       } else if (this.inputStream != null && outputStream != null) {
         result = sendTestPrint(outputStream, this.inputStream);
       } else {
-        result = -1;
+        result = PR_FAIL;
       }
     }
     return result;
@@ -4554,14 +4554,14 @@ public class Printer {
       reinitStreams();
     }
     int result = checkDevice();
-    if (result != 0) {
+    if (result != PR_SUCCESS) {
       returnCode = result;
     } else if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
-      returnCode = -52;
+      returnCode = PR_INACTIVE_PERIPHERAL;
     } else if (this.inputStream != null && outputStream != null) {
       version = readFirmwareNumber(outputStream, this.inputStream);
     } else {
-      returnCode = -1;
+      returnCode = PR_FAIL;
     }
     return version;
   }
@@ -4578,14 +4578,14 @@ public class Printer {
       reinitStreams();
     }
     int result = checkDevice();
-    if (result != 0) {
+    if (result != PR_SUCCESS) {
       returnCode = result;
     } else if (gSetup.getModeCode() != Setup.MODE_PRINTER_MAG && gSetup.changeMode(Setup.MODE_PRINTER_MAG, outputStream, this.inputStream) != Setup.SUCCESS) {
-      returnCode = -52;
+      returnCode = PR_INACTIVE_PERIPHERAL;
     } else if (this.inputStream != null && outputStream != null) {
       serial = readSerialNumber(outputStream, this.inputStream);
     } else {
-      returnCode = -1;
+      returnCode = PR_FAIL;
     }
     return serial;
   }
