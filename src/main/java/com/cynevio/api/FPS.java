@@ -244,9 +244,9 @@ public class FPS
 
 		// Timeouts of 0..120 are accepted. 0 puts 0 in command byte 4; any other value puts the
 		// config's timeOut there.
-		boolean check2nd = ( fc.getTimeOut() >= 0 ) && ( fc.getTimeOut() <= 120 );
+		boolean timeoutValid = ( fc.getTimeOut() >= 0 ) && ( fc.getTimeOut() <= 120 );
 
-		if( !check2nd ){
+		if( !timeoutValid ){
 			if( help ) {
 				Log.d(TAG,"Parameter error");
 			}
@@ -326,8 +326,8 @@ public class FPS
 			// The caller's buf must hold the whole response or PARAMETER_ERROR is returned.
 			// currentMode keeps the image mode in that case.
 			System.arraycopy( resbuf , 0 , buf , 0 , resbuf.length );
-		} catch ( Exception apr ) {
-			apr.printStackTrace();
+		} catch ( Exception e ) {
+			e.printStackTrace();
 
 			if (  help )
 				Log.d(TAG,"Parameter Error  ARRAY OUT BOUND");
@@ -375,8 +375,8 @@ public class FPS
 			return PARAMETER_ERROR;
 		}
 
-		boolean check2nd = ( fc.getTimeOut() >= 0 ) && ( fc.getTimeOut() <= 120 );
-		if( !check2nd ){
+		boolean timeoutValid = ( fc.getTimeOut() >= 0 ) && ( fc.getTimeOut() <= 120 );
+		if( !timeoutValid ){
 			if( help ) {
 				Log.d(TAG,"Parameter error");
 			}
@@ -459,9 +459,9 @@ public class FPS
 
 			System.arraycopy( resbuf , 0 , buf , 0 , resbuf.length );
 		}
-		catch ( Exception apr ) {
+		catch ( Exception e ) {
 
-			apr.printStackTrace();
+			e.printStackTrace();
 
 			if ( help )
 				Log.d(TAG,"Parameter Error  ARRAY OUT BOUND");
@@ -486,24 +486,24 @@ public class FPS
 	private static int parseLength( byte[] inputArray , int offset , boolean bigEndian )
 
 	{
-		String temp_String;
+		String hex;
 
-		byte[] low_high = new byte[2];
+		byte[] bytes = new byte[2];
 		// With bigEndian false the two bytes are read little-endian. Example: {0x34, 0x02} at
 		// offset gives 0x0234 = 564.
 		if( bigEndian )
 		{
-			low_high[0] = inputArray[ offset ];
-			low_high[1] = inputArray[ offset + 1 ];
+			bytes[0] = inputArray[ offset ];
+			bytes[1] = inputArray[ offset + 1 ];
 		}
 		else
 		{
-			low_high[0] = inputArray[ offset + 1 ];
-			low_high[1] = inputArray[ offset ];
+			bytes[0] = inputArray[ offset + 1 ];
+			bytes[1] = inputArray[ offset ];
 		}
 
-		temp_String = HexString.bufferToHex( low_high );
-		return Integer.parseInt( temp_String , 16 );
+		hex = HexString.bufferToHex( bytes );
+		return Integer.parseInt( hex , 16 );
 	}
 
 
@@ -520,7 +520,7 @@ public class FPS
 	 * @return matched index + 1, 0 when no match, negative on error
 	 */
 
-	private int l_FpsVerifyMatch( byte[] bCharData , byte[][] btmplist, int templateCount, OutputStream out, InputStream in )
+	private int verifyAgainstTemplates( byte[] bCharData , byte[][] btmplist, int templateCount, OutputStream out, InputStream in )
 	{
 		// res is the 6-byte prefix of the probe template and finTemplate the prefix of each stored
 		// template. Both are copied verbatim into findata.
@@ -731,9 +731,9 @@ public class FPS
 							// ackByte (-30), or the whole verify returns -1.
 							delay( 1500 );
 							byte[] res1 = readBytes( 3, in );
-							if ( res1[ 1 ] != -30 )
+							if ( res1[ 1 ] != ackByte )
 							{
-								return -1;
+								return FAILURE;
 							}
 						}
 						else if ( n == noOfPackets - 1 )
@@ -834,9 +834,9 @@ public class FPS
 							++sequenceNumber;
 							delay( 1500 );
 							byte[] res1 = readBytes( 3, in );
-							if ( res1[ 1 ] != -30 )
+							if ( res1[ 1 ] != ackByte )
 							{
-								return -1;
+								return FAILURE;
 							}
 						}
 					}
@@ -858,7 +858,7 @@ public class FPS
 				{
 					// A match reply has 0x23 at [3] and 3 at [4]. When [7] is 1 and [8] is not
 					// 0xFF, [8] is the list index, returned plus one so that 0 can mean no match.
-					if ( resbuf[ 3 ] == ( byte ) ( 0x23 & 0xff ) )
+					if ( resbuf[ 3 ] == 0x23 )
 					{
 						if ( resbuf[ 4 ] == 3 )
 						{
@@ -915,7 +915,7 @@ public class FPS
 
 	private int verifyMatch( byte[] bCharData , byte[][] btmplist, OutputStream out, InputStream in )
 	{
-		int returnValue = -1;
+		int returnValue = FAILURE;
 
 		// Templates are passed whole here. verifyMatchBytes instead strips the 12-byte header from
 		// each one through extractTemplate.
@@ -923,7 +923,7 @@ public class FPS
 		for ( int i = 0; i < templateArray.length; i++ )
 			templateArray[ i ] = copyTemplate( btmplist[ i ] );
 
-		returnValue = l_FpsVerifyMatch( copyTemplate( bCharData ), templateArray, btmplist.length, out, in );
+		returnValue = verifyAgainstTemplates( copyTemplate( bCharData ), templateArray, btmplist.length, out, in );
 		// Internal codes: above 0 is the matched index + 1 (returned as is), 0 is no match, -1 a
 		// NAK, -2 invalid, -4 a timeout. Raw -2 has the same value as the public TIME_OUT, so
 		// every raw code must pass through this mapping before it reaches a caller.
@@ -975,7 +975,7 @@ public class FPS
 	 */
 	private int captureAndVerify( byte[][] btmplist, OutputStream out, InputStream in )
 	{
-		int returnValue = -1;
+		int returnValue = FAILURE;
 		byte[][] templateArray = new byte[ btmplist.length ][];
 		// The stored templates and the live capture both carry the 12-byte header.
 		for ( int i = 0; i < templateArray.length; i++ )
@@ -992,7 +992,7 @@ public class FPS
 		else
 		{
 			byte[] findTemplate = extractTemplate( template );
-			returnValue = l_FpsVerifyMatch( findTemplate, templateArray, btmplist.length, out, in );
+			returnValue = verifyAgainstTemplates( findTemplate, templateArray, btmplist.length, out, in );
 			if ( returnValue > 0 )
 			{
 				returnCode = SUCCESS;
@@ -1077,20 +1077,20 @@ public class FPS
 	                throws Exception
 	{
 		boolean ackReceived = false;
-		byte[] financialBody;
+		byte[] stuffedBody;
 		// readAckOrNak returns null when a read throws, so res.length throws here and the
 		// exception reaches the caller.
 		byte[] res = readAckOrNak( in );
 
 		if ( res.length >= 3 )
 		{
-			financialBody = new byte[ res.length - 2 ];
-			System.arraycopy( res , 2 , financialBody , 0 , financialBody.length );
+			stuffedBody = new byte[ res.length - 2 ];
+			System.arraycopy( res , 2 , stuffedBody , 0 , stuffedBody.length );
 
 			// A reply counts as an ACK only if byte 1 is ackByte and the unstuffed sequence byte
 			// echoes the one sent. The parameter shadows the static field, hence the qualified
 			// increment below. The byte wraps from 127 to -128.
-			if ( ( res[ 1 ] == ackByte ) && ( unstuffBytes( financialBody )[ 0 ] == sequenceNumber ) )
+			if ( ( res[ 1 ] == ackByte ) && ( unstuffBytes( stuffedBody )[ 0 ] == sequenceNumber ) )
 			{
 				// advance the shared sequence counter
 				FPS.sequenceNumber++;
@@ -1488,15 +1488,14 @@ public class FPS
 				}
 				else
 				{
-					if ( ( buffer[ 7 ] == ( byte ) ( -128 & 0xff ) ) || ( buffer[ 7 ] == 64 ) )
+					if ( ( buffer[ 7 ] == ( byte ) 0x80 ) || ( buffer[ 7 ] == 64 ) )
 					{
 						qualityRaw = buffer[ 10 ];
-						Byte byteQuality = new Byte( qualityRaw );
 						if ( help )
-							Log.d(TAG,"print value of bytequality"+ (int) qualityRaw );
+							Log.d(TAG,"print value of bytequality"+ qualityRaw );
 						// The unsigned raw value is scaled to a percentage and truncated: 255
 						// gives 100, 128 gives 50.
-						quality = ( int ) ( ( ( byteQuality.byteValue() & 0xff ) / 255f ) * 100 );
+						quality = ( int ) ( ( ( qualityRaw & 0xff ) / 255f ) * 100 );
 					}
 				}
 
@@ -1504,9 +1503,9 @@ public class FPS
 				// Drops the start byte, the packet id and the trailing escape and end byte. After
 				// unstuffing, [0] is the sequence number and the last two bytes are the CRC over
 				// everything between.
-				byte[] financialBody = new byte[ buffer.length - 4 ];
-				System.arraycopy( buffer, 2, financialBody, 0, financialBody.length );
-				byte[] unStuffedData = unstuffBytes( financialBody );
+				byte[] stuffedBody = new byte[ buffer.length - 4 ];
+				System.arraycopy( buffer, 2, stuffedBody, 0, stuffedBody.length );
+				byte[] unStuffedData = unstuffBytes( stuffedBody );
 				if ( help ){
 					String data = HexString.bufferToHex( unStuffedData, 0, 5 );
 					Log.d(TAG,"Unstuffed Response New : "+ data );
@@ -1523,10 +1522,10 @@ public class FPS
 						Log.d(TAG,"CRC OK : <" + noOfPackets + "> Packet Over" );
 					}
 
-					byte tc2nd = unStuffedData[ 1 ];
+					byte packetId = unStuffedData[ 1 ];
 					// hasMorePackets is true for every id except continueFlagA and continueFlagB.
 					// A payload starting with finalPacketFlag keeps the loop going regardless.
-					moreDataExpected = hasMorePackets( seqNum ) || tc2nd == finalPacketFlag;
+					moreDataExpected = hasMorePackets( seqNum ) || packetId == finalPacketFlag;
 					if ( help )
 					{
 						Log.i(TAG,"hasNextPacket: " + moreDataExpected );
@@ -1645,7 +1644,7 @@ public class FPS
 
 			// On a timeout the unstuffed frame is returned and returnCode is set to TIME_OUT.
 			// Callers test the same bytes themselves.
-			if ( data != null && data[ 4 ] == ( byte ) ( 5 & 0xff ) && data[ 5 ] == 0 && data[ 6 ] == ( byte ) ( -6 & 0xff ) )
+			if ( data != null && data[ 4 ] == 5 && data[ 5 ] == 0 && data[ 6 ] == ( byte ) 0xFA )
 			{
 				if ( help )
 				{
@@ -1753,11 +1752,11 @@ public class FPS
 			Log.d(TAG,"bFPsCaptureTemplate ");
 
 		// noOfFinger must be 0 or 1, and 1 selects capture mode 3.
-		boolean check1st = ( fc.getNoOfFinger() == 0 || fc.getNoOfFinger() == 1 );
+		boolean fingerCountValid = ( fc.getNoOfFinger() == 0 || fc.getNoOfFinger() == 1 );
 
-		boolean check2nd = ( ( fc.getTimeOut() >= 0 ) && ( fc.getTimeOut() <= 120 ) );
+		boolean timeoutValid = ( ( fc.getTimeOut() >= 0 ) && ( fc.getTimeOut() <= 120 ) );
 
-		if( !( check1st && check2nd ) ){
+		if( !( fingerCountValid && timeoutValid ) ){
 
 			if( help )
 				Log.d(TAG,"Parameter Error ");
@@ -1863,7 +1862,7 @@ public class FPS
 
 	private byte[] receivePkmatResponse( OutputStream out , InputStream in , boolean verifyCmd ) throws Exception
 	{
-		byte[] financialBody = null;
+		byte[] result = null;
 
 		if ( help )
 			Log.d(TAG,"recvPKMATResponseData1");
@@ -1894,21 +1893,20 @@ public class FPS
 				{
 					fingerPosition = buffer[ 10 ];
 				}
-				else if ( ( buffer[ 7 ] == ( byte ) ( -128 & 0xff ) ) || ( buffer[ 7 ] == 64 ) )
+				else if ( ( buffer[ 7 ] == ( byte ) 0x80 ) || ( buffer[ 7 ] == 64 ) )
 				{
 					qualityRaw = buffer[ 10 ];
 
-					Byte byteQuality = new Byte( qualityRaw );
 					if( help )
-						Log.d(TAG,"recvPKMATResponseData1 print value of bytequality"+ (int)qualityRaw  );
+						Log.d(TAG,"recvPKMATResponseData1 print value of bytequality"+ qualityRaw  );
 
-					quality = ( int ) ( ( ( byteQuality.byteValue() & 0xff ) / 255f ) * 100 );
+					quality = ( int ) ( ( ( qualityRaw & 0xff ) / 255f ) * 100 );
 				}
 				byte seqNum = buffer[ 1 ];
-				byte[] financialBody1 = new byte[ buffer.length - 4 ];
+				byte[] stuffedBody = new byte[ buffer.length - 4 ];
 
-				System.arraycopy( buffer, 2, financialBody1, 0, financialBody1.length );
-				validData = unstuffBytes( financialBody1 );
+				System.arraycopy( buffer, 2, stuffedBody, 0, stuffedBody.length );
+				validData = unstuffBytes( stuffedBody );
 
 				byte[] calculatedCrc = new byte[ validData.length - 3 ];
 
@@ -1922,11 +1920,11 @@ public class FPS
 					if ( help )
 						Log.d(TAG,"CRC OK : " + noOfPackets );
 
-					byte tc2nd = validData[ 1 ];
-					moreDataExpected = hasMorePackets( seqNum ) || tc2nd == finalPacketFlag;
+					byte packetId = validData[ 1 ];
+					moreDataExpected = hasMorePackets( seqNum ) || packetId == finalPacketFlag;
 
 					// Payloads that start with finalPacketFlag are ACKed but not stored.
-					if ( tc2nd != finalPacketFlag )
+					if ( packetId != finalPacketFlag )
 					{
 
 						byte[] cleaned = new byte[ validData.length - 3 ];
@@ -1994,12 +1992,12 @@ public class FPS
 			quality = 0;
 			asyncReady = false;
 
-			// Any exception returns null, since financialBody is still null here, and clears the
+			// Any exception returns null, since result is still null here, and clears the
 			// captured state.
-			return financialBody;
+			return result;
 		}
 
-		financialBody = null;
+		result = null;
 		asyncReady = false;
 
 		if ( help )
@@ -2007,9 +2005,9 @@ public class FPS
 
 		// packetData is set only by packets after the first, so this returns the last such payload
 		// this instance has received.
-		financialBody = packetData;
+		result = packetData;
 
-		return financialBody;
+		return result;
 	}
 
 
@@ -2292,7 +2290,7 @@ public class FPS
 
 			totalPackets = ( totalSize / 1024 ) + 1;
 			packetIndex = 1;
-			if ( buffer != null && buffer[ 4 ] == ( byte ) ( 5 & 0xff ) && buffer[ 5 ] == 0 && buffer[ 6 ] == ( byte ) ( -6 & 0xff ) )
+			if ( buffer != null && buffer[ 4 ] == 5 && buffer[ 5 ] == 0 && buffer[ 6 ] == ( byte ) 0xFA )
 			{
 				if ( help )
 					Log.e(TAG,">>> >> processPKMATPacket > Timeout has Occourred");
@@ -2429,9 +2427,9 @@ public class FPS
 	{
 		captureCompressed = false;
 
-		boolean check2nd = ( fc.getTimeOut() >= 0 ) && ( fc.getTimeOut() <= 120 );
+		boolean timeoutValid = ( fc.getTimeOut() >= 0 ) && ( fc.getTimeOut() <= 120 );
 
-		if( !check2nd )
+		if( !timeoutValid )
 		{
 			if ( help ){
 				Log.d(TAG,"Parameter error");
@@ -2537,7 +2535,7 @@ public class FPS
 
 	private int verifyMatchBytes( byte[] bCharData , byte[][] btmplist, OutputStream out, InputStream in )
 	{
-		int returnValue = -1;
+		int returnValue = FAILURE;
 
 		byte[][] copyTemplate = new byte[ btmplist.length ][];
 		for ( int i = 0; i < copyTemplate.length; i++ )
@@ -2545,7 +2543,7 @@ public class FPS
 
 		// Both the probe and each stored template carry the 12-byte header that extractTemplate
 		// reads.
-		returnValue = l_FpsVerifyMatch( extractTemplate( bCharData ), copyTemplate, btmplist.length, out, in );
+		returnValue = verifyAgainstTemplates( extractTemplate( bCharData ), copyTemplate, btmplist.length, out, in );
 		if ( returnValue > 0 )
 		{
 			returnCode = SUCCESS;
@@ -2595,7 +2593,7 @@ public class FPS
 	 */
 	private int captureAndVerifyMinutiae( byte[][] btmplist, OutputStream out, InputStream in )
 	{
-		int returnValue = -1;
+		int returnValue = FAILURE;
 		byte[][] copyTemplate = new byte[ btmplist.length ][];
 		// Stored templates are raw minutiae and are copied whole; only the live capture has its
 		// header stripped.
@@ -2611,7 +2609,7 @@ public class FPS
 		else
 		{
 			byte[] findTemplate = extractTemplate( template );
-			returnValue = l_FpsVerifyMatch( findTemplate, copyTemplate, btmplist.length, out, in );
+			returnValue = verifyAgainstTemplates( findTemplate, copyTemplate, btmplist.length, out, in );
 			if ( returnValue > 0 )
 			{
 				returnCode = SUCCESS;
@@ -2709,10 +2707,10 @@ public class FPS
 		if( help )
 			Log.d(TAG,"bFPsCaptureTemplate ");
 
-		boolean check1st = ( fc.getNoOfFinger() == 0 || fc.getNoOfFinger() == 1 );
-		boolean check2nd = ( ( fc.getTimeOut() >= 0 ) && ( fc.getTimeOut() <= 120 ) );
+		boolean fingerCountValid = ( fc.getNoOfFinger() == 0 || fc.getNoOfFinger() == 1 );
+		boolean timeoutValid = ( ( fc.getTimeOut() >= 0 ) && ( fc.getTimeOut() <= 120 ) );
 
-		if( !( check1st && check2nd ) ){
+		if( !( fingerCountValid && timeoutValid ) ){
 			if( help )
 				Log.d(TAG,"Parameter Error ");
 
@@ -2801,7 +2799,7 @@ public class FPS
 
 	private byte[] receiveResponse( OutputStream out , InputStream in , boolean pkAutoCapVer ) throws Exception
 	{
-		byte[] financialBody = null;
+		byte[] result = null;
 		ByteBuffer rawResponseData = new ByteBuffer();
 		retryCount = 0;
 		byte[] validData;
@@ -2826,16 +2824,15 @@ public class FPS
 				{
 					fingerPosition = buffer[ 10 ];
 				}
-				else if ( ( buffer[ 7 ] == ( byte ) ( -128 & 0xff ) ) ||
+				else if ( ( buffer[ 7 ] == ( byte ) 0x80 ) ||
 				                ( buffer[ 7 ] == 64 ) )
 				{
 					qualityRaw = buffer[ 10 ];
-					Byte byteQuality = new Byte( qualityRaw );
 
 					if ( help )
-						Log.d(TAG,"print value of bytequality" + (int)qualityRaw );
+						Log.d(TAG,"print value of bytequality" + qualityRaw );
 
-					quality = (int) ( ( ( byteQuality.byteValue() & 0xff ) / 255f ) * 100 );
+					quality = (int) ( ( ( qualityRaw & 0xff ) / 255f ) * 100 );
 				}
 
 				byte seqNum = buffer[ 1 ];
@@ -2857,10 +2854,10 @@ public class FPS
 					if ( help )
 						Log.d(TAG,"CRC OK : " + noOfPackets );
 
-					byte tc2nd = validData[ 1 ];
-					moreDataExpected = hasMorePackets( seqNum ) || tc2nd == finalPacketFlag;
+					byte packetId = validData[ 1 ];
+					moreDataExpected = hasMorePackets( seqNum ) || packetId == finalPacketFlag;
 
-					if ( tc2nd != finalPacketFlag )
+					if ( packetId != finalPacketFlag )
 					{
 
 						byte[] cleaned = new byte[ validData.length - 3 ];
@@ -2921,18 +2918,18 @@ public class FPS
 			quality = 0;
 			asyncReady = false;
 
-			return financialBody;
+			return result;
 		}
 
-		financialBody = null;
+		result = null;
 		asyncReady = false;
 
 		if ( help )
 			Log.d(TAG,"recvResponse1 asyndata liblog2" + asyncReady );
 
-		financialBody = packetData;
+		result = packetData;
 
-		return financialBody;
+		return result;
 	}
 
 	private byte[] verifyPkmatTemplates( Vector Templates, OutputStream out, InputStream in, FpsConfig fc ) throws Exception
@@ -3043,7 +3040,7 @@ public class FPS
 
 			// 05 00 FA at payload bytes 4..6 is the timeout reply, the same bytes the capture
 			// methods test as "0500FA".
-			if ( buffer != null && buffer[ 4 ] == ( byte ) ( 5 & 0xff ) && buffer[ 5 ] == 0 && buffer[ 6 ] == ( byte ) ( -6 & 0xff ) )
+			if ( buffer != null && buffer[ 4 ] == 5 && buffer[ 5 ] == 0 && buffer[ 6 ] == ( byte ) 0xFA )
 			{
 				if ( help )
 					Log.e(TAG,">>> >> processPacket > Timeout has Occourred");
@@ -3092,7 +3089,7 @@ public class FPS
 				if ( !responseFlag )
 				{
 					if ( help )
-						Log.e(TAG,"ProcessPacket Current Quality : " + quality + ", Val: " + (int) fpTemplate[ 26 ] );
+						Log.e(TAG,"ProcessPacket Current Quality : " + quality + ", Val: " + fpTemplate[ 26 ] );
 					currentOffSet = currentOffSet + fpTemplate.length;
 
 					// For image responses the image starts 7 bytes past the template when bytes
@@ -3165,10 +3162,10 @@ public class FPS
 	{
 		int returnValue = SUCCESS;
 
-		boolean check2nd = ( fc.getTimeOut() >= 0 ) && ( fc.getTimeOut() <= 120 );
+		boolean timeoutValid = ( fc.getTimeOut() >= 0 ) && ( fc.getTimeOut() <= 120 );
 
-		if( !check2nd ){
-			return -3;
+		if( !timeoutValid ){
+			return PARAMETER_ERROR;
 		}
 		else{
 			try{
@@ -3212,12 +3209,12 @@ public class FPS
 						Log.d(TAG,"Resp l_getFPTemplate Data is :\n" + HexString.bufferToHex( respData, 0, 2 ) );
 					}
 
-					boolean flagTo;
+					boolean matched;
 					// Waits 500 ms after the reply. 0xFA at byte 3 means a timeout, 1 at byte 4 a
 					// match, and anything else FAILURE.
 					delay( 500 );
 
-					if ( respData[ 3 ] == ( byte ) ( -6 & 0xff ) )
+					if ( respData[ 3 ] == ( byte ) 0xFA )
 					{
 						returnCode = TIME_OUT;
 						returnValue = TIME_OUT;
@@ -3226,14 +3223,14 @@ public class FPS
 
 					if ( respData != null && respData.length > 4 )
 					{
-						flagTo = ( respData[ 4 ] == 1 );
+						matched = ( respData[ 4 ] == 1 );
 					}
 					else
 					{
-						flagTo = false;
+						matched = false;
 					}
 
-					if ( flagTo )
+					if ( matched )
 					{
 						if ( help )
 							Log.d(TAG,"Verify FPS Success ");
@@ -3318,8 +3315,8 @@ public class FPS
 	{
 		int returnValue = SUCCESS;
 
-		boolean  check2nd = ( fc.getTimeOut() >= 0 ) && ( fc.getTimeOut() <= 120 );
-		if( !check2nd ){
+		boolean  timeoutValid = ( fc.getTimeOut() >= 0 ) && ( fc.getTimeOut() <= 120 );
+		if( !timeoutValid ){
 			return PARAMETER_ERROR;
 		}
 		else{
@@ -3351,11 +3348,11 @@ public class FPS
 					if ( help && respData != null && respData.length > 2)
 						Log.e(TAG,"Resp l_getPKMATFPTemplate Data is :\n" + HexString.bufferToHex( respData, 0, 2 ) );
 
-					boolean bFlg;
+					boolean matched;
 
 					delay( 500 );
 
-					if ( respData[ 3 ] == ( byte ) ( -6 & 0xff ) )
+					if ( respData[ 3 ] == ( byte ) 0xFA )
 					{
 						returnCode = TIME_OUT;
 						returnValue = TIME_OUT;
@@ -3364,14 +3361,14 @@ public class FPS
 
 					if ( respData != null && respData.length > 4 )
 					{
-						bFlg = ( respData[ 4 ] == 1 );
+						matched = ( respData[ 4 ] == 1 );
 					}
 					else
 					{
-						bFlg = false;
+						matched = false;
 					}
 
-					if ( bFlg )
+					if ( matched )
 					{
 						if ( help )
 							Log.d(TAG,"Verify FPS Success ");
@@ -3466,7 +3463,7 @@ public class FPS
 
 	private byte[] receiveEnrollData( OutputStream out , InputStream in ) throws Exception
 	{
-		byte[] financialBody;
+		byte[] stuffedBody;
 		byte[] buffer;
 		ByteBuffer rawResponseData = new ByteBuffer();
 		boolean moreDataExpected = false;
@@ -3491,10 +3488,10 @@ public class FPS
 					Log.d(TAG,"Respnse " + HexString.bufferToHex( buffer ) );
 
 				byte seqNum = buffer[ 1 ];
-				financialBody = new byte[ buffer.length - 4 ];
-				System.arraycopy( buffer, 2, financialBody, 0,
-				                financialBody.length );
-				byte[] validData = unstuffBytes( financialBody );
+				stuffedBody = new byte[ buffer.length - 4 ];
+				System.arraycopy( buffer, 2, stuffedBody, 0,
+				                stuffedBody.length );
+				byte[] validData = unstuffBytes( stuffedBody );
 				byte[] calculatedCrc = new byte[ validData.length - 3 ];
 				System.arraycopy( validData, 1, calculatedCrc, 0,
 				                calculatedCrc.length );
@@ -3504,10 +3501,10 @@ public class FPS
 				{
 					sendAck( validData[ 0 ], out, in );
 					retryCount = 0;
-					byte tc2nd = validData[ 1 ];
+					byte packetId = validData[ 1 ];
 					moreDataExpected = hasMorePackets( seqNum )
-					                || tc2nd == finalPacketFlag;
-					if ( tc2nd != finalPacketFlag )
+					                || packetId == finalPacketFlag;
+					if ( packetId != finalPacketFlag )
 					{
 						byte[] cleaned = new byte[ validData.length - 3 ];
 						System.arraycopy( validData, 1, cleaned, 0,
@@ -3546,7 +3543,7 @@ public class FPS
 			}
 			while ( moreDataExpected );
 
-			// Returns the last raw frame, still stuffed, which l_FpsVerifyMatch unstuffs. The
+			// Returns the last raw frame, still stuffed, which verifyAgainstTemplates unstuffs. The
 			// accumulated data is not returned, and exceptions propagate.
 			return buffer;
 		}
@@ -4682,7 +4679,7 @@ public class FPS
 	public int iGetFingerImageCompressed( byte[] bDatabuf , FpsConfig fpsConfig )
 	{
 		int fpsState;
-		int returnValue = -1;
+		int returnValue = FAILURE;
 
 		if ( !gSetup.isFullActive() )
 		{
@@ -4741,7 +4738,7 @@ public class FPS
 	public int iGetFingerImageCompressedWSQ(byte[] bDatabuf, FpsConfig fpsConfig, int iCompressionRatio)
 	{
 		int fpsState;
-		int returnValue = -1;
+		int returnValue = FAILURE;
 
 		if ( !gSetup.isFullActive() )
 		{
@@ -4797,7 +4794,7 @@ public class FPS
 	public int iGetFingerImageUnCompressed( byte[] bDatabuf , FpsConfig fpsConfig )
 	{
 		int fpsState;
-		int returnValue = -1;
+		int returnValue = FAILURE;
 
 		if ( !gSetup.isFullActive() )
 		{
