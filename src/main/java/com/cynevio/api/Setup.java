@@ -269,18 +269,16 @@ public class Setup {
 		String hexString;
 		byte[] returnData = null;
 		byte scRes[] = new byte[25];
-		InputStream devInput = inputStream;
-		OutputStream devOutput = outputStream;
 
 		try {
 			if (help)
 				Log.d(TAG, "Command is " + HexString.bufferToHex(command));
 			timedOut = false;
-			devOutput.flush();
+			outputStream.flush();
 			SystemClock.sleep(50);
 			startTimeout(expectedResponse ? 3000 : 1500);
-			devOutput.write(command);
-			synchronized (devInput) {
+			outputStream.write(command);
+			synchronized (inputStream) {
 				// Wait for a response until the timeout task fires
 				do {
 					if (timedOut) {
@@ -289,11 +287,11 @@ public class Setup {
 							Log.d(TAG, "No Response ");
 						return returnData;
 					}
-				} while (expectedResponse && (devInput.available() <= 0));
+				} while (expectedResponse && (inputStream.available() <= 0));
 				cancelTimer();
 				SystemClock.sleep(500);
 				if (expectedResponse)
-					count = devInput.read(scRes);
+					count = inputStream.read(scRes);
 			}
 			if ((count > 0) && (expectedResponse)) {
 				SystemClock.sleep(1000);
@@ -643,7 +641,7 @@ public class Setup {
 	}
 
 	private TimerTask createTimeoutTask() {
-		TimerTask timerTask = new TimerTask() {
+		return new TimerTask() {
 			public void run() {
 				if (help)
 					Log.d(TAG, "<<<<<<<<<<<<<<<< Timeout Happened >>>>>>>>>>>>>>>");
@@ -651,7 +649,6 @@ public class Setup {
 				cancelTimer();
 			}
 		};
-		return timerTask;
 	}
 
 	private void startTimeout(long timeoutMs) {
@@ -772,18 +769,18 @@ public class Setup {
 	/**
 	 * Switches the device to the given mode if that peripheral is enabled
 	 * 
-	 * @param inode
+	 * @param mode
 	 *            one of the MODE_ codes
 	 * @param out
 	 * @param in
 	 * @return SUCCESS, FAILURE or ERROR_NOT_ALLOWED when the peripheral is not
 	 *         enabled
 	 */
-	synchronized int changeMode(int inode, OutputStream out, InputStream in) {
+	synchronized int changeMode(int mode, OutputStream out, InputStream in) {
 		if (help)
 			Log.d(TAG, "iModeChange From " + currentMode.name());
 		if (help)
-			Log.d(TAG, "iModeChange to " + DeviceMode.values()[inode]);
+			Log.d(TAG, "iModeChange to " + DeviceMode.values()[mode]);
 		flushJunkData(in);
 		String hexString;
 
@@ -801,7 +798,7 @@ public class Setup {
 		 */
 		byte[] bridgeCommand = { (byte) 0x8A, (byte) 0xC9, (byte) 0x99, (byte) 0x04,
 				(byte) 0x54 };
-		byte SAMModeCommand[] = { (byte) 0x8A, (byte) 0xC9, (byte) 0x90, (byte) 0x04,
+		byte samModeCommand[] = { (byte) 0x8A, (byte) 0xC9, (byte) 0x90, (byte) 0x04,
 				(byte) 0x5D };
 		byte clsModeCommand[] = new byte[5];
 		clsModeCommand[0] = (byte) 0x8A;
@@ -810,7 +807,7 @@ public class Setup {
 		clsModeCommand[3] = (byte) 0x04;
 		clsModeCommand[4] = (byte) 0x55;
 		byte command[] = printerMode;
-		switch (inode) {
+		switch (mode) {
 		case MODE_CLSCR:
 			if (currentMode == DeviceMode.CLSCR_MODE) {
 				return SUCCESS;
@@ -877,7 +874,7 @@ public class Setup {
 				return SUCCESS;
 			}
 			if (isSamModuleEnabled() == true) {
-				command = SAMModeCommand;
+				command = samModeCommand;
 				break;
 			} else {
 				return ERROR_NOT_ALLOWED;
@@ -897,7 +894,7 @@ public class Setup {
 
 			out.write(command);
 			synchronized (in) {
-				if (inode == MODE_FPS) {
+				if (mode == MODE_FPS) {
 					SystemClock.sleep(2500);
 				} else {
 					SystemClock.sleep(200);
@@ -909,7 +906,7 @@ public class Setup {
 						cancelTimer();
 						if (help)
 							Log.d(TAG, "Mode Change No Response ");
-						if (inode == MODE_PRINTER_MAG) {
+						if (mode == MODE_PRINTER_MAG) {
 							currentMode = DeviceMode.PRINTER_MAG_MODE;
 							if (help)
 								Log.d(TAG, "check current mode command: 1 " + currentMode);
@@ -925,13 +922,13 @@ public class Setup {
 					Log.d(TAG, "Mode change " + " resp: " + hexString);
 				}
 			}
-			if (inode == MODE_SERIAL_PORT) {
+			if (mode == MODE_SERIAL_PORT) {
 				positiveResponse = ((response[0]) & 0xFF) == 0x80;
 			} else {
 				positiveResponse = (response[readBytes - 1] & 0xFF) == 0x80;
 			}
 			if (positiveResponse) {
-				switch (inode) {
+				switch (mode) {
 				case MODE_PRINTER_MAG:
 					currentMode = DeviceMode.PRINTER_MAG_MODE;
 					if (help)
