@@ -672,7 +672,7 @@ public class FpsImageAPI {
 	public static byte[] bConvertRaw2ISOFIR(byte[] bUncompressedRawImageData) {
 
 		byte ISOFIRData[] = null;
-		int header_length = 0;
+		int headerLength = 0;
 		try {
 			if(help)Log.d(TAG, "ConvertRaw2ISOFIR");
 
@@ -693,10 +693,10 @@ public class FpsImageAPI {
 				len -=  12;
 				ISOFIRData = new byte[len + 46];  // 46 byte ISO header replaces the 12 byte raw header.
 
-				byte isoFirHdr_stripped[] = HexString.hexToBuffer(isoFIRHdr);
-				header_length = isoFirHdr_stripped.length;
-				System.arraycopy(isoFirHdr_stripped, 0, ISOFIRData, 0, header_length);
-				System.arraycopy(decodedData, 12, ISOFIRData, header_length, len);
+				byte isoFirHeader[] = HexString.hexToBuffer(isoFIRHdr);
+				headerLength = isoFirHeader.length;
+				System.arraycopy(isoFirHeader, 0, ISOFIRData, 0, headerLength);
+				System.arraycopy(decodedData, 12, ISOFIRData, headerLength, len);
 			}
 
 		} catch (Exception e) {
@@ -1100,11 +1100,11 @@ public class FpsImageAPI {
 			byte infoHeaderSize[] = intToBytes(0x00000028);
 			rgb.put(infoHeaderSize);
 
-			byte width_l[] = intToBytes(width);
-			rgb.put(width_l); // { Indices := 18 -> 21 }
+			byte widthBytes[] = intToBytes(width);
+			rgb.put(widthBytes); // { Indices := 18 -> 21 }
 
-			byte height_l []= intToBytes(height);
-			rgb.put(height_l); // { Indices := 22 -> 25 }
+			byte heightBytes []= intToBytes(height);
+			rgb.put(heightBytes); // { Indices := 22 -> 25 }
 
 			rgb.put(shortToBytes((short)1)); // Number of colour planes
 

@@ -581,10 +581,10 @@ public class MagCard
 			StringBuffer sbForTrack1 = new StringBuffer();
 			flushJunkData();
 			// Stale bytes are drained first so the next 0x8A starts a fresh frame.
-			int invalid = readResponse(sbForTrack1, in);	
-			if(invalid != -1) 
+			int lrc1 = readResponse(sbForTrack1, in);	
+			if(lrc1 != -1) 
 			{	
-				String resp = processTrackData(sbForTrack1,invalid);
+				String resp = processTrackData(sbForTrack1,lrc1);
 				if(resp == null)
 					returnCode = MAG_TRACK1_READERROR;
 				
@@ -595,8 +595,8 @@ public class MagCard
 				if(!resp.equals("LRC ERROR "))
 				{
 					StringBuffer sbForTrack2 = new StringBuffer();
-					int invalid1 = readResponse(sbForTrack2, in);	
-					String resp1 = processTrackData(sbForTrack2,invalid1);
+					int lrc2 = readResponse(sbForTrack2, in);	
+					String resp1 = processTrackData(sbForTrack2,lrc2);
 					
 					if(resp1 == null)
 						returnCode = MAG_TRACK2_READERROR;
@@ -604,12 +604,12 @@ public class MagCard
 					if(!resp1.equals("LRC ERROR "))
 					{
 						StringBuffer sbForTrack3 = new StringBuffer();
-						int invalid2 = readResponse(sbForTrack3, in);
+						int lrc3 = readResponse(sbForTrack3, in);
 						
-						if((invalid2 == -1) || (sbForTrack3.length() == 0))
+						if((lrc3 == -1) || (sbForTrack3.length() == 0))
 							returnCode = MAG_TRACK3_READERROR;
 						
-						String resp2 = processTrackData(sbForTrack3,invalid2);
+						String resp2 = processTrackData(sbForTrack3,lrc3);
 						if(resp2 == null)
 							returnCode = MAG_TRACK3_READERROR;
 					}
